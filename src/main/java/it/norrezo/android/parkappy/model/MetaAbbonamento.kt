@@ -1,0 +1,17 @@
+package it.norrezo.android.parkappy.model
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+import java.io.Serializable
+
+/**
+ * maxData and regole are non-null, so they are required; tariffa and descrizioneTariffa may be
+ * null.
+ */
+@JsonClass(generateAdapter = true)
+data class MetaAbbonamento(
+    @Json(name = "max_data") val maxData: String,
+    val regole: String,
+    val tariffa: String?,
+    @Json(name = "descrizione_tariffa") val descrizioneTariffa: String?,
+) : Serializable

@@ -1,0 +1,19 @@
+package it.norrezo.android.parkappy.model.api
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+import util.ApiResponse
+
+/**
+ * Class mapping all the fields of the JSON response to an invoice request
+ */
+@JsonClass(generateAdapter = true)
+data class RequestInvoice(
+    @Json(name = "status")
+    override val status: String,
+    @Json(name = "code")
+    val code: String?,
+    @Json(name = "msg")
+    override val message: String?,
+    val results : Map<String, Any>?
+) : ApiResponse()

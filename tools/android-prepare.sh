@@ -31,8 +31,8 @@ for scope in main test; do
     if [ ! -f "$dir/.done" ]; then
       rm -rf "$dir"; mkdir -p "$dir"
       unzip -q -o "$aar" -d "$dir"
-      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out -x 'META-INF/*'
-      for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $out -x 'META-INF/*'; done
+      [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $out -x "META-INF/*" 2>/dev/null || true
+      for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $out -x "META-INF/*" 2>/dev/null || true; done
       if [ -d "$dir/res" ]; then
         # aapt v1 does not take two forms that aapt2 writes
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \

@@ -19,9 +19,9 @@ public final class RemoteMessage {
                 hasNotification = true;
             } else if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
                     && !key.equals("message_type") && !key.equals("collapse_key")) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    data.put(key, (String) value);
+                String value = bundle.getString(key);
+                if (value != null) {
+                    data.put(key, value);
                 }
             }
         }

@@ -1,9 +1,7 @@
-// Stand-in for simpleKML's Serializer (com.ekito:simpleKML, not served by any registry): reads the KML subset the app
-// builds from its layout.kml/placemark.kml assets: kml > Document > Placemark (name) > Polygon > outerBoundaryIs >
-// LinearRing > coordinates "lon,lat[,alt] ...". Other elements are skipped.
+// Stand-in for simpleKML's Serializer (com.ekito:simpleKML, not served by any registry): reads, with the JDK's DOM parser,
+// the KML subset the app builds from its layout.kml/placemark.kml assets: kml > Document > Placemark (name) > Polygon >
+// outerBoundaryIs > LinearRing > coordinates "lon,lat[,alt] ...". Other elements are skipped.
 package com.ekito.simpleKML;
-
-import android.util.Xml;
 
 import com.ekito.simpleKML.model.Boundary;
 import com.ekito.simpleKML.model.Coordinates;
@@ -15,104 +13,90 @@ import com.ekito.simpleKML.model.LinearRing;
 import com.ekito.simpleKML.model.Placemark;
 import com.ekito.simpleKML.model.Polygon;
 
-import org.xmlpull.v1.XmlPullParser;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 public class Serializer {
-    /** Parsed XML element: local name, text and child elements. */
-    private static final class Node {
-        final String name;
-        final StringBuilder text = new StringBuilder();
-        final List<Node> children = new ArrayList<>();
-
-        Node(String name) {
-            this.name = name;
-        }
-
-        Node child(String childName) {
-            for (Node child : children) {
-                if (child.name.equals(childName)) return child;
-            }
-            return null;
-        }
-
-        String childText(String childName) {
-            Node child = child(childName);
-            return child == null ? null : child.text.toString().trim();
-        }
-    }
-
     public Kml read(String kml) throws Exception {
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
-        parser.setInput(new StringReader(kml));
-        Node root = null;
-        Deque<Node> open = new ArrayDeque<>();
-        for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-            if (event == XmlPullParser.START_TAG) {
-                Node node = new Node(parser.getName());
-                if (open.isEmpty()) {
-                    root = node;
-                } else {
-                    open.peek().children.add(node);
-                }
-                open.push(node);
-            } else if (event == XmlPullParser.TEXT && !open.isEmpty()) {
-                open.peek().text.append(parser.getText());
-            } else if (event == XmlPullParser.END_TAG) {
-                open.pop();
-            }
-        }
-        if (root == null || !root.name.equals("kml")) {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(kml))).getDocumentElement();
+        if (!name(root).equals("kml")) {
             throw new IOException("not a KML document");
         }
-        Feature feature = null;
-        for (int i = 0; i < root.children.size() && feature == null; i++) {
-            feature = feature(root.children.get(i));
+        for (Element child : children(root)) {
+            Feature feature = feature(child);
+            if (feature != null) return new Kml(feature);
         }
-        return new Kml(feature);
+        return new Kml(null);
     }
 
-    private static Feature feature(Node node) {
-        if (node.name.equals("Document")) {
+    private static String name(Element element) {
+        return element.getLocalName() != null ? element.getLocalName() : element.getTagName();
+    }
+
+    private static List<Element> children(Element element) {
+        List<Element> children = new ArrayList<>();
+        for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Element) children.add((Element) node);
+        }
+        return children;
+    }
+
+    private static Element child(Element element, String childName) {
+        for (Element child : children(element)) {
+            if (name(child).equals(childName)) return child;
+        }
+        return null;
+    }
+
+    private static String childText(Element element, String childName) {
+        Element child = child(element, childName);
+        return child == null ? null : child.getTextContent().trim();
+    }
+
+    private static Feature feature(Element element) {
+        if (name(element).equals("Document")) {
             List<Feature> features = new ArrayList<>();
-            for (Node child : node.children) {
+            for (Element child : children(element)) {
                 Feature feature = feature(child);
                 if (feature != null) features.add(feature);
             }
-            return new Document(node.childText("name"), features);
+            return new Document(childText(element, "name"), features);
         }
-        if (node.name.equals("Placemark")) {
+        if (name(element).equals("Placemark")) {
             List<Geometry> geometries = new ArrayList<>();
-            for (Node child : node.children) {
+            for (Element child : children(element)) {
                 Geometry geometry = geometry(child);
                 if (geometry != null) geometries.add(geometry);
             }
-            return new Placemark(node.childText("name"), geometries);
+            return new Placemark(childText(element, "name"), geometries);
         }
         return null;
     }
 
-    private static Geometry geometry(Node node) {
-        if (node.name.equals("Polygon")) {
-            Node outer = node.child("outerBoundaryIs");
-            Node ring = outer == null ? null : outer.child("LinearRing");
+    private static Geometry geometry(Element element) {
+        if (name(element).equals("Polygon")) {
+            Element outer = child(element, "outerBoundaryIs");
+            Element ring = outer == null ? null : child(outer, "LinearRing");
             return new Polygon(outer == null ? null : new Boundary(ring == null ? null : linearRing(ring)));
         }
-        if (node.name.equals("LinearRing")) {
-            return linearRing(node);
+        if (name(element).equals("LinearRing")) {
+            return linearRing(element);
         }
         return null;
     }
 
-    private static LinearRing linearRing(Node node) {
-        String coordinates = node.childText("coordinates");
+    private static LinearRing linearRing(Element element) {
+        String coordinates = childText(element, "coordinates");
         return new LinearRing(coordinates == null ? null : new Coordinates(coordinates));
     }
 }

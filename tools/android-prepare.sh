@@ -9,11 +9,13 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FRAMEWORK ] || { echo "needs: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 
 # 1. sources in the build: src/main/java less tools/out-of-build.txt
-rm -rf $T/build-src/main && mkdir -p $T/build-src/main
+rm -rf $T/build-src/main $T/build-src/decl && mkdir -p $T/build-src/main $T/build-src/decl
 cp -r src/main/java/. $T/build-src/main/
 if [ -f tools/out-of-build.txt ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' tools/out-of-build.txt | while read -r f; do
     [ -n "$f" ] && rm -f "$T/build-src/main/$f"
+    # kotlinc still reads the Java files left out, for their declarations only (javac does not compile them)
+    case "$f" in *.java) mkdir -p "$T/build-src/decl/$(dirname "$f")"; cp "src/main/java/$f" "$T/build-src/decl/$f";; esac
   done
 fi
 

@@ -14,7 +14,6 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.view.View
-import b7.d_2
 import it.norrezo.android.appengine.library.apiclient.APIClient
 import it.norrezo.android.appengine.library.apiclient.LogLevel
 import it.norrezo.android.appengine.library.common.Broadcaster
@@ -25,14 +24,12 @@ import it.norrezo.android.appengine.library.configuration.Section
 import it.norrezo.android.appengine.library.configuration.SectionManager
 import it.norrezo.android.parkappy.BootstrapApplication
 import it.norrezo.android.parkappy.NotificationAlertReceiver
-import it.norrezo.android.parkappy.ParkingSession
+import it.norrezo.android.parkappy.Parking
 import it.norrezo.android.parkappy.R
 import it.norrezo.android.parkappy.WidgetProvider
 import it.norrezo.android.parkappy.model.Comune
 import it.norrezo.android.parkappy.model.Config
 import it.norrezo.android.parkappy.model.ParkingTicket
-import y3.j
-import y3.r_2
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -66,6 +63,7 @@ object ParkingUtils {
     private var secondsOffset: Int = 0
     private var currentDate: Date? = null
     val cache = HashMap<String, String>()
+    @JvmField val instance: ParkingUtils = this
 
     fun sendWidgetBroadcast(context: Context, action: String, params: HashMap<String, Any>?) {
         val intent = Intent()
@@ -146,7 +144,7 @@ object ParkingUtils {
         return results
     }
 
-    fun saveParkings(context: Context, parkings: ArrayList<ParkingSession>): Boolean {
+    fun saveParkings(context: Context, parkings: ArrayList<Parking>): Boolean {
         // Serialize the object
         Log.d(TAG, "Saving parkings...")
         // Shares its lock with readParkings through the same interned literal.
@@ -165,14 +163,14 @@ object ParkingUtils {
         return true
     }
 
-    fun readParkings(context: Context): ArrayList<ParkingSession> {
-        var results: ArrayList<ParkingSession> = ArrayList<ParkingSession>()
+    fun readParkings(context: Context): ArrayList<Parking> {
+        var results: ArrayList<Parking> = ArrayList<Parking>()
         // Deserialize the object
         synchronized ("PARKING_MONITOR") {
             try {
                 val file = getDataDir(context)
                 @Suppress("UNCHECKED_CAST")
-                results = readObject(file.path, getParkingsFileName()) as ArrayList<ParkingSession>
+                results = readObject(file.path, getParkingsFileName()) as ArrayList<Parking>
             } catch (e: Exception) {
                 Log.e(TAG, "ERROR WHILE DESERIALIZING PARKING: " + e.message)
             }
@@ -292,7 +290,7 @@ object ParkingUtils {
         SectionManager.init(false, context)
 
         // The client keystore is stored AES-encrypted in raw/feedupdates, keyed by raw/feedpreview
-        var certificate: InputStream? = null
+        var certificate: ByteArrayInputStream? = null
         try {
             val feedPreviewPasswdBytes = readAllBytes(context.resources.openRawResource(R.raw.feedpreview))
 
@@ -311,7 +309,7 @@ object ParkingUtils {
 
         val currentSections = SectionManager.model.sections
         currentSections?.let {
-            val sections = j.Z(it)
+            val sections = it.toMutableList()
             SessionData.set("SD_Sections", sections, false)
             SessionData.get("SD_Config")?. let {
                 (it as? Config)?.also { r ->
@@ -361,7 +359,7 @@ object ParkingUtils {
             }
         }
 
-        SessionData.set("SD_Sections", r_2.H0(sessionsFromConfig), false)
+        SessionData.set("SD_Sections", sessionsFromConfig.toMutableList(), false)
     }
 
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class,
@@ -424,7 +422,7 @@ object ParkingUtils {
                 val encrypted = bos.toByteArray()
                 fis!!.close()
                 val decrypted: ByteArray? = decryptAes(password, encrypted)
-                return decrypted?.let { String(it, d_2.b) }
+                return decrypted?.let { String(it, Charsets.UTF_8) }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -585,8 +583,8 @@ object ParkingUtils {
         return dfh.format(date).toInt()
     }
 
-    fun findParkingById(context: Context, id: Int): ParkingSession? {
-        val parkingList: ArrayList<ParkingSession> = readParkings(context)
+    fun findParkingById(context: Context, id: Int): Parking? {
+        val parkingList: ArrayList<Parking> = readParkings(context)
 
         for (parking in parkingList) {
 
@@ -618,7 +616,7 @@ object ParkingUtils {
 
     @Throws(IOException::class, ClassNotFoundException::class)
     fun readObject(dir: String, name: String): Any? {
-        // Files use Java serialization. A change to the serialized form of ParkingSession can make
+        // Files use Java serialization. A change to the serialized form of Parking can make
         // existing files unreadable, and readParkings treats that as an empty list. Throws
         // FileNotFoundException when nothing has been saved yet.
         val inputStream = ObjectInputStream(FileInputStream(File(dir + File.separator + name)))
@@ -691,7 +689,7 @@ object ParkingUtils {
     }
 
     fun loadDefaultNotifyMinutes(context: Context, defaultVal: Int){
-        PrefsHelper.read(context, "app_data", "default_notify_minutes", defaultVal)
+        PrefsHelper.write(context, "app_data", "default_notify_minutes", defaultVal)
     }
 
     fun readAssetFile(context: Context, fileName: String?): String {
@@ -706,7 +704,7 @@ object ParkingUtils {
             inputStream.close()
             // byte buffer into a string
 
-            json = String(buffer, d_2.b)
+            json = String(buffer, Charsets.UTF_8)
         } catch (ex: IOException) {
             Log.e(TAG, "File non trovato nella cartella asset")
         }
@@ -798,8 +796,8 @@ object ParkingUtils {
     }
 
     fun removeExpiredParkings(context: Context) {
-        val parkings: ArrayList<ParkingSession> = readParkings(context)
-        val newParkings: ArrayList<ParkingSession> = ArrayList<ParkingSession>()
+        val parkings: ArrayList<Parking> = readParkings(context)
+        val newParkings: ArrayList<Parking> = ArrayList<Parking>()
 
         if (parkings != null) {
             for (i in parkings.indices) {
@@ -1080,25 +1078,25 @@ object ParkingUtils {
 
     /**
      * Rebuilds the stored parkings from the server list, with each server ticket becoming a new
-     * ParkingSession. Zone, minutes and paid come from the matching local parking. So do receipt
+     * Parking. Zone, minutes and paid come from the matching local parking. So do receipt
      * code, selected minutes and price when the server lacks them. Paid ones are dropped, and a
      * null list leaves the store untouched.
      */
     fun mergeParkings(context: Context, sessions: List<ParkingTicket>?) {
-        val localKey = HashMap<Int, ParkingSession>()
-        for (ps: ParkingSession in readParkings(context)) {
+        val localKey = HashMap<Int, Parking>()
+        for (ps: Parking in readParkings(context)) {
             localKey.put(ps.sessionId, ps)
         }
 
-        val results =  ArrayList<ParkingSession>()
+        val results =  ArrayList<Parking>()
 
         sessions?.let{
             Log.i(TAG, "Check tot parkings active from server = ${sessions.size}")
             for (p: ParkingTicket in it) {
-                var parking = ParkingSession()
-                val sessionId = p.id
+                var parking = Parking()
+                val sessionId = p.id.toInt()
                 Log.d(TAG, "Parking id = $sessionId")
-                val localParking: ParkingSession? = localKey.get(sessionId)
+                val localParking: Parking? = localKey.get(sessionId)
                 localParking?.let {
                     Log.d(TAG, "Found an OLD parking with same id")
                 }
@@ -1279,6 +1277,14 @@ object ParkingUtils {
         // Defaults to 5 minutes when never set.
         val dnm: Int = PrefsHelper.read(context, "app_data", "default_notify_minutes", 5)
         return dnm
+    }
+
+    /**
+     * Exact alarms are always allowed below API 31; from there the user can withhold them.
+     */
+    fun canScheduleExactAlarms(context: Context): Boolean {
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
     }
 
     fun getUserCounter(context: Context, counterName: String): Int {

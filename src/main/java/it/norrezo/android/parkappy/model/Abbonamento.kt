@@ -19,6 +19,10 @@ class Abbonamento(
     val meta: MetaAbbonamento?
 ) : Serializable {
 
+    // The names the screens read these values under.
+    val name get() = nome
+    val options get() = opzioni
+    val zone get() = zona
     /**
      * Equality compares every field, including opzioni and meta. Two subscriptions with the same
      * id but different content are not equal.

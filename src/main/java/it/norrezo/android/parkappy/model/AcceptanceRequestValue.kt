@@ -11,4 +11,7 @@ data class AcceptanceRequestValue(
     val text: String,
     val value: Int,
     val default: Boolean,
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val defaultValue get() = `default`
+}

@@ -21,11 +21,11 @@ class ChangeDeviceJsonAdapter(moshi: Moshi) : JsonAdapter<ChangeDevice>() {
     /**
      * One adapter is shared by status, device_id, method and code.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "status")
+    private val stringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "status")
     /**
      * javaObjectType gives the boxed Integer adapter, so timestamp and timeout accept JSON null.
      */
-    private val integerAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "timestamp")
+    private val integerAdapter = moshi.adapter<Int?>(Int::class.javaObjectType, emptySet(), "timestamp")
 
     override fun fromJson(reader: JsonReader): ChangeDevice {
         var status: String? = null

@@ -13,4 +13,7 @@ data class Comune(
         val nome : String?,
         val abbonamento : Int?
 
-): Serializable
+): Serializable {
+    // The names the screens read these values under.
+    val name get() = nome
+}

@@ -16,13 +16,13 @@ class ComuneJsonAdapter(moshi: Moshi) : JsonAdapter<Comune>() {
     /**
      * Int::class.java is the primitive int adapter, so a JSON null for id_comune is rejected.
      */
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "id")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "nome")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "id")
+    private val stringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "nome")
     /**
      * Boxed Integer adapter, so abbonamento accepts JSON null, unlike id.
      */
     private val subscriptionAdapter =
-            moshi.adapter(Int::class.javaObjectType, emptySet(), "abbonamento")
+            moshi.adapter<Int?>(Int::class.javaObjectType, emptySet(), "abbonamento")
 
     override fun fromJson(reader: JsonReader): Comune {
         var id: Int? = null

@@ -14,4 +14,7 @@ data class Config(
     @Json(name = "invoice_notice") val invoiceNotice: String?,
     @Json(name = "e_invoice_notice") val eInvoiceNotice: String?,
     @Json(name = "payment_methods") val paymentMethods: List<PaymentMethod>?,
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val invoiceNoticeText get() = invoiceNotice
+}

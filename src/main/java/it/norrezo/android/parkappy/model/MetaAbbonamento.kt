@@ -14,4 +14,7 @@ data class MetaAbbonamento(
     val regole: String,
     val tariffa: String?,
     @Json(name = "descrizione_tariffa") val descrizioneTariffa: String?,
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val descrizione get() = descrizioneTariffa
+}

@@ -36,4 +36,11 @@ data class ParkingTicket(@Json(name = "id_sosta")
                          @Json(name = "id_tariffa")
                          val idTariffa: String,
                          @Json(name = "identificativo_sosta")
-                         val identificativoSosta: String) : Serializable
+                         val identificativoSosta: String) : Serializable {
+    // The names the screens read these values under.
+    val startDate get() = dataInizioSosta
+    val endDate get() = dataFineSosta
+    val fareId get() = idTariffa
+    val price get() = costo
+    val paymentMethodId get() = idSistemaPagamento
+}

@@ -20,4 +20,7 @@ data class PaymentMethod(
     val type: String?,
     @Json(name = "pin_request")
     val pinRequest: Int?
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val comune get() = idComune
+}

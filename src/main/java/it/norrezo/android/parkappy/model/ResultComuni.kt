@@ -11,4 +11,7 @@ import java.io.Serializable
 data class ResultComuni(
     @Json(name = "executionTime") val executionTime: Float?,
     val comuni: List<Map<String,Comune>>?
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val comuniList get() = comuni
+}

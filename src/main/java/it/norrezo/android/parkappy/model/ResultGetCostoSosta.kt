@@ -16,4 +16,10 @@ data class ResultGetCostoSosta(
     val fee: Float?,
     val amount: Int?,
     val fascePaganti: Map<String, String>?
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val cost get() = costo
+    val endDateTime get() = pagatoFino
+    val chargedMinutes get() = amount
+    val intervals get() = fascePaganti
+}

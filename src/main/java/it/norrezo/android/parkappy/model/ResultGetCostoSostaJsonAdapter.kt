@@ -18,13 +18,13 @@ class ResultGetCostoSostaJsonAdapter(moshi: Moshi): JsonAdapter<ResultGetCostoSo
      */
     private val options = JsonReader.Options.of( "status", "id_tariffa", "tipo_tariffa", "error_msg",
             "dataora_inizio_sosta", "pagato_fino", "costo", "fee", "amount", "fascePaganti" )
-    private val stringAdapter = moshi.adapter(String::class.java, setOf(), "status")
+    private val stringAdapter = moshi.adapter<String?>(String::class.java, setOf(), "status")
     /**
      * Uses the boxed java.lang.Integer adapter so that a JSON null reads as null and does not
      * throw.
      */
-    private val integerAdapter = moshi.adapter(java.lang.Integer::class.java, setOf(), "idTariffa")
-    private val floatAdapter = moshi.adapter(java.lang.Float::class.java, setOf(), "costo")
+    private val integerAdapter = moshi.adapter<java.lang.Integer?>(java.lang.Integer::class.java, setOf(), "idTariffa")
+    private val floatAdapter = moshi.adapter<java.lang.Float?>(java.lang.Float::class.java, setOf(), "costo")
     /**
      * fascePaganti must be a JSON object whose values are all strings. A nested object or number
      * value fails to read.

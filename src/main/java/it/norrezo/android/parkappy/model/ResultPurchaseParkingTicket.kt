@@ -22,4 +22,7 @@ data class ResultPurchaseParkingTicket(
         @Json(name = "id_sistema_pagamento") val idSistemaPagamento: Int?,
         @Json(name = "id_tariffa")          val idTariffa: Int?,
         val sosta: ParkingTicket?
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val smartCheckoutUrl get() = smartCheckoutURL
+}

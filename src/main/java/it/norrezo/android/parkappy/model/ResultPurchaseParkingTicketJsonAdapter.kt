@@ -33,15 +33,15 @@ class ResultPurchaseParkingTicketJsonAdapter(moshi: Moshi): JsonAdapter<ResultPu
      * Boxed java.lang.Long lets orderCode round-trip as null. A primitive long adapter rejects
      * JSON null.
      */
-    private val longAdapter = moshi.adapter(java.lang.Long::class.java, setOf(), "orderCode")
-    private val stringAdapter = moshi.adapter(String::class.java, setOf(), "paymentId")
-    private val booleanAdapter = moshi.adapter(java.lang.Boolean::class.java, setOf(), "checkPaymentPin")
-    private val integerAdapter = moshi.adapter(java.lang.Integer::class.java, setOf(), "idSistemaPagamento")
+    private val longAdapter = moshi.adapter<java.lang.Long?>(java.lang.Long::class.java, setOf(), "orderCode")
+    private val stringAdapter = moshi.adapter<String?>(String::class.java, setOf(), "paymentId")
+    private val booleanAdapter = moshi.adapter<java.lang.Boolean?>(java.lang.Boolean::class.java, setOf(), "checkPaymentPin")
+    private val integerAdapter = moshi.adapter<java.lang.Integer?>(java.lang.Integer::class.java, setOf(), "idSistemaPagamento")
     /**
      * The nested sosta object is delegated to whatever adapter this Moshi instance supplies for
      * ParkingTicket.
      */
-    private val slotAdapter = moshi.adapter(ParkingTicket::class.java, setOf(), "sosta")
+    private val slotAdapter = moshi.adapter<ParkingTicket?>(ParkingTicket::class.java, setOf(), "sosta")
 
     override fun toString(): String = buildString(49) {
         append("GeneratedJsonAdapter(").append("ResultPurchaseParkingTicket").append(')')

@@ -13,4 +13,12 @@ data class ResultZona(
         val zona: Zona?,
         @Json(name = "zone_limitrofe") val zoneLimitrofe: List<Map<String, Zona>>?,
         val markerInfo: MarkerInfo?
-): Serializable
+): Serializable {
+    // The names the screens read these values under.
+    val zone get() = zona
+    val neighboringZones get() = zoneLimitrofe
+    val comuneId get() = idComune
+    val comuneName get() = nomeComune
+    val point get() = serverTimestamp
+    val precision get() = serverDate
+}

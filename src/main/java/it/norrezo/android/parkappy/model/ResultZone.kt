@@ -16,4 +16,7 @@ data class ResultZone(
     @Json(name = "label_zona")
     val labelZona: String?,
     val zone: List<Zona>?
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val zones get() = zone
+}

@@ -21,4 +21,8 @@ data class Targa(
   val descrizione: String?,
   val colore: String?
 ) : Serializable {
+    // The names the screens read these values under.
+    val number get() = numeroTarga
+    val color get() = colore
+    val description get() = descrizione
 }

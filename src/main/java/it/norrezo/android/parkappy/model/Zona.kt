@@ -14,35 +14,54 @@ import java.io.Serializable
 data class Zona(
     @Json(name = "id_tariffa") val idTariffa: Int,
     @Json(name = "parent_id") val parentId: Int?,
-    @Json(name = "id_seguente") val idSeguente: Int?,
+    @Json(name = "id_seguente") val nextId: Int?,
     val nome: String?,
-    @Json(name = "nome_breve") val nomeBreve: String?,
-    @Json(name = "nome_zona_breve") val nomeZonaBreve: String?,
-    @Json(name = "nome_sottozona_breve") val nomeSottozonaBreve: String?,
-    val descrizione: String?,
-    @Json(name = "descrizione_breve") val descrizioneBreve: String?,
-    @Json(name = "id_comune") val idComune: Int?,
-    @Json(name = "id_cliente") val idCliente: Int?,
-    @Json(name = "id_tariffa_cliente") val idTariffaCliente: String?,
-    val frazionabile: Int?,
-    @Json(name = "sosta_contigua_giorni") val sostaContiguaGiorni: Int?,
-    @Json(name = "sosta_contigua") val sostaContigua: Int?,
-    @Json(name = "commissioni") val commissioni: String?,
-    @Json(name = "commissione_richiesta") val commissioneRichiesta: Int?,
-    val agevolazioni: String?,
-    @Json(name = "tariffa_intervalli") val tariffaIntervalli: String?,
+    @Json(name = "nome_breve") val shortName: String?,
+    @Json(name = "nome_zona_breve") val zoneShortName: String?,
+    @Json(name = "nome_sottozona_breve") val subZoneShortName: String?,
+    val description: String?,
+    @Json(name = "descrizione_breve") val shortDescription: String?,
+    @Json(name = "id_comune") val municipalityId: Int?,
+    @Json(name = "id_cliente") val customerId: Int?,
+    @Json(name = "id_tariffa_cliente") val customerTariffId: String?,
+    val divisible: Int?,
+    @Json(name = "sosta_contigua_giorni") val contiguousStayDays: Int?,
+    @Json(name = "sosta_contigua") val contiguousStay: Int?,
+    @Json(name = "commissioni") val commissions: String?,
+    @Json(name = "commissione_richiesta") val commissionRequired: Int?,
+    val discounts: String?,
+    @Json(name = "tariffa_intervalli") val tariffIntervals: String?,
     @Json(name = "tariffa_oraria") val tariffaOraria: Float?,
     @Json(name = "tariffa_minuto") val tariffaMinuto: Double?,
-    @Json(name = "pagamento_minimo") val pagamentoMinimo: Float?,
-    @Json(name = "pagamento_massimo") val pagamentoMassimo: Float?,
-    @Json(name = "sosta_minima_in_minuti") val sostaMinimaInMinuti: Int?,
-    @Json(name = "sosta_massima_in_minuti") val sostaMassimaInMinuti: Int?,
-    @Json(name = "fasce_FESTA") val fasceFesta: String?,
-    @Json(name = "fasce_FESTA_SUCC") val fasceFestaSuccessiva: String?,
-    @Json(name = "disclaimer_utente") val disclaimerUtente: String?,
+    @Json(name = "pagamento_minimo") val minimumPayment: Float?,
+    @Json(name = "pagamento_massimo") val maximumPayment: Float?,
+    @Json(name = "sosta_minima_in_minuti") val minimumStayMinutes: Int?,
+    @Json(name = "sosta_massima_in_minuti") val maximumStayMinutes: Int?,
+    @Json(name = "fasce_FESTA") val holidayBands: String?,
+    @Json(name = "fasce_FESTA_SUCC") val holidayNextBands: String?,
+    @Json(name = "disclaimer_utente") val userDisclaimer: String?,
     @Json(name = "alert_utente") val alertUtente: AlertUtente?,
     val active: Int?,
     @Json(name = "calcolo_remoto") val calcoloRemoto: Boolean?,
     @Json(name = "fasce_orarie") val fasceOrarie: Map<String, String>?,
     @Json(name = "tariffe_alternative") val tariffeAlternative: List<Zona>?
-) : Serializable
+) : Serializable {
+    // The names the screens read these values under.
+    val name get() = nome
+    val tariffId get() = idTariffa
+    val mainZoneId get() = parentId
+    val label get() = shortName
+    val subzoneName get() = subZoneShortName
+    val code get() = customerTariffId
+    val notice get() = userDisclaimer
+    val userAlert get() = alertUtente
+    val freeParkingRule get() = discounts
+    val serverPricing get() = calcoloRemoto
+    val clientId get() = customerId
+    val amount get() = minimumPayment
+    val alternativePrices get() = tariffeAlternative
+    val alternativeTariffs get() = tariffeAlternative
+    val hourlyRate get() = tariffaOraria
+    val minuteRate get() = tariffaMinuto
+    val timeBands get() = fasceOrarie
+}

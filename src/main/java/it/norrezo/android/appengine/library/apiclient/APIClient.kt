@@ -4,7 +4,7 @@ import android.net.Uri
 import android.util.Log
 import android.webkit.CookieManager
 
-import g8.k
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -122,7 +122,7 @@ object APIClient {
     private fun initGETService(client: OkHttpClient, baseURL: String): GETRequestInterface {
         val retrofit = Retrofit.Builder()
             .baseUrl(baseURL)
-            .addConverterFactory(k.f())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .client(client)
             .build()
 
@@ -179,7 +179,7 @@ object APIClient {
     private fun initPOSTService(client: OkHttpClient, baseURL: String): POSTRequestInterface {
         val retrofit = Retrofit.Builder()
             .baseUrl(baseURL)
-            .addConverterFactory(k.f())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .client(client)
             .build()
 
@@ -205,7 +205,7 @@ object APIClient {
     private fun initXMLService(client: OkHttpClient, baseURL: String, requestInterface: Class<*>): SOAPRequestInterface {
         val retrofit = Retrofit.Builder()
             .baseUrl(baseURL)
-            .addConverterFactory(k.f())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .client(client)
             .build()
 
@@ -370,7 +370,7 @@ object APIClient {
             HTTPMethod.POST -> {
                 val retrofitService = initPOSTService(client, "${uri.scheme}://${uri.host}")
 
-                val request = retrofitService.getStringScalar(url, params)
+                val request = retrofitService.getStringScalar(url, params ?: HashMap())
                 val retrofitCallbackHandler = RetrofitCallbackHandler(action, params, responseType, dataClass)
 
                 request.enqueue(retrofitCallbackHandler)
@@ -397,7 +397,7 @@ object APIClient {
         val observersArray = observers[action]
 
         observersArray?.forEach { observer ->
-            observer.onRequestFailed(action, params, error)
+            observer.onRequestFailed(action, params, error ?: HttpRequestError(""))
         }
 
         clients.removeAll { c: OkHttpClient ->

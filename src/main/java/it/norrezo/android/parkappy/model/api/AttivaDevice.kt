@@ -10,6 +10,6 @@ import response.ApiResponse
 @JsonClass(generateAdapter = true)
 data class AttivaDevice(
     @Json(name = "status") override val status: String,
-    @Json(name = "code") override val code: String?,
+    @Json(name = "code") val code: String?,
     @Json(name = "msg") override val message: String?
 ) : ApiResponse()

@@ -18,4 +18,7 @@ data class GetCostoSosta (
   @Json(name = "msg") override val message: String?, // Nullable value
   @Json(name = "executionTime") val executionTime: Float?, // float
   val results: ResultGetCostoSosta?
-):ApiResponse()
+):ApiResponse() {
+    // The names the screens read these values under.
+    val result get() = results
+}

@@ -16,4 +16,7 @@ data class GetParkingHistory(
     @Json(name = "msg") override val message: String?,
     val executionTime: Float?,
     val results: List<ParkingTicket>?
-): ApiResponse()
+): ApiResponse() {
+    // The names the screens read these values under.
+    val history get() = results
+}

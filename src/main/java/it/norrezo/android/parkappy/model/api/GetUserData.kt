@@ -1,6 +1,6 @@
 package it.norrezo.android.parkappy.model.api
 
-import api.ApiResponseData
+import response.ApiResponseData
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import it.norrezo.android.parkappy.model.User

@@ -1,6 +1,6 @@
 package it.norrezo.android.parkappy.model.api
 
-import api.ApiResponse
+import response.ApiResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import it.norrezo.android.parkappy.model.ResultZona
@@ -17,4 +17,7 @@ data class GetZona(
     @Json(name = "msg")
     override val message: String?,
     val results: ResultZona?
-) : ApiResponse()
+) : ApiResponse() {
+    // The names the screens read these values under.
+    val result get() = results
+}

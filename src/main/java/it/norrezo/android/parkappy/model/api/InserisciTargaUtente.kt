@@ -1,6 +1,6 @@
 package it.norrezo.android.parkappy.model.api
 
-import api.ApiResponse
+import response.ApiResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 

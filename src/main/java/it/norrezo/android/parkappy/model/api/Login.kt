@@ -1,6 +1,6 @@
 package it.norrezo.android.parkappy.model.api
 
-import api.ApiResponseData
+import response.ApiResponseData
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import it.norrezo.android.parkappy.model.User
@@ -20,7 +20,7 @@ import it.norrezo.android.parkappy.model.User
 @JsonClass(generateAdapter = true)
 data class Login(    // API response
     @Json(name = "api_action")
-    override val apiAction: String,
+    val apiAction: String,
     override val status: String,   // ApiResponseData
     override val code: String?,    // ApiResponseData
     override val message: String?, // ApiResponseData

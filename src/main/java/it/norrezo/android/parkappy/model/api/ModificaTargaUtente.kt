@@ -1,6 +1,6 @@
 package it.norrezo.android.parkappy.model.api
 
-import api.ApiResponse
+import response.ApiResponse
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -15,7 +15,7 @@ data class ModificaTargaUtente(    // API response
     @Json(name = "status")
     override val status: String,
     @Json(name = "code")
-    override val code: String?,
+    val code: String?,
     @Json(name = "msg")
     override val message: String?,    // ApiResponse
     @Json(name = "check_license_plate")

@@ -1,6 +1,6 @@
 package it.norrezo.android.parkappy.model.api
 
-import api.ApiResponseData
+import response.ApiResponseData
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -15,7 +15,7 @@ import com.squareup.moshi.JsonClass
 @JsonClass(generateAdapter = true)
 data class NewConfirmationEmail(   // API response
     @Json(name = "api_action")
-    override val apiAction: String,
+    val apiAction: String,
     override val status: String,   // ApiResponseData
     override val code: String?,    // ApiResponseData
     override val message: String?, // ApiResponseData

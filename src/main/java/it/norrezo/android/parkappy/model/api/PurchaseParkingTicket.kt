@@ -10,7 +10,7 @@ public data class PurchaseParkingTicket(
   @Json(name = "status")
   public override val status: String,
   @Json(name = "code")
-  public override val code: String?,
+  public val code: String?,
   @Json(name = "msg")
   public override val message: String?,
   @Json(name = "payment_status")

@@ -2,7 +2,7 @@ package it.norrezo.android.parkappy.model.api
 
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import util.ApiResponseData
+import response.ApiResponseData
 
 /**
  * Class mapping all the fields of the JSON response to a password reset request

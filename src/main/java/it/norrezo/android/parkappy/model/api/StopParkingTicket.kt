@@ -3,7 +3,7 @@ package it.norrezo.android.parkappy.model.api
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import it.norrezo.android.parkappy.model.ResultStopParkingTicket
-import util.ApiResponse
+import response.ApiResponse
 
 /**
  * Class mapping all the fields of the JSON response to a stop parking ticket request

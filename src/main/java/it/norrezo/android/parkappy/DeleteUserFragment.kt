@@ -56,7 +56,7 @@ class DeleteUserFragment: Fragment() {
         swipeButton = view.findViewById(R.id.delete_user)
         // Called with true only after a description is shown, in showDeleteDescription or
         // describeServices.
-        swipeButton.o(false)
+        swipeButton.isEnabled = false
         description = view.findViewById(R.id.description)
 
         swipeButton.setOnSwipedOnListener {
@@ -121,7 +121,7 @@ class DeleteUserFragment: Fragment() {
 
         // The "userServices" reply arrives as ApiResponseData and the "deleteUser" reply as
         // ApiResponse. Each branch acts only on its own action prefix.
-        userViewModel?.results()?.observe(viewLifecycleOwner, { result ->
+        userViewModel?.results?.observe(viewLifecycleOwner, { result ->
             result.data?.let { data ->
                 if (data is ApiResponseData) {
                     if (data.status == "ok") {
@@ -297,11 +297,11 @@ class DeleteUserFragment: Fragment() {
             }
         }
         description.text = spannableMessage
-        swipeButton.o(true)
+        swipeButton.isEnabled = true
     }
 
     private fun showDeleteDescription() {
         description.text = getString(R.string.confirm_account_deletion)
-        swipeButton.o(true)
+        swipeButton.isEnabled = true
     }
 }

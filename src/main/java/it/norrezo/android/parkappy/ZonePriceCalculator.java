@@ -310,7 +310,7 @@ public class ZonePriceCalculator {
                                 int mysteryProductionId = -1;
                                 // The first fee range containing the counter wins.
                                 for(int j = 0; j < zone.fees.size() && mysteryProductionId == -1; j++) {
-                                    ParkingZone.FareStep fee = zone.fees.get(j);
+                                    ParkingZone.Fee fee = zone.fees.get(j);
                                     if(totMinutesActuallyPayed >= fee.fromMinute && totMinutesActuallyPayed <= fee.toMinute) {
                                         mysteryProductionId = j;
                                     }
@@ -323,7 +323,7 @@ public class ZonePriceCalculator {
                                 else {
                                     // zone has fees but are not for this amount of min
                                     // so compute on the last fee
-                                    ParkingZone.FareStep lastFee = zone.fees.get(zone.fees.size() - 1);
+                                    ParkingZone.Fee lastFee = zone.fees.get(zone.fees.size() - 1);
                                     // Past every range, the last fee's toMinute is taken as a
                                     // cycle length. Example: toMinute 60, price 1.00 and counter
                                     // 130 give floor(129/60)=2, so 2.00, plus the fee for the
@@ -337,13 +337,13 @@ public class ZonePriceCalculator {
                                     int minRemained = totMinutesActuallyPayed - (howMuches * divideBy);
                                     int mysteryProductionId2 = -1;
                                     for(int k = 0; k < zone.fees.size() && mysteryProductionId2 == -1; k++) {
-                                        ParkingZone.FareStep fee2 = zone.fees.get(k);
+                                        ParkingZone.Fee fee2 = zone.fees.get(k);
                                         if(minRemained >= fee2.fromMinute && minRemained <= fee2.toMinute) {
                                             mysteryProductionId2 = k;
                                         }
                                     }
                                     if (mysteryProductionId2 > -1) {
-                                        ParkingZone.FareStep fee = zone.fees.get(mysteryProductionId2);
+                                        ParkingZone.Fee fee = zone.fees.get(mysteryProductionId2);
                                         Double fp = fee.price;
                                         surchargePrice = surchargePrice + fp;
                                     }

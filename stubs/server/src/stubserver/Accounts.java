@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -30,11 +29,10 @@ import stubserver.StubServer.Req;
 final class Accounts {
     static final class User {
         final String id;
-        String name, surname, email, password, facebookId, appleId, confirmToken, resetToken, device;
+        String name, surname, email, password, facebookId, appleId, device;
         boolean confirmed, privateEmail;
         final Map<Integer, Map<String, Object>> consents = new HashMap<>();
         Map<String, Object> change;
-        String changeToken;
 
         User(String id) {
             this.id = id;
@@ -49,6 +47,7 @@ final class Accounts {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> appleTokens = new HashMap<>();
+    private final Map<String, String[]> links = new HashMap<>();
     private int nextId = 1;
 
     Accounts(StubServer s) {
@@ -62,7 +61,7 @@ final class Accounts {
         s.on(a, "acceptanceRequests", r -> r.ok("acceptance_requests", consents(r, r.user())));
         s.on(a, "updateAcceptanceRequests", this::updateAcceptanceRequests);
         s.on(a, "userData", r -> r.user() == null
-                ? r.ko("U007", "Sessione scaduta: accedi di nuovo.", "user", new User("").json()) : r.ok("user", r.user().json()));
+                ? r.ko("U007", "Sessione scaduta: accedi di nuovo.", "user", o("id", "", "name", "", "surname", "", "email", "", "is_private_email", false)) : r.ok("user", r.user().json()));
         s.on(a, "logout", r -> {
             tokens.remove(String.valueOf(r.header("XAO-TOKEN")));
             return r.ok();
@@ -76,9 +75,7 @@ final class Accounts {
         s.on(a, "userServices", r -> r.user() == null ? expired(r) : r.ok("services", s.data.get("servizi")));
         s.on(a, "deleteUser", this::deleteUser);
         s.on("parkappy", "deleteUser", this::deleteUser);
-        s.on("appyservices-web", "confirm", this::confirmPage);
-        s.on("appyservices-web", "reset", this::resetPage);
-        s.on("appyservices-web", "permit", this::permitPage);
+        s.on("appyservices-web", "link", this::linkPage);
         s.on("appyservices-web", "apple", this::applePage);
     }
 
@@ -164,26 +161,28 @@ final class Accounts {
             u.confirmed = true;
             return r.env("ok", "R001", "Registrazione completata.", "token", session(u));
         }
-        u.confirmToken = StubServer.token();
-        s.mail(u.email, "Conferma la registrazione", "Ciao " + u.name + ", conferma il tuo account aprendo questo link:\n"
-                + r.url("/appyservices-web/confirm?t=" + u.confirmToken));
+        mail(r, u, "confirm", "Conferma la registrazione", "Conferma il tuo account");
         return r.env("ok", "R001", "Ti abbiamo inviato un'email: apri il link per confermare l'account.");
+    }
+
+    /** Mails the user a link to the page that completes purpose (confirm, reset or device). */
+    private void mail(Req r, User u, String purpose, String subject, String what) {
+        String t = StubServer.token();
+        links.put(t, new String[] {u.id, purpose});
+        s.mail(u.email, subject, what + " aprendo questo link:\n" + r.url("/appyservices-web/link?t=" + t));
     }
 
     private Object recoverPassword(Req r) {
         User u = byEmail(r.p("email"));
         if (u == null) return r.ko("R011", "Nessun account con questa email.");
-        u.resetToken = StubServer.token();
-        s.mail(u.email, "Reimposta la password", "Per scegliere una nuova password apri questo link:\n"
-                + r.url("/appyservices-web/reset?t=" + u.resetToken));
+        mail(r, u, "reset", "Reimposta la password", "Scegli una nuova password");
         return r.env("ok", null, "Ti abbiamo inviato un'email con il link per reimpostare la password.");
     }
 
     private Object newConfirmationEmail(Req r) {
         User u = byEmail(r.p("email"));
-        if (u == null || u.confirmToken == null) return r.ko("R011", "Nessun account da confermare con questa email.");
-        s.mail(u.email, "Conferma la registrazione", "Conferma il tuo account aprendo questo link:\n"
-                + r.url("/appyservices-web/confirm?t=" + u.confirmToken));
+        if (u == null || u.confirmed) return r.ko("R011", "Nessun account da confermare con questa email.");
+        mail(r, u, "confirm", "Conferma la registrazione", "Conferma il tuo account");
         return r.env("ok", null, "Ti abbiamo inviato una nuova email di conferma.");
     }
 
@@ -198,7 +197,7 @@ final class Accounts {
         String dev = r.device();
         Map<String, Object> c = u.change;
         if (c != null && "pending".equals(c.get("status"))
-                && s.now().atZone(ZoneId.systemDefault()).toEpochSecond() > num(c.get("timestamp")) + num(c.get("timeout"))) {
+                && s.epoch() > num(c.get("timestamp")) + num(c.get("timeout"))) {
             u.change = c = null;
         }
         if (c != null && "pending".equals(c.get("status")) && c.get("device_id").equals(dev)) return r.ok("change_device", c);
@@ -210,13 +209,9 @@ final class Accounts {
         User u = r.user();
         if (u == null) return expired(r);
         String method = "email".equals(r.p("method")) ? "email" : "device";
-        u.change = o("status", "pending", "timestamp", s.now().atZone(ZoneId.systemDefault()).toEpochSecond(), "timeout", 600,
+        u.change = o("status", "pending", "timestamp", s.epoch(), "timeout", 600,
                 "device_id", r.device(), "method", method, "code", StubServer.code(6, "0123456789"));
-        if (method.equals("email")) {
-            u.changeToken = StubServer.token();
-            s.mail(u.email, "Cambio dispositivo", "Per usare il tuo account sul nuovo dispositivo (codice " + u.change.get("code")
-                    + ") apri questo link:\n" + r.url("/appyservices-web/permit?t=" + u.changeToken));
-        }
+        if (method.equals("email")) mail(r, u, "device", "Cambio dispositivo", "Approva il nuovo dispositivo (codice " + u.change.get("code") + ")");
         return r.ok("change_device", u.change);
     }
 
@@ -231,7 +226,6 @@ final class Accounts {
     private void approve(User u) {
         u.change.put("status", "ok");
         u.device = (String) u.change.get("device_id");
-        u.changeToken = null;
     }
 
     private Object updateAcceptanceRequests(Req r) {
@@ -282,36 +276,23 @@ final class Accounts {
         return r.env("ok", null, "Il tuo account è stato eliminato.");
     }
 
-    private User byToken(Req r, java.util.function.Function<User, String> field) {
-        return r.p("t") == null ? null : users.values().stream().filter(u -> r.p("t").equals(field.apply(u))).findFirst().orElse(null);
-    }
-
-    private Object confirmPage(Req r) {
-        User u = byToken(r, x -> x.confirmToken);
-        if (u == null) return html(404, "Link non valido", "<p>Il link non è valido o è già stato usato.</p>");
-        u.confirmed = true;
-        u.confirmToken = null;
-        return html(200, "Account confermato", "<p>Ora puoi accedere con " + esc(u.email) + ".</p><p><a href=\"parkappy://login\">Apri l'app</a></p>");
-    }
-
-    private Object resetPage(Req r) throws Exception {
-        User u = byToken(r, x -> x.resetToken);
-        if (u == null) return html(404, "Link non valido", "<p>Il link non è valido o è già stato usato.</p>");
-        if (r.post() && r.p("password") != null) {
-            u.password = hash(r.p("password"));
-            u.resetToken = null;
-            u.confirmed = true;
-            return html(200, "Password aggiornata", "<p><a href=\"parkappy://login\">Apri l'app</a> e accedi con la nuova password.</p>");
+    /** The page a mailed link opens: confirms the account, approves the new device, or sets a new password. */
+    private Object linkPage(Req r) throws Exception {
+        String[] link = links.get(String.valueOf(r.p("t")));
+        User u = link == null ? null : users.get(link[0]);
+        if (u == null || link[1].equals("device") && u.change == null) return html(404, "Link non valido", "<p>Il link non è valido o è già stato usato.</p>");
+        if (link[1].equals("reset") && (!r.post() || r.p("password") == null)) {
+            return html(200, "Nuova password", "<form method=\"post\"><input type=\"hidden\" name=\"t\" value=\"" + esc(r.p("t"))
+                    + "\"><input type=\"password\" name=\"password\"><button type=\"submit\">Salva</button></form>");
         }
-        return html(200, "Nuova password", "<form method=\"post\"><input type=\"hidden\" name=\"t\" value=\"" + esc(r.p("t"))
-                + "\"><input type=\"password\" name=\"password\"><button type=\"submit\">Salva</button></form>");
-    }
-
-    private Object permitPage(Req r) {
-        User u = byToken(r, x -> x.changeToken);
-        if (u == null || u.change == null) return html(404, "Link non valido", "<p>La richiesta non esiste più.</p>");
-        approve(u);
-        return html(200, "Cambio dispositivo approvato", "<p>Torna all'app sul nuovo dispositivo.</p>");
+        links.remove(r.p("t"));
+        if (link[1].equals("device")) {
+            approve(u);
+            return html(200, "Cambio dispositivo approvato", "<p>Torna all'app sul nuovo dispositivo.</p>");
+        }
+        if (link[1].equals("reset")) u.password = hash(r.p("password"));
+        u.confirmed = true;
+        return html(200, link[1].equals("reset") ? "Password aggiornata" : "Account confermato", "<p><a href=\"parkappy://login\">Apri l'app</a> e accedi con " + esc(u.email) + ".</p>");
     }
 
     /**

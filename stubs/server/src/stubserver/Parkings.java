@@ -14,7 +14,6 @@ import static stubserver.StubServer.ts;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -31,8 +30,8 @@ import stubserver.StubServer.Page;
 import stubserver.StubServer.Req;
 
 /**
- * Stand-in for the parking service "parkappy" and its web pages ("parkappy-web"): cities, zones
- * (the zone of a point, KML, tariff data, prices from {@link Tariff}), tickets bought, extended and
+ * Stand-in for the parking service "parkappy" and its pages ("parkappy-web"): cities, zones (the
+ * zone of a point, KML, tariff data, prices from {@link Tariff}), tickets bought, extended and
  * stopped, history and active tickets of a user or of a guest device, plates, invoices and their
  * PDF, subscriptions, the card checkout page, FAQ and content pages.
  */
@@ -57,20 +56,18 @@ final class Parkings {
         List<Ticket> tickets;
     }
 
-    static final class Sub {
-        String user, device;
-        LocalDateTime end;
-        Map<String, Object> json;
+    record Sub(String user, String device, LocalDateTime end, Map<String, Object> json) {
     }
 
     static final class Payment {
-        String id, desc, status = "pending";
+        String id = StubServer.code(12, "0123456789"), status = "pending", desc;
         double amount;
         Map<String, Object> method;
         Runnable apply;
         Supplier<Map<String, Object>> result;
     }
 
+    private static final String AUTH = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private final StubServer s;
     private final List<Ticket> tickets = new ArrayList<>();
     private final List<Map<String, Object>> plates = new ArrayList<>();
@@ -83,42 +80,35 @@ final class Parkings {
     Parkings(StubServer s) {
         this.s = s;
         String p = "parkappy", w = "parkappy-web";
-        s.on(p, "getTimestamp", r -> r.ok("results", o("server_timestamp", epoch(), "server_date", fmt(s.now()))));
+        s.on(p, "getTimestamp", r -> r.ok("results", o("server_timestamp", s.epoch(), "server_date", fmt(s.now()))));
         s.on(p, "getConfig", this::getConfig);
         s.on(p, "updatePushToken", r -> {
             pushTokens.put(r.device(), r.p("device_token"));
-            return r.ok("results", o("server_timestamp", epoch()));
+            return r.ok("results", o("server_timestamp", s.epoch()));
         });
         s.on(p, "getStoricoSoste", this::history);
         s.on(p, "gestisciSostePrecedenti", this::guestTickets);
         s.on(p, "attivaDevice", r -> {
-            if (r.user() == null) return Accounts.expired(r);
-            r.user().device = r.device();
-            return r.ok();
+            if (r.user() != null) r.user().device = r.device();
+            return r.user() == null ? Accounts.expired(r) : r.ok();
         });
         s.on(p, "disattivaDevice", r -> {
             s.accounts.release(r.device());
             return r.ok();
         });
-        s.on(p, "getTarghe", r -> r.user() == null ? Accounts.expired(r) : r.ok("executionTime", 0.01, "results",
-                plates.stream().filter(x -> x.get("appy_id").equals(num(r.user().id))).toList()));
+        s.on(p, "getTarghe", r -> r.user() == null ? Accounts.expired(r)
+                : r.ok("results", plates.stream().filter(x -> x.get("appy_id").equals(num(r.user().id))).toList()));
         s.on(p, "inserisciTargaUtente", r -> savePlate(r, true));
         s.on(p, "modificaTargaUtente", r -> savePlate(r, false));
-        s.on(p, "eliminaTargaUtente", r -> {
-            if (r.user() == null) return Accounts.expired(r);
-            Map<String, Object> plate = plate(r);
-            if (plate == null) return r.ko("T001", "Targa non trovata.");
-            plates.remove(plate);
-            return r.ok();
-        });
+        s.on(p, "eliminaTargaUtente", r -> r.user() == null ? Accounts.expired(r)
+                : plates.remove(plate(r)) ? r.ok() : r.ko("T001", "Targa non trovata."));
         s.on(p, "getComuni", r -> comuni(r, false));
         s.on(p, "getComuniAbbonamenti", r -> comuni(r, true));
         s.on(p, "getZone", this::getZone);
         s.on(p, "getZona", this::getZona);
         s.on(p, "getKMLZona", this::getKMLZona);
-        s.on(p, "getDatiZona", r -> zone(r.p("id_tariffa")) == null ? r.ko("Z003", "Zona non trovata.")
-                : r.ok("zona", zoneJson(r, zone(r.p("id_tariffa")),
-                        (ts(r.p("inizio_fasce")) != null ? ts(r.p("inizio_fasce")) : s.now()).toLocalDate())));
+        s.on(p, "getDatiZona", r -> zone(r.p("id_tariffa")) == null ? r.ko("Z003", "Zona non trovata.") : r.ok("zona",
+                zoneJson(r, zone(r.p("id_tariffa")), Objects.requireNonNullElse(ts(r.p("inizio_fasce")), s.now()).toLocalDate())));
         s.on(p, "getCostoSosta", this::getCostoSosta);
         s.on(p, "purchaseParkingTicket", this::purchase);
         s.on(p, "extendParkingTicket", this::extend);
@@ -127,17 +117,10 @@ final class Parkings {
         s.on(p, "correggiFattura", this::fixInvoice);
         s.on(p, "getAbbonamenti", this::getAbbonamenti);
         s.on(p, "getSottoscrizioniAttive", r -> r.ok("results", subs.stream()
-                .filter(x -> mine(r, x.user, x.device) && x.end.isAfter(s.now())).map(x -> x.json).toList()));
+                .filter(x -> mine(r, x.user(), x.device()) && x.end().isAfter(s.now())).map(Sub::json).toList()));
         s.on(p, "purchaseSubscription", this::purchaseSubscription);
-        s.on(w, "faqList", r -> {
-            List<Object> out = new ArrayList<>();
-            for (int i = 0; i < list("faq").size(); i++) out.add(o("title", list("faq").get(i).get("title"), "url", r.url("/parkappy-web/faq/" + i)));
-            return r.ok("results", out);
-        });
-        s.on(w, "faq", r -> {
-            Map<String, Object> f = r.rest.matches("\\d+") && num(r.rest) < list("faq").size() ? list("faq").get(num(r.rest)) : null;
-            return f == null ? html(404, "Non trovato", "") : html(200, esc(f.get("title")), "<p>" + esc(f.get("testo")) + "</p>");
-        });
+        s.on(w, "faqList", r -> r.ok("results", list("faq").stream()
+                .map(f -> o("title", f.get("title"), "url", r.url("/parkappy-web/page/" + f.get("pagina")))).toList()));
         s.on(w, "page", r -> {
             Object text = ((Map<?, ?>) s.data.get("pagine")).get(r.rest);
             return text == null ? html(404, "Non trovato", "") : html(200, "ParkAppy", "<p>" + esc(text) + "</p>");
@@ -151,64 +134,53 @@ final class Parkings {
         return (List<Map<String, Object>>) s.data.get(key);
     }
 
-    private long epoch() {
-        return s.now().atZone(ZoneId.systemDefault()).toEpochSecond();
-    }
-
     private Map<String, Object> zone(String id) {
         return list("zone").stream().filter(z -> String.valueOf(z.get("id_tariffa")).equals(id)).findFirst().orElse(null);
     }
 
-    private Map<String, Object> comune(Object id) {
-        return list("comuni").stream().filter(c -> num(c.get("id_comune")) == num(id)).findFirst().orElse(o());
+    private Object comuneName(Object id) {
+        return list("comuni").stream().filter(c -> c.get("id_comune").equals(id)).findFirst().orElse(o()).get("nome");
     }
 
-    /** A logged user's own, or a guest device's own (not yet given to a user). */
+    /** A logged user's own, or a guest device's own (not given to a user). */
     private boolean mine(Req r, String user, String device) {
         return r.user() != null ? r.user().id.equals(user) : user == null && Objects.equals(device, r.device());
     }
 
     /** A ticket the request may act on: the user's, or a guest ticket of this device. */
     private Ticket find(Req r, String id) {
-        return tickets.stream().filter(t -> String.valueOf(t.id).equals(id)
-                && (r.user() != null && r.user().id.equals(t.user) || t.user == null && Objects.equals(t.device, r.device())))
-                .findFirst().orElse(null);
+        return tickets.stream().filter(t -> String.valueOf(t.id).equals(id) && (mine(r, t.user, t.device)
+                || t.user == null && Objects.equals(t.device, r.device()))).findFirst().orElse(null);
     }
 
     void forget(String user) {
         plates.removeIf(x -> x.get("appy_id").equals(num(user)));
         tickets.stream().filter(t -> user.equals(t.user)).forEach(t -> t.user = "deleted");
-        subs.stream().filter(x -> user.equals(x.user)).forEach(x -> x.user = "deleted");
+        subs.replaceAll(x -> user.equals(x.user()) ? new Sub("deleted", null, x.end(), x.json()) : x);
     }
 
     private Object getConfig(Req r) {
-        List<Object> menu = new ArrayList<>();
-        for (Map<String, Object> m : list("menu")) {
+        List<Object> menu = list("menu").stream().map(m -> {
             Map<String, Object> x = new LinkedHashMap<>(m);
             x.put("url", r.url((String) m.get("url")));
-            menu.add(x);
-        }
+            return (Object) x;
+        }).toList();
         return r.ok("results", o("menu", menu, "appy_user", r.user() == null ? null : r.user().json(),
                 "invoice_notice", s.data.get("avviso_fattura"), "e_invoice_notice", s.data.get("avviso_fattura"),
                 "payment_methods", s.data.get("pagamenti")));
     }
 
+    /** Cities with zones, or (subscriptions) cities selling subscriptions. */
     private Object comuni(Req r, boolean subscriptions) {
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> c : list("comuni")) {
-            if (subscriptions ? num(c.get("abbonamento")) == 1 : list("zone").stream().anyMatch(z -> z.get("id_comune").equals(c.get("id_comune")))) {
-                out.add(o("comune", c));
-            }
-        }
-        return r.ok("results", o("executionTime", 0.01, "comuni", out));
+        return r.ok("results", o("comuni", list("comuni").stream().filter(c -> subscriptions ? num(c.get("abbonamento")) == 1
+                : list("zone").stream().anyMatch(z -> z.get("id_comune").equals(c.get("id_comune")))).map(c -> o("comune", c)).toList()));
     }
 
     /** The zone as the app reads it: its fields, paid bands for 8 days from day, links made absolute. */
     @SuppressWarnings("unchecked")
     private Map<String, Object> zoneJson(Req r, Map<String, Object> z, LocalDate day) {
         Map<String, Object> j = new LinkedHashMap<>(z);
-        j.remove("bande");
-        j.remove("poligono");
+        j.keySet().removeAll(List.of("bande", "poligono"));
         j.putIfAbsent("nome_zona_breve", "");
         j.putIfAbsent("nome_sottozona_breve", "");
         j.put("fasce_orarie", Tariff.bands(z, day, 8));
@@ -223,8 +195,8 @@ final class Parkings {
     private Object getZone(Req r) {
         List<Object> out = list("zone").stream().filter(z -> String.valueOf(z.get("id_comune")).equals(r.p("id_comune")))
                 .map(z -> (Object) zoneJson(r, z, s.now().toLocalDate())).toList();
-        if (out.isEmpty()) return r.ko("Z002", "Nessuna zona di sosta in questo comune.", "results", o("zone", out));
-        return r.ok("results", o("server_timestamp", String.valueOf(epoch()), "server_date", fmt(s.now()), "label_zona", "Zone", "zone", out));
+        return out.isEmpty() ? r.ko("Z002", "Nessuna zona di sosta in questo comune.", "results", o("zone", out))
+                : r.ok("results", o("label_zona", "Zone", "zone", out));
     }
 
     /** Metres from the point to the zone's polygon, 0 inside. */
@@ -244,33 +216,30 @@ final class Parkings {
         return in ? 0 : best;
     }
 
-    /** The zone containing the point (or the nearest within precision metres) and the others within precision. */
+    /** The zone containing the point (else the nearest within precision metres) and the others within precision. */
     private Object getZona(Req r) {
         String[] pt = String.valueOf(r.p("point")).split(",");
         if (pt.length != 2 || !String.join("", pt).matches("[-0-9. ]+")) return r.ko("Z001", "Posizione non valida.", "results", o());
-        double lat = Double.parseDouble(pt[0]), lng = Double.parseDouble(pt[1]);
-        double precision = r.p("precision") == null ? 30 : dbl(r.p("precision"));
+        double lat = Double.parseDouble(pt[0]), lng = Double.parseDouble(pt[1]), precision = r.p("precision") == null ? 30 : dbl(r.p("precision"));
+        double best = precision;
         Map<String, Object> found = null;
-        double best = Double.MAX_VALUE;
         List<Map<String, Object>> near = new ArrayList<>();
         for (Map<String, Object> z : list("zone")) {
             double d = distance(z, lat, lng);
             if (d <= precision) near.add(z);
-            if (d <= precision && d < best) {
-                best = d;
+            if (d <= precision && (found == null || d < best)) {
                 found = z;
+                best = d;
             }
         }
         near.remove(found);
-        List<Object> others = near.stream().map(z -> (Object) o("zona", zoneJson(r, z, s.now().toLocalDate()))).toList();
-        if (found == null) {
-            return r.ok("results", o("zone_limitrofe", others,
-                    "markerInfo", o("title", "Nessuna zona di sosta", "snippet", "Qui la sosta non si paga con l'app")));
+        Map<String, Object> res = o("zone_limitrofe", near.stream().map(z -> o("zona", zoneJson(r, z, s.now().toLocalDate()))).toList(),
+                "markerInfo", o("title", "Nessuna zona di sosta", "snippet", "Qui la sosta non si paga con l'app"));
+        if (found != null) {
+            res.putAll(o("id_comune", found.get("id_comune"), "nome_comune", comuneName(found.get("id_comune")),
+                    "zona", zoneJson(r, found, s.now().toLocalDate()), "markerInfo", o("title", found.get("nome"), "snippet", found.get("descrizione"))));
         }
-        return r.ok("results", o("server_timestamp", String.valueOf(epoch()), "server_date", fmt(s.now()),
-                "id_comune", found.get("id_comune"), "nome_comune", comune(found.get("id_comune")).get("nome"),
-                "zona", zoneJson(r, found, s.now().toLocalDate()), "zone_limitrofe", others,
-                "markerInfo", o("title", found.get("nome"), "snippet", found.get("descrizione"))));
+        return r.ok("results", res);
     }
 
     /** The outer ring in KML syntax: "lng,lat,0 ...", closed. */
@@ -281,23 +250,20 @@ final class Parkings {
         List<List<Number>> poly = (List<List<Number>>) z.get("poligono");
         StringBuilder b = new StringBuilder();
         for (int i = 0; i <= poly.size(); i++) {
-            List<Number> pt = poly.get(i % poly.size());
-            b.append(i == 0 ? "" : " ").append(pt.get(1)).append(',').append(pt.get(0)).append(",0");
+            b.append(i == 0 ? "" : " ").append(poly.get(i % poly.size()).get(1)).append(',').append(poly.get(i % poly.size()).get(0)).append(",0");
         }
         return r.ok("coordinates", List.of(b.toString()));
     }
 
-    /** Price of start..end, or with id_sosta of extending that ticket to end (total from its start less what was paid). */
+    /** Price of start..end; with id_sosta, of extending that ticket to end (total from its start less what was paid). */
     private Object getCostoSosta(Req r) {
-        Ticket t = r.p("id_sosta") == null ? null
-                : tickets.stream().filter(x -> String.valueOf(x.id).equals(r.p("id_sosta"))).findFirst().orElse(null);
+        Ticket t = tickets.stream().filter(x -> String.valueOf(x.id).equals(r.p("id_sosta"))).findFirst().orElse(null);
         Map<String, Object> z = t != null ? t.zone : zone(r.p("id_tariffa"));
         LocalDateTime start = t != null ? t.start : ts(r.p("dataora_inizio_sosta")), end = ts(r.p("dataora_fine_sosta"));
         if (z == null || start == null || end == null || !end.isAfter(start)) return r.ko("S001", "Richiesta di prezzo non valida.");
         Tariff.Quote q = Tariff.quote(z, start, end);
-        double cost = Math.max(0, r2(r2(q.cost) - (t == null ? 0 : t.cost)));
-        return r.ok("executionTime", 0.01, "results", o("status", "ok", "id_tariffa", z.get("id_tariffa"),
-                "dataora_inizio_sosta", fmt(start), "pagato_fino", fmt(q.end), "costo", cost, "amount", q.minutes, "fascePaganti", q.intervals));
+        return r.ok("results", o("id_tariffa", z.get("id_tariffa"), "dataora_inizio_sosta", fmt(start), "pagato_fino", fmt(q.end),
+                "costo", Math.max(0, r2(r2(q.cost) - (t == null ? 0 : t.cost))), "amount", q.minutes, "fascePaganti", q.intervals));
     }
 
     private static String plateNumber(String s) {
@@ -305,21 +271,18 @@ final class Parkings {
         return p.isEmpty() ? null : p;
     }
 
-    /** A plate not in the Italian format is confirmed once with confirm_license_plate=1. */
+    /** A plate not in the Italian format is confirmed once, with confirm_license_plate=1. */
     private static Map<String, Object> confirmPlate(Req r, String plate) {
-        if (plate.matches("[A-Z]{2}[0-9]{3}[A-Z]{2}") || "1".equals(r.p("confirm_license_plate"))) return null;
-        return r.env("ok", null, "La targa " + plate + " non sembra una targa italiana: confermi che è corretta?",
-                "check_license_plate", true, "results", o("check_license_plate", true));
+        return plate.matches("[A-Z]{2}[0-9]{3}[A-Z]{2}") || "1".equals(r.p("confirm_license_plate")) ? null
+                : r.env("ok", null, "La targa " + plate + " non sembra una targa italiana: confermi che è corretta?",
+                        "check_license_plate", true, "results", o("check_license_plate", true));
     }
 
+    /** The payment method chosen, if it serves the city. */
     private Map<String, Object> method(Req r, Object comune) {
-        for (Map<String, Object> m : list("pagamenti")) {
-            if (String.valueOf(m.get("id_sistema_pagamento")).equals(r.p("id_sistema_pagamento"))
-                    && (m.get("id_comune") == null || List.of(((String) m.get("id_comune")).split(",")).contains(String.valueOf(comune)))) {
-                return m;
-            }
-        }
-        return null;
+        return list("pagamenti").stream().filter(m -> String.valueOf(m.get("id_sistema_pagamento")).equals(r.p("id_sistema_pagamento"))
+                && (m.get("id_comune") == null || List.of(((String) m.get("id_comune")).split(",")).contains(String.valueOf(comune))))
+                .findFirst().orElse(null);
     }
 
     private Map<String, Object> ticketJson(Req r, Ticket t) {
@@ -327,32 +290,29 @@ final class Parkings {
         Map<String, Object> j = o("id_sosta", String.valueOf(t.id), "data_inizio_sosta", fmt(t.start), "data_fine_sosta", fmt(t.end),
                 "fatturabile", !running && t.cost > 0 && t.invoice == null, "fatturato", t.invoice != null && t.invoice.error == null,
                 "costo", t.cost, "fee", 0.0, "in_corso", running, "targa", t.plate, "zona", t.zone.get("nome"),
-                "descrizione", t.zone.get("descrizione"), "comune", comune(t.zone.get("id_comune")).get("nome"), "auth_code", t.auth,
+                "descrizione", t.zone.get("descrizione"), "comune", comuneName(t.zone.get("id_comune")), "auth_code", t.auth,
                 "id_sistema_pagamento", String.valueOf(t.method), "id_tariffa", String.valueOf(t.zone.get("id_tariffa")),
                 "identificativo_sosta", t.code);
         if (t.invoice != null) {
             j.put("id_fattura", t.invoice.id);
-            if (t.invoice.error != null) j.putAll(o("status_fattura", "error", "error_fattura", t.invoice.error));
-            else j.put("url_fattura", r.url("/parkappy-web/fattura/" + t.invoice.id + ".pdf"));
+            j.putAll(t.invoice.error != null ? o("status_fattura", "error", "error_fattura", t.invoice.error)
+                    : o("url_fattura", r.url("/parkappy-web/fattura/" + t.invoice.id + ".pdf")));
         }
         return j;
     }
 
     private Map<String, Object> ticketResult(Req r, Ticket t) {
-        return o("id_sosta", String.valueOf(t.id), "auth_code", t.auth, "costo", money(t.cost), "fee", "0.00", "targa", t.plate,
-                "id_tariffa", t.zone.get("id_tariffa"), "id_sistema_pagamento", t.method,
-                "dataora_inizio_sosta", fmt(t.start), "dataora_fine_sosta", fmt(t.end), "sosta", ticketJson(r, t));
+        return o("id_sosta", String.valueOf(t.id), "auth_code", t.auth, "costo", money(t.cost), "sosta", ticketJson(r, t));
     }
 
     /**
-     * Pays amount with method m, then runs apply. Nothing to pay: done at once. Card: a pending payment
+     * Pays amount with method m, then runs apply. Nothing to pay: at once. Card: a pending payment,
      * settled on the checkout page or by the status check. Other methods: Billing answers at once.
      */
     private Object pay(Req r, Map<String, Object> m, double amount, String desc, String itemKey, String itemId,
                        Runnable apply, Supplier<Map<String, Object>> result) {
         if (amount > 0 && "vivawallet".equals(m.get("type"))) {
             Payment p = new Payment();
-            p.id = StubServer.code(12, "0123456789");
             p.desc = desc;
             p.amount = amount;
             p.method = m;
@@ -374,7 +334,7 @@ final class Parkings {
         if (p.status.equals("accepted")) p.apply.run();
     }
 
-    /** Status check of a card payment (the same endpoint as the purchase, with id_pagamento). */
+    /** Status check of a card payment: the purchase endpoint again, with id_pagamento. */
     private Object paymentStatus(Req r) {
         Payment p = payments.get(r.p("id_pagamento"));
         if (p == null) return r.ko("P004", "Pagamento non trovato.");
@@ -382,104 +342,96 @@ final class Parkings {
         return r.ok("payment_status", p.status, "results", p.status.equals("accepted") ? p.result.get() : o());
     }
 
-    private static Map<String, Object> priceChanged(Req r, double cost) {
-        return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost) + " €. Riprova.");
+    /** The checks shared by purchase and extension; null when they pass. */
+    private Map<String, Object> refusal(Req r, Map<String, Object> z, Tariff.Quote q, LocalDateTime end, double cost, Map<String, Object> m) {
+        if (q.end.isBefore(end)) return r.ko("S004", "La sosta supera la durata massima di " + z.get("sosta_massima_in_minuti") + " minuti.");
+        if (Math.abs(cost - dbl(r.p("costo"))) > 0.011) return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost) + " €. Riprova.");
+        return m == null ? r.ko("P001", "Metodo di pagamento non disponibile.") : null;
     }
 
     private Object purchase(Req r) {
         if (r.p("id_pagamento") != null) return paymentStatus(r);
         Map<String, Object> z = zone(r.p("id_tariffa"));
         LocalDateTime start = ts(r.p("dataora_inizio_sosta")), end = ts(r.p("dataora_fine_sosta"));
-        if (z == null) return r.ko("S001", "Zona non trovata.");
-        if (start == null || end == null || !end.isAfter(start) || start.isBefore(s.now().minusMinutes(5))) {
-            return r.ko("S002", "Orario della sosta non valido.");
-        }
         String plate = plateNumber(r.p("targa"));
+        if (z == null) return r.ko("S001", "Zona non trovata.");
+        if (start == null || end == null || !end.isAfter(start) || start.isBefore(s.now().minusMinutes(5))) return r.ko("S002", "Orario della sosta non valido.");
         if (plate == null) return r.ko("S003", "Inserisci la targa.");
-        Map<String, Object> m = method(r, z.get("id_comune"));
-        if (m == null) return r.ko("P001", "Metodo di pagamento non disponibile.");
-        Tariff.Quote q = Tariff.quote(z, start, end);
-        if (q.end.isBefore(end)) return r.ko("S004", "La sosta supera la durata massima di " + z.get("sosta_massima_in_minuti") + " minuti.");
-        Map<String, Object> confirm = confirmPlate(r, plate);
+        Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, z.get("id_comune"));
         if (confirm != null) return confirm;
-        double cost = r2(q.cost);
-        if (Math.abs(cost - dbl(r.p("costo"))) > 0.011) return priceChanged(r, cost);
+        Tariff.Quote q = Tariff.quote(z, start, end);
+        Map<String, Object> refusal = refusal(r, z, q, end, r2(q.cost), m);
+        if (refusal != null) return refusal;
         Ticket t = new Ticket();
         t.id = nextTicket++;
         t.code = String.format("PA%06d", t.id);
-        t.auth = StubServer.code(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+        t.auth = StubServer.code(8, AUTH);
         t.plate = plate;
         t.zone = z;
         t.start = start;
         t.end = end;
-        t.cost = cost;
+        t.cost = r2(q.cost);
         t.method = num(m.get("id_sistema_pagamento"));
         t.device = r.device();
         t.user = r.user() == null ? null : r.user().id;
-        return pay(r, m, cost, "Sosta " + plate + " in " + z.get("nome"), "id_sosta", String.valueOf(t.id), () -> {
+        return pay(r, m, t.cost, "Sosta " + plate + " in " + z.get("nome"), "id_sosta", String.valueOf(t.id), () -> {
             t.status = "active";
             tickets.add(t);
         }, () -> ticketResult(r, t));
     }
 
+    private Map<String, Object> running(Req r, Ticket t) {
+        if (t == null) return r.ko("S006", "Sosta non trovata.");
+        if (!t.auth.equals(r.p("auth_code"))) return r.ko("S007", "Codice della sosta non valido.");
+        return t.running(s.now()) ? null : r.ko("S008", "La sosta è già terminata.");
+    }
+
     private Object extend(Req r) {
         if (r.p("id_pagamento") != null) return paymentStatus(r);
         Ticket t = find(r, r.p("id_sosta"));
-        if (t == null) return r.ko("S006", "Sosta non trovata.");
-        if (!t.auth.equals(r.p("auth_code"))) return r.ko("S007", "Codice della sosta non valido.");
-        if (!t.running(s.now())) return r.ko("S008", "La sosta è già terminata.");
+        Map<String, Object> refusal = running(r, t);
+        if (refusal != null) return refusal;
         LocalDateTime end = ts(r.p("dataora_fine_sosta"));
         if (end == null || !end.isAfter(t.end)) return r.ko("S002", "Orario della sosta non valido.");
         Tariff.Quote q = Tariff.quote(t.zone, t.start, end);
-        if (q.end.isBefore(end)) return r.ko("S004", "La sosta supera la durata massima di " + t.zone.get("sosta_massima_in_minuti") + " minuti.");
         double cost = Math.max(0, r2(r2(q.cost) - t.cost));
-        if (Math.abs(cost - dbl(r.p("costo"))) > 0.011) return priceChanged(r, cost);
         Map<String, Object> m = method(r, t.zone.get("id_comune"));
-        if (m == null) return r.ko("P001", "Metodo di pagamento non disponibile.");
-        return pay(r, m, cost, "Estensione della sosta " + t.code, "id_sosta", String.valueOf(t.id), () -> {
+        refusal = refusal(r, t.zone, q, end, cost, m);
+        return refusal != null ? refusal : pay(r, m, cost, "Estensione della sosta " + t.code, "id_sosta", String.valueOf(t.id), () -> {
             t.end = end;
             t.cost = r2(t.cost + cost);
-            t.auth = StubServer.code(8, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+            t.auth = StubServer.code(8, AUTH);
         }, () -> ticketResult(r, t));
     }
 
-    /** Ends the ticket now; its cost becomes that of the minutes used (never more than was paid). */
+    /** Ends the ticket now; it costs the minutes used (never more than was paid). */
     private Object stop(Req r) {
         Ticket t = find(r, r.p("id_sosta"));
-        if (t == null) return r.ko("S006", "Sosta non trovata.");
-        if (!t.auth.equals(r.p("auth_code"))) return r.ko("S007", "Codice della sosta non valido.");
-        LocalDateTime now = s.now().withNano(0);
-        if (!t.running(now)) return r.ko("S008", "La sosta è già terminata.");
-        LocalDateTime used = now.getSecond() == 0 ? now : now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
+        Map<String, Object> refusal = running(r, t);
+        if (refusal != null) return refusal;
+        LocalDateTime now = s.now().withNano(0), used = now.getSecond() == 0 ? now : now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
         t.cost = used.isAfter(t.start) ? Math.min(t.cost, r2(Tariff.quote(t.zone, t.start, used).cost)) : 0;
         t.end = now.isAfter(t.start) ? now : t.start;
         t.status = "stopped";
         return r.ok("results", o("id_sosta", t.id, "residuo", false, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", 0.0));
     }
 
-    /** active (tipo=attive), a device's guest tickets (tipo_utente=temporaneo) or the history of a year (anno), newest first. */
+    /** Running tickets (tipo=attive), a device's guest tickets (tipo_utente=temporaneo) or those of a year (anno), newest first. */
     private Object history(Req r) {
-        LocalDateTime now = s.now();
-        String year = r.p("anno");
-        List<Object> out = tickets.stream().filter(t -> {
-            if ("attive".equals(r.p("tipo"))) return mine(r, t.user, t.device) && t.running(now);
-            if ("temporaneo".equals(r.p("tipo_utente"))) return t.user == null && !t.discarded && Objects.equals(t.device, r.device());
-            return mine(r, t.user, t.device) && (year == null || year.equals(String.valueOf(t.start.getYear())));
-        }).sorted(Comparator.comparing((Ticket t) -> t.start).reversed())
-                .skip(r.p("offset") == null ? 0 : num(r.p("offset"))).limit(r.p("limit") == null ? Long.MAX_VALUE : num(r.p("limit")))
-                .map(t -> (Object) ticketJson(r, t)).toList();
-        return r.ok("executionTime", 0.01, "results", out);
+        return r.ok("results", tickets.stream().filter(t -> "attive".equals(r.p("tipo")) ? mine(r, t.user, t.device) && t.running(s.now())
+                        : "temporaneo".equals(r.p("tipo_utente")) ? t.user == null && !t.discarded && Objects.equals(t.device, r.device())
+                        : mine(r, t.user, t.device) && (r.p("anno") == null || r.p("anno").equals(String.valueOf(t.start.getYear()))))
+                .sorted(Comparator.comparing((Ticket t) -> t.start).reversed()).skip(r.p("offset") == null ? 0 : num(r.p("offset")))
+                .limit(r.p("limit") == null ? Long.MAX_VALUE : num(r.p("limit"))).map(t -> ticketJson(r, t)).toList());
     }
 
     /** unisci gives this device's guest tickets to the user; scarta leaves them out of the check. */
     private Object guestTickets(Req r) {
         if (r.user() == null) return Accounts.expired(r);
-        for (Ticket t : tickets) {
-            if (t.user == null && !t.discarded && Objects.equals(t.device, r.device())) {
-                if ("unisci".equals(r.p("action"))) t.user = r.user().id;
-                else t.discarded = true;
-            }
-        }
+        tickets.stream().filter(t -> t.user == null && !t.discarded && Objects.equals(t.device, r.device())).forEach(t -> {
+            if ("unisci".equals(r.p("action"))) t.user = r.user().id;
+            else t.discarded = true;
+        });
         return r.ok();
     }
 
@@ -492,8 +444,8 @@ final class Parkings {
         if (r.user() == null) return Accounts.expired(r);
         int user = num(r.user().id);
         Map<String, Object> p = insert ? o("id_targa", nextPlate, "id_utente", user, "appy_id", user) : plate(r);
-        if (p == null) return r.ko("T001", "Targa non trovata.");
         String number = plateNumber(r.p("numero_targa"));
+        if (p == null) return r.ko("T001", "Targa non trovata.");
         if (insert && number == null) return r.ko("T002", "Inserisci il numero di targa.");
         if (number != null) {
             if (plates.stream().anyMatch(x -> x != p && x.get("appy_id").equals(user) && number.equals(x.get("numero_targa")))) {
@@ -501,18 +453,14 @@ final class Parkings {
             }
             Map<String, Object> confirm = confirmPlate(r, number);
             if (confirm != null) return confirm;
-            p.put("numero_targa", number);
-            p.put("descrizione", r.p("descrizione"));
+            p.putAll(o("numero_targa", number, "descrizione", r.p("descrizione")));
         }
         if (r.p("colore") != null) p.put("colore", r.p("colore").replace("#", ""));
-        if (insert) {
-            nextPlate++;
-            plates.add(p);
-        }
+        if (insert && plates.add(p)) nextPlate++;
         return r.ok("check_license_plate", false);
     }
 
-    /** Reads dati_fatturazione[...]; returns the missing fields, or null and sets the invoice's error from the tax code. */
+    /** Reads dati_fatturazione[...]: returns the fields missing, or null and sets the invoice's error from the tax code. */
     private static String billingData(Req r, Invoice inv) {
         inv.data.clear();
         r.params.forEach((k, v) -> {
@@ -523,9 +471,9 @@ final class Parkings {
         need.removeAll(inv.data.keySet());
         if (!need.isEmpty()) return String.join(", ", need);
         String code = inv.data.get("piva").toUpperCase();
-        boolean valid = !"IT".equalsIgnoreCase(inv.data.get("codice_stato")) || code.matches("[0-9]{11}")
-                || !"azienda".equals(inv.data.get("tipo")) && code.matches("[A-Z0-9]{16}");
-        inv.error = valid ? null : "Partita IVA o codice fiscale non valido: correggi i dati di fatturazione.";
+        inv.error = !"IT".equalsIgnoreCase(inv.data.get("codice_stato")) || code.matches("[0-9]{11}")
+                || !"azienda".equals(inv.data.get("tipo")) && code.matches("[A-Z0-9]{16}") ? null
+                : "Partita IVA o codice fiscale non valido: correggi i dati di fatturazione.";
         return null;
     }
 
@@ -533,9 +481,7 @@ final class Parkings {
         List<Ticket> list = new ArrayList<>();
         for (String id : String.valueOf(r.p("lista_soste")).split(",")) {
             Ticket t = find(r, id.trim());
-            if (t == null || t.invoice != null || t.cost <= 0 || t.running(s.now())) {
-                return r.ko("F001", "La sosta " + (t == null ? id : t.code) + " non si può fatturare.");
-            }
+            if (t == null || t.invoice != null || t.cost <= 0 || t.running(s.now())) return r.ko("F001", "La sosta " + id + " non si può fatturare.");
             list.add(t);
         }
         Invoice inv = new Invoice();
@@ -550,7 +496,7 @@ final class Parkings {
 
     private Object fixInvoice(Req r) {
         Invoice inv = invoices.get(r.p("id_fattura"));
-        if (inv == null || inv.tickets.stream().noneMatch(t -> find(r, String.valueOf(t.id)) != null)) return r.ko("F003", "Fattura non trovata.");
+        if (inv == null || find(r, String.valueOf(inv.tickets.get(0).id)) == null) return r.ko("F003", "Fattura non trovata.");
         if (inv.error == null) return r.ko("F004", "La fattura è già stata emessa.");
         String missing = billingData(r, inv);
         if (missing != null) return r.ko("F002", "Dati di fatturazione mancanti: " + missing + ".");
@@ -561,69 +507,48 @@ final class Parkings {
         Invoice inv = invoices.get(r.rest.replace(".pdf", ""));
         if (inv == null || inv.error != null) return html(404, "Fattura non trovata", "");
         Map<String, String> d = inv.data;
-        List<String> lines = new ArrayList<>(List.of("Fattura n. " + inv.id, "",
-                d.getOrDefault("rag_sociale", d.get("nome") + " " + d.get("cognome")), "Codice: " + d.get("piva"),
-                d.get("indirizzo") + ", " + d.get("cap") + " " + d.get("citta") + " (" + d.getOrDefault("provincia", "") + ") " + d.get("codice_stato"), ""));
-        double total = 0;
-        for (Ticket t : inv.tickets) {
-            lines.add(t.code + "  " + t.plate + "  " + t.zone.get("nome") + "  " + fmt(t.start) + " - " + fmt(t.end) + "  EUR " + money(t.cost));
-            total += t.cost;
-        }
-        lines.addAll(List.of("", "Totale EUR " + money(total)));
+        List<String> lines = new ArrayList<>(List.of("Fattura n. " + inv.id, "", d.getOrDefault("rag_sociale", d.get("nome") + " " + d.get("cognome")),
+                "Codice: " + d.get("piva"), d.get("indirizzo") + ", " + d.get("cap") + " " + d.get("citta") + " " + d.get("codice_stato"), ""));
+        inv.tickets.forEach(t -> lines.add(t.code + "  " + t.plate + "  " + t.zone.get("nome") + "  " + fmt(t.start) + " - " + fmt(t.end) + "  EUR " + money(t.cost)));
+        lines.addAll(List.of("", "Totale EUR " + money(inv.tickets.stream().mapToDouble(t -> t.cost).sum())));
         return new Page(200, "application/pdf", pdf(lines), null);
     }
 
-    /** A one-page PDF with the lines in Helvetica, offsets computed. */
+    /** A one-page PDF of the lines in Helvetica. */
     static byte[] pdf(List<String> lines) {
         StringBuilder text = new StringBuilder("BT /F1 11 Tf 50 790 Td 16 TL\n");
-        for (String l : lines) {
-            text.append('(').append(l.replaceAll("[^\\x20-\\xff]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '\n");
-        }
-        text.append("ET");
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
-            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
+        lines.forEach(l -> text.append('(').append(l.replaceAll("[^\\x20-\\xff]", "?").replaceAll("([()\\\\])", "\\\\$1")).append(") '\n"));
+        String[] objects = {"/Type /Catalog /Pages 2 0 R", "/Type /Pages /Kids [3 0 R] /Count 1",
+            "/Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R",
+            "/Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding", "/Length " + (text.length() + 2)};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
         for (int i = 0; i < objects.length; i++) {
-            offsets.add(pdf.length());
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n<< ").append(objects[i]).append(" >>\n").append(i == 4 ? "stream\n" + text + "ET\nendstream\n" : "").append("endobj\n");
         }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        offsets.forEach(off -> pdf.append(String.format("%010d 00000 n \n", off)));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+        return (pdf + xref.toString() + "trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + pdf.length() + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @SuppressWarnings("unchecked")
     private Object getAbbonamenti(Req r) {
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> a : list("abbonamenti")) {
-            if (!String.valueOf(a.get("id_comune")).equals(r.p("id_comune"))) continue;
+        return r.ok("results", o("abbonamenti", list("abbonamenti").stream().filter(a -> String.valueOf(a.get("id_comune")).equals(r.p("id_comune"))).map(a -> {
             Map<String, Object> j = new LinkedHashMap<>(a);
             if (a.get("meta") instanceof Map<?, ?> meta) {
                 Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) meta);
                 m.put("max_data", s.now().toLocalDate().plusDays(num(m.remove("giorni"))).format(DAY));
                 j.put("meta", m);
             }
-            out.add(j);
-        }
-        return r.ok("results", o("server_timestamp", String.valueOf(epoch()), "server_date", fmt(s.now()), "abbonamenti", out));
+            return j;
+        }).toList()));
     }
 
-    /** Applies rules such as "+1 month -1 day" or "last day of this month", as SubscriptionsFormFragment shows them. */
+    /** Applies rules such as "+1 month -1 day" or "last day of this month" as SubscriptionsFormFragment does. */
     static LocalDate rules(String rules, LocalDate d) {
         Matcher m = Pattern.compile("([+|-])([0-9]*)(?:[\\s]|^)(day|week|month|year)(?=[\\s]|$)|(?:[\\s]|^)(last day of this month)(?=[\\s]|$)")
                 .matcher(rules);
         while (m.find()) {
-            if (m.group(4) != null) {
-                d = d.withDayOfMonth(d.lengthOfMonth());
-                continue;
-            }
-            int v = Integer.parseInt(m.group(2)) * ("-".equals(m.group(1)) ? -1 : 1);
-            d = switch (m.group(3)) {
+            int v = m.group(4) != null ? 0 : Integer.parseInt(m.group(2)) * ("-".equals(m.group(1)) ? -1 : 1);
+            d = m.group(4) != null ? d.withDayOfMonth(d.lengthOfMonth()) : switch (m.group(3)) {
                 case "day" -> d.plusDays(v);
                 case "week" -> d.plusWeeks(v);
                 case "month" -> d.plusMonths(v);
@@ -633,49 +558,36 @@ final class Parkings {
         return d;
     }
 
+    /** With opzioni: valid from now under the option's rules; with meta: from data_inizio (within giorni days) under meta's rules. */
     @SuppressWarnings("unchecked")
     private Object purchaseSubscription(Req r) {
         if (r.p("id_pagamento") != null) return paymentStatus(r);
         Map<String, Object> a = list("abbonamenti").stream().filter(x -> String.valueOf(x.get("id_comune")).equals(r.p("id_comune"))
                 && String.valueOf(x.get("id")).equals(r.p("id_abbonamento"))).findFirst().orElse(null);
-        if (a == null) return r.ko("A001", "Abbonamento non trovato.");
         String plate = plateNumber(r.p("targa"));
+        if (a == null) return r.ko("A001", "Abbonamento non trovato.");
         if (plate == null) return r.ko("S003", "Inserisci la targa.");
-        LocalDateTime now = s.now(), from;
-        LocalDate last;
-        Map<String, Object> choice;
-        if (a.get("opzioni") instanceof List<?> options) {
-            choice = options.stream().map(x -> (Map<String, Object>) x).filter(x -> String.valueOf(x.get("id")).equals(r.p("id_opzione")))
-                    .findFirst().orElse(null);
-            if (choice == null) return r.ko("A002", "Scegli la durata dell'abbonamento.");
-            from = now;
-            last = rules((String) choice.get("regole"), now.toLocalDate());
-        } else {
-            choice = (Map<String, Object>) a.get("meta");
-            LocalDate day = ts(r.p("data_inizio") + " 00:00") == null ? null : ts(r.p("data_inizio") + " 00:00").toLocalDate();
-            if (day == null || day.isBefore(now.toLocalDate()) || day.isAfter(now.toLocalDate().plusDays(num(choice.get("giorni"))))) {
-                return r.ko("A003", "Data di inizio non valida.");
-            }
-            from = day.equals(now.toLocalDate()) ? now : day.atStartOfDay();
-            last = rules((String) choice.get("regole"), day);
+        LocalDateTime now = s.now(), from = ts(r.p("data_inizio") + " 00:00");
+        Map<String, Object> choice = a.get("opzioni") instanceof List<?> options ? options.stream().map(x -> (Map<String, Object>) x)
+                .filter(x -> String.valueOf(x.get("id")).equals(r.p("id_opzione"))).findFirst().orElse(null) : (Map<String, Object>) a.get("meta");
+        if (choice == null) return r.ko("A002", "Scegli la durata dell'abbonamento.");
+        if (choice.get("giorni") == null || from != null && from.toLocalDate().equals(now.toLocalDate())) from = now;
+        if (from == null || from.isBefore(now.truncatedTo(ChronoUnit.DAYS)) || from.isAfter(now.plusDays(num(choice.get("giorni"))))) {
+            return r.ko("A003", "Data di inizio non valida.");
         }
-        Map<String, Object> confirm = confirmPlate(r, plate);
+        Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, a.get("id_comune"));
         if (confirm != null) return confirm;
-        Map<String, Object> m = method(r, a.get("id_comune"));
         if (m == null) return r.ko("P001", "Metodo di pagamento non disponibile.");
-        Sub sub = new Sub();
-        sub.user = r.user() == null ? null : r.user().id;
-        sub.device = r.device();
-        sub.end = last.atTime(23, 59, 59);
         String id = String.valueOf(nextSub++);
         double price = dbl(choice.get("tariffa"));
-        sub.json = o("id_abbonamento", String.valueOf(a.get("id")), "id_sottoscrizione_abbonamento", id, "data_emissione", fmt(now),
-                "data_inizio", fmt(from), "data_fine", fmt(sub.end), "targa", plate, "comune", comune(a.get("id_comune")).get("nome"),
-                "costo", price, "tipologia", a.get("tipologia"),
-                "descrizione", a.get("nome") + " - " + (choice.get("descrizione") != null ? choice.get("descrizione") : choice.get("descrizione_tariffa")));
+        Sub sub = new Sub(r.user() == null ? null : r.user().id, r.device(), rules((String) choice.get("regole"), from.toLocalDate()).atTime(23, 59, 59),
+                o("id_abbonamento", String.valueOf(a.get("id")), "id_sottoscrizione_abbonamento", id, "data_emissione", fmt(now),
+                        "data_inizio", fmt(from), "targa", plate, "comune", comuneName(a.get("id_comune")), "costo", price, "tipologia", a.get("tipologia"),
+                        "descrizione", a.get("nome") + " - " + Objects.requireNonNullElse(choice.get("descrizione"), choice.get("descrizione_tariffa"))));
+        sub.json().put("data_fine", fmt(sub.end()));
         return pay(r, m, price, "Abbonamento " + a.get("nome"), "id_sottoscrizione_abbonamento", id, () -> subs.add(sub), () -> {
-            Map<String, Object> res = new LinkedHashMap<>(sub.json);
-            res.putAll(o("id_abbonamento", num(a.get("id")), "costo", money(price), "subscription", sub.json));
+            Map<String, Object> res = new LinkedHashMap<>(sub.json());
+            res.putAll(o("id_abbonamento", num(a.get("id")), "costo", money(price), "subscription", sub.json()));
             return res;
         });
     }
@@ -684,13 +596,9 @@ final class Parkings {
         Payment p = payments.get(r.p("id"));
         if (p == null) return html(404, "Pagamento non trovato", "");
         if (r.post() && p.status.equals("pending")) settle(p);
-        return switch (p.status) {
-            case "pending" -> html(200, "Pagamento con carta", "<p>" + esc(p.desc) + ": <b>" + money(p.amount) + " €</b></p>"
-                    + "<form method=\"post\"><input type=\"hidden\" name=\"id\" value=\"" + p.id + "\"><button type=\"submit\">Paga</button></form>"
-                    + "<p><a href=\"parkappy://creditcard-payment-failed\">Annulla</a></p>");
-            case "accepted" -> html(200, "Pagamento riuscito", "<p><a href=\"parkappy://creditcard-payment-done\">Torna all'app</a></p>");
-            default -> html(200, "Pagamento rifiutato", "<p>Il pagamento non è andato a buon fine.</p>"
-                    + "<p><a href=\"parkappy://creditcard-payment-failed\">Torna all'app</a></p>");
-        };
+        String back = "<p><a href=\"parkappy://creditcard-payment-" + (p.status.equals("accepted") ? "done" : "failed") + "\">Torna all'app</a></p>";
+        return p.status.equals("pending") ? html(200, "Pagamento con carta", "<p>" + esc(p.desc) + ": <b>" + money(p.amount) + " €</b></p>"
+                + "<form method=\"post\"><input type=\"hidden\" name=\"id\" value=\"" + p.id + "\"><button type=\"submit\">Paga</button></form>" + back)
+                : html(200, p.status.equals("accepted") ? "Pagamento riuscito" : "Pagamento rifiutato", back);
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the backend's tariff engine. A zone of data.json has weekly paid bands ("bande",
- * keyed by the day names of the app's ZonePriceCalculator) and the tariff fields the app reads
+ * by the day names of the app's ZonePriceCalculator) and the tariff fields the app reads
  * (frazionabile, tariffa_minuto, tariffa_intervalli, agevolazioni, sosta_contigua,
  * sosta_massima_in_minuti). Prices follow the same minute-by-minute rules as ZonePriceCalculator,
  * so the server's price of an interval equals the app's own for a locally priced zone.
@@ -32,8 +32,11 @@ final class Tariff {
         final Map<String, String> intervals = new LinkedHashMap<>();
     }
 
+    /** The day's bands: "bande" maps day names ("LUN MAR MER") to "HH:mm-HH:mm#HH:mm-HH:mm"; a day not named is free. */
     private static String week(Map<String, Object> zone, LocalDate day) {
-        return (String) ((Map<?, ?>) zone.get("bande")).get(DAYS[day.getDayOfWeek().getValue() % 7]);
+        String name = DAYS[day.getDayOfWeek().getValue() % 7];
+        return ((Map<?, ?>) zone.get("bande")).entrySet().stream().filter(e -> ((String) e.getKey()).contains(name))
+                .map(e -> (String) e.getValue()).findFirst().orElse(null);
     }
 
     /** fasce_orarie from day on, for days days; a free day has no entry. */

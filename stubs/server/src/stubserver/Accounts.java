@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the accounts service "appyservices" and its web pages ("appyservices-web"): users
+ * registered unconfirmed until the mailed link is opened, login by e-mail and password (or by the
+ * Facebook/Apple ids the sign-in stand-ins hand over), XAO-TOKEN tokens, consents, the active device
+ * and change-device requests, password reset, account deletion.
+ */
 package stubserver;
 
 import static stubserver.StubServer.esc;
@@ -20,12 +26,6 @@ import java.util.Map;
 import stubserver.StubServer.Page;
 import stubserver.StubServer.Req;
 
-/**
- * Stand-in for the accounts service "appyservices" and its web pages ("appyservices-web"): users
- * registered unconfirmed until the mailed link is opened, login by e-mail and password (or by the
- * Facebook/Apple ids the sign-in stand-ins hand over), XAO-TOKEN tokens, consents, the active device
- * and change-device requests, password reset, account deletion.
- */
 final class Accounts {
     static final class User {
         final String id;

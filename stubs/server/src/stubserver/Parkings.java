@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the parking service "parkappy" and its pages ("parkappy-web"): cities, zones (the
+ * zone of a point, KML, tariff data, prices from Tariff), tickets bought, extended and
+ * stopped, history and active tickets of a user or of a guest device, plates, invoices and their
+ * PDF, subscriptions, the card checkout page, FAQ and content pages.
+ */
 package stubserver;
 
 import static stubserver.StubServer.DAY;
@@ -29,12 +35,6 @@ import java.util.regex.Pattern;
 import stubserver.StubServer.Page;
 import stubserver.StubServer.Req;
 
-/**
- * Stand-in for the parking service "parkappy" and its pages ("parkappy-web"): cities, zones (the
- * zone of a point, KML, tariff data, prices from {@link Tariff}), tickets bought, extended and
- * stopped, history and active tickets of a user or of a guest device, plates, invoices and their
- * PDF, subscriptions, the card checkout page, FAQ and content pages.
- */
 final class Parkings {
     static final class Ticket {
         int id, method;

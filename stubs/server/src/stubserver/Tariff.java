@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the backend's tariff engine. A zone of data.json has weekly paid bands ("bande",
+ * by the day names of the app's ZonePriceCalculator) and the tariff fields the app reads
+ * (frazionabile, tariffa_minuto, tariffa_intervalli, agevolazioni, sosta_contigua,
+ * sosta_massima_in_minuti). Prices follow the same minute-by-minute rules as ZonePriceCalculator,
+ * so the server's price of an interval equals the app's own for a locally priced zone.
+ */
 package stubserver;
 
 import static stubserver.StubServer.DAY;
@@ -14,13 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the backend's tariff engine. A zone of data.json has weekly paid bands ("bande",
- * by the day names of the app's ZonePriceCalculator) and the tariff fields the app reads
- * (frazionabile, tariffa_minuto, tariffa_intervalli, agevolazioni, sosta_contigua,
- * sosta_massima_in_minuti). Prices follow the same minute-by-minute rules as ZonePriceCalculator,
- * so the server's price of an interval equals the app's own for a locally priced zone.
- */
 final class Tariff {
     static final String[] DAYS = {"DOM", "LUN", "MAR", "MER", "GIO", "VEN", "SAB"};
 

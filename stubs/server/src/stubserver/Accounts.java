@@ -60,8 +60,8 @@ final class Accounts {
         s.on(a, "postLogin", this::postLogin);
         s.on(a, "acceptanceRequests", r -> r.ok("acceptance_requests", consents(r, r.user())));
         s.on(a, "updateAcceptanceRequests", this::updateAcceptanceRequests);
-        s.on(a, "userData", r -> r.user() == null
-                ? r.ko("U007", "Sessione scaduta: accedi di nuovo.", "user", o("id", "", "name", "", "surname", "", "email", "", "is_private_email", false)) : r.ok("user", r.user().json()));
+        s.on(a, "userData", r -> r.user() != null ? r.ok("user", r.user().json()) : r.ko("U007", "Sessione scaduta: accedi di nuovo.",
+                "user", o("id", "", "name", "", "surname", "", "email", "", "is_private_email", false)));
         s.on(a, "logout", r -> {
             tokens.remove(String.valueOf(r.header("XAO-TOKEN")));
             return r.ok();
@@ -280,7 +280,9 @@ final class Accounts {
     private Object linkPage(Req r) throws Exception {
         String[] link = links.get(String.valueOf(r.p("t")));
         User u = link == null ? null : users.get(link[0]);
-        if (u == null || link[1].equals("device") && u.change == null) return html(404, "Link non valido", "<p>Il link non è valido o è già stato usato.</p>");
+        if (u == null || link[1].equals("device") && u.change == null) {
+            return html(404, "Link non valido", "<p>Il link non è valido o è già stato usato.</p>");
+        }
         if (link[1].equals("reset") && (!r.post() || r.p("password") == null)) {
             return html(200, "Nuova password", "<form method=\"post\"><input type=\"hidden\" name=\"t\" value=\"" + esc(r.p("t"))
                     + "\"><input type=\"password\" name=\"password\"><button type=\"submit\">Salva</button></form>");
@@ -292,7 +294,8 @@ final class Accounts {
         }
         if (link[1].equals("reset")) u.password = hash(r.p("password"));
         u.confirmed = true;
-        return html(200, link[1].equals("reset") ? "Password aggiornata" : "Account confermato", "<p><a href=\"parkappy://login\">Apri l'app</a> e accedi con " + esc(u.email) + ".</p>");
+        return html(200, link[1].equals("reset") ? "Password aggiornata" : "Account confermato",
+                "<p><a href=\"parkappy://login\">Apri l'app</a> e accedi con " + esc(u.email) + ".</p>");
     }
 
     /**

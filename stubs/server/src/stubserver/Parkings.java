@@ -342,10 +342,13 @@ final class Parkings {
         return r.ok("payment_status", p.status, "results", p.status.equals("accepted") ? p.result.get() : o());
     }
 
-    /** The checks shared by purchase and extension; null when they pass. */
+    /**
+     * The checks shared by purchase and extension; null when they pass. A price shown above the
+     * tariff's (a minute gone by since the app priced it) is not refused: the tariff's is charged.
+     */
     private Map<String, Object> refusal(Req r, Map<String, Object> z, Tariff.Quote q, LocalDateTime end, double cost, Map<String, Object> m) {
         if (q.end.isBefore(end)) return r.ko("S004", "La sosta supera la durata massima di " + z.get("sosta_massima_in_minuti") + " minuti.");
-        if (Math.abs(cost - dbl(r.p("costo"))) > 0.011) return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost) + " €. Riprova.");
+        if (cost - dbl(r.p("costo")) > 0.011) return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost) + " €. Riprova.");
         return m == null ? r.ko("P001", "Metodo di pagamento non disponibile.") : null;
     }
 
@@ -355,7 +358,9 @@ final class Parkings {
         LocalDateTime start = ts(r.p("dataora_inizio_sosta")), end = ts(r.p("dataora_fine_sosta"));
         String plate = plateNumber(r.p("targa"));
         if (z == null) return r.ko("S001", "Zona non trovata.");
-        if (start == null || end == null || !end.isAfter(start) || start.isBefore(s.now().minusMinutes(5))) return r.ko("S002", "Orario della sosta non valido.");
+        if (start == null || end == null || !end.isAfter(start) || start.isBefore(s.now().minusMinutes(5))) {
+            return r.ko("S002", "Orario della sosta non valido.");
+        }
         if (plate == null) return r.ko("S003", "Inserisci la targa.");
         Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, z.get("id_comune"));
         if (confirm != null) return confirm;
@@ -509,7 +514,8 @@ final class Parkings {
         Map<String, String> d = inv.data;
         List<String> lines = new ArrayList<>(List.of("Fattura n. " + inv.id, "", d.getOrDefault("rag_sociale", d.get("nome") + " " + d.get("cognome")),
                 "Codice: " + d.get("piva"), d.get("indirizzo") + ", " + d.get("cap") + " " + d.get("citta") + " " + d.get("codice_stato"), ""));
-        inv.tickets.forEach(t -> lines.add(t.code + "  " + t.plate + "  " + t.zone.get("nome") + "  " + fmt(t.start) + " - " + fmt(t.end) + "  EUR " + money(t.cost)));
+        inv.tickets.forEach(t -> lines.add(t.code + "  " + t.plate + "  " + t.zone.get("nome") + "  " + fmt(t.start) + " - " + fmt(t.end)
+                + "  EUR " + money(t.cost)));
         lines.addAll(List.of("", "Totale EUR " + money(inv.tickets.stream().mapToDouble(t -> t.cost).sum())));
         return new Page(200, "application/pdf", pdf(lines), null);
     }
@@ -524,14 +530,16 @@ final class Parkings {
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
         for (int i = 0; i < objects.length; i++) {
             xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n<< ").append(objects[i]).append(" >>\n").append(i == 4 ? "stream\n" + text + "ET\nendstream\n" : "").append("endobj\n");
+            pdf.append(i + 1).append(" 0 obj\n<< ").append(objects[i]).append(" >>\n")
+                    .append(i == 4 ? "stream\n" + text + "ET\nendstream\n" : "").append("endobj\n");
         }
         return (pdf + xref.toString() + "trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n" + pdf.length() + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @SuppressWarnings("unchecked")
     private Object getAbbonamenti(Req r) {
-        return r.ok("results", o("abbonamenti", list("abbonamenti").stream().filter(a -> String.valueOf(a.get("id_comune")).equals(r.p("id_comune"))).map(a -> {
+        return r.ok("results", o("abbonamenti", list("abbonamenti").stream()
+                .filter(a -> String.valueOf(a.get("id_comune")).equals(r.p("id_comune"))).map(a -> {
             Map<String, Object> j = new LinkedHashMap<>(a);
             if (a.get("meta") instanceof Map<?, ?> meta) {
                 Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) meta);

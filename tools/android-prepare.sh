@@ -56,6 +56,8 @@ done
 mkdir -p $T/generated-sources/r
 appres=()
 [ -d src/main/res ] && appres=(-S src/main/res)
+# Robolectric's binary resource mode reads the assets from the resource package
+[ -d src/main/assets ] && appres+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${appres[@]}" "${resdirs[@]}" \
   --custom-package it.norrezo.android.parkappy \

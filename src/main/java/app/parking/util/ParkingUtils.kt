@@ -1119,7 +1119,7 @@ object ParkingUtils {
                 parking.paymentId = p.idTariffa
                 val selectedMinutes: String? = p.idSistemaPagamento
                 Log.d(TAG, "Id sistema di pagamento = $selectedMinutes")
-                if (parking.selectedMinutes != null) parking.selectedMinutes = selectedMinutes!!.toInt()
+                if (selectedMinutes != null) parking.selectedMinutes = selectedMinutes.toInt()
                 p.fee?. let {
                     parking.price = p.fee!!.toFloat()
                     Log.d(TAG, "Fee = ${p.fee} > ${parking.price}")
@@ -1154,8 +1154,8 @@ object ParkingUtils {
                 if (!parking.paid) results.add(parking)
             }
             // parkings known only on the device
-            val sortedParkings = localKey.keys
-            Collections.sort(ArrayList(sortedParkings), Collections.reverseOrder())
+            val sortedParkings = ArrayList(localKey.keys)
+            Collections.sort(sortedParkings, Collections.reverseOrder())
             for (id: Int in sortedParkings) {
                 val parking = localKey[id]
                 val now: Date = ParkingUtils.getNowWithOffset()

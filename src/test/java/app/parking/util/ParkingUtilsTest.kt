@@ -41,7 +41,7 @@ class ParkingUtilsTest {
 
     private fun ticket(id: String, authCode: String, costo: Double?, fee: Double?) = ParkingTicket(id, "2030-01-01 10:00:00",
         "2030-01-01 12:00:00", false, null, null, null, null, null, costo, fee, true, "AB123CD", "Z1", "", "Roma", authCode,
-        null, "7", "S$id")
+        "3", "7", "S$id")
 
     private fun ids() = ParkingUtils.readParkings(context).map { it.sessionId }
 
@@ -58,19 +58,20 @@ class ParkingUtilsTest {
     }
 
     @Test
-    fun mergeKeepsLocalDataDropsPaidAndKeepsOnlyExpiredUnpaidLocalOnes() {
+    fun mergeKeepsLocalDataDropsPaidAndAppendsExpiredUnpaidLocalOnesNewestFirst() {
         ParkingUtils.saveParkings(context, arrayListOf(parking(1, hour, minutes = 7, receipt = "R1"), parking(2, hour, paid = true),
-            parking(3, -hour), parking(4, hour)))
+            parking(3, -hour), parking(4, hour), parking(5, -hour)))
 
         ParkingUtils.mergeParkings(context, listOf(ticket("1", "", 1.5, 0.2), ticket("2", "R2", 1.0, null)))
 
-        assertEquals(listOf(1, 3), ids())
+        assertEquals(listOf(1, 5, 3), ids())
         val merged = ParkingUtils.readParkings(context)[0]
         assertEquals("R1", merged.receiptCode)
         assertEquals(7, merged.minutes)
         assertEquals(1.5f, merged.amount)
         assertEquals(0.2f, merged.price)
         assertEquals("7", merged.paymentId)
+        assertEquals(3, merged.selectedMinutes)
     }
 
     @Test

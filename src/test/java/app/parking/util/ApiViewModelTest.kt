@@ -16,12 +16,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import result.ApiResult
 import java.net.InetSocketAddress
 import java.net.URI
 
+// A plain Application: these tests drive the core alone, without the app's start-up.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ApiViewModelTest {
 
     private var server: HttpServer? = null

@@ -14,11 +14,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config as RobolectricConfig
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.util.Date
 
+// A plain Application: these tests drive the core alone, without the app's start-up.
 @RunWith(RobolectricTestRunner::class)
+@RobolectricConfig(application = android.app.Application::class)
 class ParkingUtilsTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()

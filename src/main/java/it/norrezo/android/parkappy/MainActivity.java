@@ -66,7 +66,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import events.ApiEvent;
+import result.ApiResult;
 
 import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
@@ -101,25 +101,24 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import l1.d_2;
 
-import permissions.PermissionCallback;
-import permissions.PermissionResultListener;
+import permission.PermissionCallback;
+import permission.PermissionResultListener;
 
-import responses.ApiResponseData;
-import responses.ApiResult;
+import response.ApiResponse;
+import response.ApiResponseData;
 
 import app.parking.util.ApiViewModel;
 import app.parking.util.ParkingUtils;
 
-import x3.u_2;
+import kotlin.Unit;
 
 /**
  * Main screen holding the drawer, the clock and the login, device-change and activation chain.
  * That chain is driven by API results in handleApiResult and by broadcasts in onReceiveBroadcast.
  */
 public class MainActivity extends ParkAppBaseActivity implements FragmentManager.OnBackStackChangedListener,
-        TermsAndConditionsDialogFragment.TermsDialogListener, PermissionResultListener, BroadcasterObserver {
+        TermsAndConditionsFragment.ResultListener, PermissionResultListener, BroadcasterObserver {
 
     protected static String TAG = "Main";
 
@@ -207,12 +206,12 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
     protected AccessToken currentAccessToken;
 
     protected ObjectAnimator headerAnimator;
-    private i1.a_2 reviewManager;
+    private com.google.android.play.core.review.ReviewManager reviewManager;
     private ReviewInfo reviewInfo;
     public AlertDialog currentDialog = null;
     ApiViewModel apiViewModel = null;
     // receives the results of the API requests
-    private Observer<ApiEvent> apiResultObserver = this::handleApiResult;
+    private Observer<ApiResult> apiResultObserver = this::handleApiResult;
     protected boolean playServicesErrorShown = false;
     private HashSet<PermissionCallback> permissionListeners = new HashSet<>();
     /**
@@ -233,7 +232,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
             }
         }
     };
-    TermsAndConditionsDialogFragment terms_dialog = null;
+    TermsAndConditionsFragment terms_dialog = null;
 
     protected Toolbar toolbar;
     protected DrawerAdapter drawerAdapter;
@@ -258,7 +257,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         }
     }
 
-    private u_2 redirectToLogin() {
+    private Unit redirectToLogin() {
         showLoginActivity();
         return null;
     }
@@ -606,7 +605,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         return fragment;
     }
 
-    private u_2 discardPreviousSessions() {
+    private Unit discardPreviousSessions() {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "scarta");
         apiViewModel.request("gestisciSostePrecedenti", GestisciSostePrecedenti.class,
@@ -614,7 +613,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         return null;
     }
 
-    private u_2 mergePreviousSessions() {
+    private Unit mergePreviousSessions() {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "unisci");
         apiViewModel.request("gestisciSostePrecedenti", GestisciSostePrecedenti.class,
@@ -622,7 +621,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         return null;
     }
 
-    private u_2 openExactAlarmSettings() {
+    private Unit openExactAlarmSettings() {
         Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
         startActivity(intent);
         return null;
@@ -645,7 +644,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
     /**
      * A URL wins over an invoice id. With neither, nothing opens.
      */
-    private u_2 openPushTarget(String alertPushUrl, String alertInvoiceId) {
+    private Unit openPushTarget(String alertPushUrl, String alertInvoiceId) {
         if ((alertPushUrl != null) && (!alertPushUrl.equals(""))) {
             openUrlInWebActivity(alertPushUrl);
         } else if ((alertInvoiceId != null) && (!alertInvoiceId.equals(""))) {
@@ -668,10 +667,10 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         }
     }
 
-    private void launchReview(d_2 result) {
-        if (result.g()) {
-            reviewInfo = (ReviewInfo) result.e();
-            reviewManager.a(this, reviewInfo);
+    private void launchReview(Task<ReviewInfo> result) {
+        if (result.isSuccessful()) {
+            reviewInfo = (ReviewInfo) result.getResult();
+            reviewManager.launchReviewFlow(this, reviewInfo);
         }
     }
 
@@ -708,7 +707,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         }
     }
 
-    private u_2 openParkingFromAlert(Integer parkingId) {
+    private Unit openParkingFromAlert(Integer parkingId) {
         openParkingById(parkingId);
         return null;
     }
@@ -737,7 +736,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         return false;
     }
 
-    private u_2 performLogout() {
+    private Unit performLogout() {
         logout();
         return null;
     }
@@ -750,8 +749,8 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
     }
 
     protected void requestReview() {
-        reviewManager = com.google.android.play.core.review.a_2.a(this);
-        reviewManager.b().a(result -> launchReview(result));
+        reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(result -> launchReview(result));
     }
 
     /**
@@ -993,7 +992,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                 if (section.getImage() != null) {
                     item.image = section.getImage();
                 }
-                item.title = ParkingUtils.instance.translateWord(this, section.getTitle());
+                item.title = ParkingUtils.instance.getStringByName(this, section.getTitle());
                 item.parent = parentItem;
 
 
@@ -1159,11 +1158,11 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
      * acceptanceRequests. Next comes either checkStoricoSosteDevice or attivaDevice, and then
      * userData followed by getTarghe.
      */
-    void handleApiResult(ApiEvent apiResultEvent) {
+    void handleApiResult(ApiResult apiResultEvent) {
         Log.d(TAG, "DID RECEIVE RESULT " + apiResultEvent);
-        if (apiResultEvent.getResult() != null) {
-            if ((apiResultEvent.getResult() instanceof ApiResult) &&
-                    (((ApiResult) apiResultEvent.getResult()).getStatus().equals("ok"))) {
+        if (apiResultEvent.getData() != null) {
+            if ((apiResultEvent.getData() instanceof ApiResponse) &&
+                    (((ApiResponse) apiResultEvent.getData()).getStatus().equals("ok"))) {
 
                 if ((apiResultEvent.getAction() != null)) {
                     switch (apiResultEvent.getAction()) {
@@ -1177,7 +1176,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                             // The config carries the sections and, if the device has one, its
                             // user. Drawer items are rebuilt from them before configLoaded is set,
                             // which then lets the push-token upload below run.
-                            Config config = ((GetConfig) apiResultEvent.getResult()).getResults();
+                            Config config = ((GetConfig) apiResultEvent.getData()).getResults();
                             SessionData.INSTANCE.set("SD_Config", config, false);
                             ParkingUtils.instance.updateSections(config);
                             if (config.getAppyUser() != null) {
@@ -1202,10 +1201,10 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                             sendPushTokenIfNeeded();
                             break;
                         case "getTimestamp":
-                            if (((GetTimestamp) apiResultEvent.getResult()).getResults().containsKey("server_timestamp")
-                                    && ((GetTimestamp) apiResultEvent.getResult()).getResults().get("server_timestamp") != null) {
+                            if (((GetTimestamp) apiResultEvent.getData()).getResults().containsKey("server_timestamp")
+                                    && ((GetTimestamp) apiResultEvent.getData()).getResults().get("server_timestamp") != null) {
                                 Double serverTimestamp =
-                                        (Double) ((GetTimestamp) apiResultEvent.getResult()).getResults().get("server_timestamp");
+                                        (Double) ((GetTimestamp) apiResultEvent.getData()).getResults().get("server_timestamp");
                                 if (serverTimestamp != null) {
                                     Log.i("checkServerTimestamp", "results.server_timestamp FOUND : " + serverTimestamp);
                                     ParkingUtils.instance.setDeviceTimestamp(serverTimestamp);
@@ -1219,12 +1218,12 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                             break;
                         case "getTarghe":
                             postLoginPending = false;
-                            if (((TargheUtente) apiResultEvent.getResult()).getResults() != null &&
-                                    ((TargheUtente) apiResultEvent.getResult()).getResults().size() > 0) {
+                            if (((TargheUtente) apiResultEvent.getData()).getResults() != null &&
+                                    ((TargheUtente) apiResultEvent.getData()).getResults().size() > 0) {
                                 // An empty plate list removes the key, so readers see no entry
                                 // rather than an empty list.
                                 SessionData.INSTANCE.set("SD_UserLicensePlateNumbers",
-                                        ((TargheUtente) apiResultEvent.getResult()).getResults(), false);
+                                        ((TargheUtente) apiResultEvent.getData()).getResults(), false);
                             } else {
                                 SessionData.INSTANCE.remove("SD_UserLicensePlateNumbers");
                             }
@@ -1241,14 +1240,14 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                             // Server active parkings are merged into the local store. The drawer
                             // refresh updates the unpaid-parking badge, and the widget is told to
                             // reload.
-                            u.mergeParkings(this, ((GetParkingHistory) apiResultEvent.getResult()).getResults());
+                            u.mergeParkings(this, ((GetParkingHistory) apiResultEvent.getData()).getResults());
                             drawerAdapter.notifyDataSetChanged();
                             u.sendWidgetBroadcast(this,
                                     "it.norrezo.android.parkappy.intent.action.WIDGET_ACTIVE_PARKINGS_UPDATED", null);
                             break;
                         case "checkStoricoSosteDevice":
-                            if (((GetParkingHistory) apiResultEvent.getResult()).getResults() != null &&
-                                    ((GetParkingHistory) apiResultEvent.getResult()).getResults().size() > 0) {
+                            if (((GetParkingHistory) apiResultEvent.getData()).getResults() != null &&
+                                    ((GetParkingHistory) apiResultEvent.getData()).getResults().size() > 0) {
                                 // Any earlier parking of the temporary user on this device leads
                                 // to asking whether to merge it into the account. No earlier
                                 // parking goes straight to device activation.
@@ -1259,16 +1258,16 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                             break;
                     }
                 }
-            } else if ((apiResultEvent.getResult() instanceof ApiResponseData) &&
-                    (((ApiResponseData) apiResultEvent.getResult()).getStatus().equals("ok"))) {
+            } else if ((apiResultEvent.getData() instanceof ApiResponseData) &&
+                    (((ApiResponseData) apiResultEvent.getData()).getStatus().equals("ok"))) {
 
                 if ((apiResultEvent.getAction() != null)) {
                     if ((apiResultEvent.getAction().equals("userData"))) {
 
                         SessionData.INSTANCE.set("SD_LoggedUser",
-                                ((GetUserData) apiResultEvent.getResult()).getUser(), false);
+                                ((GetUserData) apiResultEvent.getData()).getUser(), false);
                         ParkingUtils.instance.saveLastUserId(this,
-                                ((GetUserData) apiResultEvent.getResult()).getUser().getId());
+                                ((GetUserData) apiResultEvent.getData()).getUser().getId());
                         Broadcaster.INSTANCE.send("Notification_UserDataReceived", null);
                         syncDrawerSelection();
                         setupDrawerAdapter();
@@ -1281,27 +1280,27 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                         Map userData = null;
                         boolean mustChangeDevice = false;
 
-                        i3.f changeDeviceJsonAdapter = new i3.q_2.a_2().b().c(ChangeDevice.class);
+                        com.squareup.moshi.JsonAdapter<ChangeDevice> changeDeviceJsonAdapter = new com.squareup.moshi.Moshi.Builder().build().adapter(ChangeDevice.class);
                         // C002 ends the session and shows the server's own message. No
                         // change-device or user-data handling follows.
-                        if ("C002".equals(((PostLogin) apiResultEvent.getResult()).getCode())) {
+                        if ("C002".equals(((PostLogin) apiResultEvent.getData()).getCode())) {
                             // Error : Generic code to show !
                             logout();
                             showAlertDialog(null,
-                                    ((PostLogin) apiResultEvent.getResult()).getMessage(),
+                                    ((PostLogin) apiResultEvent.getData()).getMessage(),
                                     true, getResources().getString(R.string.ok_label),
                                     null, null, null, null, null);
                         } else {
 
-                            if (((PostLogin) apiResultEvent.getResult()).getChangeDevice() != null) {
+                            if (((PostLogin) apiResultEvent.getData()).getChangeDevice() != null) {
                                 // "permitted" is the only string value acted on. Any other string
                                 // leaves mustChangeDevice false and changeDevice null.
-                                if (((PostLogin) apiResultEvent.getResult()).getChangeDevice() instanceof String &&
-                                        ((PostLogin) apiResultEvent.getResult()).getChangeDevice().equals("permitted")) {
+                                if (((PostLogin) apiResultEvent.getData()).getChangeDevice() instanceof String &&
+                                        ((PostLogin) apiResultEvent.getData()).getChangeDevice().equals("permitted")) {
                                     mustChangeDevice = true;
 
-                                } else if (((PostLogin) apiResultEvent.getResult()).getChangeDevice() instanceof Map) {
-                                    Map rawChangeDeviceData = (Map) ((PostLogin) apiResultEvent.getResult()).getChangeDevice();
+                                } else if (((PostLogin) apiResultEvent.getData()).getChangeDevice() instanceof Map) {
+                                    Map rawChangeDeviceData = (Map) ((PostLogin) apiResultEvent.getData()).getChangeDevice();
                                     // Numbers in the decoded map arrive as Double and are
                                     // truncated to int. For example, a timeout of 300.0 becomes
                                     // 300.
@@ -1347,7 +1346,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                                     new Handler(Looper.getMainLooper()).postDelayed(() -> notifyChangeDeviceCanceled(), 400);
                                 }
                             } else {
-                                userData = (Map) ((PostLogin) apiResultEvent.getResult()).getUserData();
+                                userData = (Map) ((PostLogin) apiResultEvent.getData()).getUserData();
                                 String androidId = ParkingUtils.instance.getAndroidId(this);
                                 if (userData != null) {
                                     if (userData.get("device_id") != null && userData.get("user_id") != null) {
@@ -1378,7 +1377,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                                                     changeDeviceActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                     changeDeviceActivity.setClassName("it.norrezo.android.parkappy", "it.norrezo.android.parkappy.ChangeDeviceActivity");
-                                                    String changeDeviceJson = changeDeviceJsonAdapter.e(changeDevice);
+                                                    String changeDeviceJson = changeDeviceJsonAdapter.toJson(changeDevice);
 
                                                     Bundle extras = new Bundle();
                                                     extras.putString("change_device_dict", changeDeviceJson);
@@ -1401,7 +1400,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                                                     changeDeviceActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                     changeDeviceActivity.setClassName("it.norrezo.android.parkappy", "it.norrezo.android.parkappy.ChangeDeviceActivity");
-                                                    String changeDeviceJson = changeDeviceJsonAdapter.e(changeDevice);
+                                                    String changeDeviceJson = changeDeviceJsonAdapter.toJson(changeDevice);
                                                     Bundle extras = new Bundle();
                                                     extras.putString("change_device_dict", changeDeviceJson);
                                                     extras.putString("change_device_view", "approve");
@@ -1447,7 +1446,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                                                 changeDeviceActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 changeDeviceActivity.setClassName("it.norrezo.android.parkappy", "it.norrezo.android.parkappy.ChangeDeviceActivity");
-                                                String changeDeviceJson = changeDeviceJsonAdapter.e(changeDevice);
+                                                String changeDeviceJson = changeDeviceJsonAdapter.toJson(changeDevice);
                                                 Bundle extras = new Bundle();
                                                 extras.putString("change_device_dict", changeDeviceJson);
                                                 extras.putString("change_device_view", "request");
@@ -1468,7 +1467,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                                                 changeDeviceActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                 changeDeviceActivity.setClassName("it.norrezo.android.parkappy", "it.norrezo.android.parkappy.ChangeDeviceActivity");
-                                                String changeDeviceJson = changeDeviceJsonAdapter.e(changeDevice);
+                                                String changeDeviceJson = changeDeviceJsonAdapter.toJson(changeDevice);
                                                 Bundle extras = new Bundle();
                                                 extras.putString("change_device_dict", changeDeviceJson);
                                                 extras.putString("change_device_view", "approve");
@@ -1482,7 +1481,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                         }
                     } else if (apiResultEvent.getAction().equals("acceptanceRequests")) {
                         List<AcceptanceRequest> acceptanceRequests =
-                                ((AcceptanceRequests) apiResultEvent.getResult()).getAcceptanceRequests();
+                                ((AcceptanceRequests) apiResultEvent.getData()).getAcceptanceRequests();
                         SessionData.INSTANCE.set("SD_AcceptanceRequests", acceptanceRequests, false);
                         Broadcaster.INSTANCE.send("Notification_AcceptanceRequestsReceived", null);
 
@@ -1513,22 +1512,22 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                         }
                     }
                 }
-            } else if ((apiResultEvent.getResult() != null) && (apiResultEvent.getResult() instanceof ApiResponseData)) {
+            } else if ((apiResultEvent.getData() != null) && (apiResultEvent.getData() instanceof ApiResponseData)) {
                 if ((apiResultEvent.getAction() != null)) {
                     if ((apiResultEvent.getAction().equals("userData"))) {
                         postLoginPending = false;
                         // U007 and U008 are treated as an expired session: the user is logged out
                         // and sent to login.
-                        if ((((GetUserData) apiResultEvent.getResult()).getCode() != null) &&
-                                ((((GetUserData) apiResultEvent.getResult()).getCode().equals("U007") ||
-                                        (((GetUserData) apiResultEvent.getResult()).getCode().equals("U008"))))) {
+                        if ((((GetUserData) apiResultEvent.getData()).getCode() != null) &&
+                                ((((GetUserData) apiResultEvent.getData()).getCode().equals("U007") ||
+                                        (((GetUserData) apiResultEvent.getData()).getCode().equals("U008"))))) {
                             handleSessionExpired();
                         }
                     } else if ((apiResultEvent.getAction().equals("postLogin"))) {
                         postLoginPending = false;
-                        if ((((PostLogin) apiResultEvent.getResult()).getCode() != null) &&
-                                ((((PostLogin) apiResultEvent.getResult()).getCode().equals("U007") ||
-                                        (((PostLogin) apiResultEvent.getResult()).getCode().equals("U008"))))) {
+                        if ((((PostLogin) apiResultEvent.getData()).getCode() != null) &&
+                                ((((PostLogin) apiResultEvent.getData()).getCode().equals("U007") ||
+                                        (((PostLogin) apiResultEvent.getData()).getCode().equals("U008"))))) {
                             handleSessionExpired();
                         }
                     } else if (apiResultEvent.getAction().equals("acceptanceRequests")) {
@@ -1537,7 +1536,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                         logout();
                     }
                 }
-            } else if ((apiResultEvent.getResult() != null) && (apiResultEvent.getResult() instanceof ApiResult)) {
+            } else if ((apiResultEvent.getData() != null) && (apiResultEvent.getData() instanceof ApiResponse)) {
 
                 if ((apiResultEvent.getAction() != null)) {
                     if ((apiResultEvent.getAction().equals("getPasses"))) {
@@ -1547,9 +1546,9 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                 } else {
                     if ((apiResultEvent.getAction().equals("attivaDevice"))) {
                         postLoginPending = false;
-                        if ((((GetUserData) apiResultEvent.getResult()).getCode() != null) &&
-                                ((((GetUserData) apiResultEvent.getResult()).getCode().equals("U007") ||
-                                        (((GetUserData) apiResultEvent.getResult()).getCode().equals("U008"))))) {
+                        if ((((GetUserData) apiResultEvent.getData()).getCode() != null) &&
+                                ((((GetUserData) apiResultEvent.getData()).getCode().equals("U007") ||
+                                        (((GetUserData) apiResultEvent.getData()).getCode().equals("U008"))))) {
                             handleSessionExpired();
                         }
                     } else if (apiResultEvent.getAction().equals("disattivaDevice")) {
@@ -1685,7 +1684,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
 
     public void showTermsDialog(String url) {
 
-        terms_dialog = new TermsAndConditionsDialogFragment();
+        terms_dialog = new TermsAndConditionsFragment();
         Bundle returnData = new Bundle();
         returnData.putString("url", url);
         terms_dialog.setArguments(returnData);
@@ -1834,7 +1833,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         Log.i(TAG, "STARTING UPDATE PUSH TOKEN");
         if (!pushTokenUpdated && configLoaded) {
             Log.i(TAG, "ENTERING UPDATE PUSH TOKEN");
-            FirebaseMessaging.f().h()
+            FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(instIdResult -> updatePushToken(instIdResult));
         }
     }
@@ -1994,8 +1993,8 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
     @Override
     public void onBackStackChanged() {
         Log.i(TAG, "onBackStackChanged");
-        if (ZoneListFragment.zoneConfirmed) {
-            ZoneListFragment.zoneConfirmed = false;
+        if (ZoneListFragment.confirmed) {
+            ZoneListFragment.confirmed = false;
         }
 
     }
@@ -2023,7 +2022,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         }
         // observeForever has no lifecycle owner, so the observer stays attached until onDestroy
         // removes it.
-        apiViewModel.getEvents().observeForever(apiResultObserver);
+        apiViewModel.getResults().observeForever(apiResultObserver);
 
         String androidId = ParkingUtils.instance.getAndroidId(this);
         ParkingUtils.instance.getCache().put("XAO-DEVICE-ID", androidId);
@@ -2184,7 +2183,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         Log.i(TAG, "On Destroy");
         // Sets the flag that ends the clock loop after its current sleep.
         clockThread.stopRunning();
-        apiViewModel.getEvents().removeObserver(apiResultObserver);
+        apiViewModel.getResults().removeObserver(apiResultObserver);
 
         Broadcaster.INSTANCE.removeObserver(this);
     }

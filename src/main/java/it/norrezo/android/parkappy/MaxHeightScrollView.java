@@ -25,7 +25,7 @@ public class MaxHeightScrollView extends ScrollView {
             return;
         }
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrIdList101);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
         maxHeight = a.getDimensionPixelSize(0, defaultMaxHeight);
         a.recycle();
     }

@@ -33,7 +33,7 @@ import java.util.List;
 import app.parking.util.AppConstants;
 import app.parking.util.ParkingUtils;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 /**
  * Shows a remote URL or inline HTML in a WebView and turns custom link schemes into intents. It
@@ -78,7 +78,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
      * Prefers lastUrl over the item "link" and does nothing when both are missing. It always
      * returns null.
      */
-    private ActionCallback shareLink() {
+    private Unit shareLink() {
         if (itemBundle.containsKey("link") || !lastUrl.equals("")) {
             String link = (!lastUrl.equals(""))? lastUrl : itemBundle.getString("link");
             Intent email = new Intent(Intent.ACTION_SEND);

@@ -1543,12 +1543,11 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                     } else if ((apiResultEvent.getAction().equals("gestisciSostePrecedenti"))) {
                         onDeviceActivated();
                     }
-                } else {
                     if ((apiResultEvent.getAction().equals("attivaDevice"))) {
                         postLoginPending = false;
-                        if ((((GetUserData) apiResultEvent.getData()).getCode() != null) &&
-                                ((((GetUserData) apiResultEvent.getData()).getCode().equals("U007") ||
-                                        (((GetUserData) apiResultEvent.getData()).getCode().equals("U008"))))) {
+                        if ((((AttivaDevice) apiResultEvent.getData()).getCode() != null) &&
+                                ((((AttivaDevice) apiResultEvent.getData()).getCode().equals("U007") ||
+                                        (((AttivaDevice) apiResultEvent.getData()).getCode().equals("U008"))))) {
                             handleSessionExpired();
                         }
                     } else if (apiResultEvent.getAction().equals("disattivaDevice")) {

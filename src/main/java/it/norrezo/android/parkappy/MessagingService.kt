@@ -36,7 +36,7 @@ class MessagingService: FirebaseMessagingService() {
                 Broadcaster.send("Notification_PerformPostLogin", null)
             }
             else if (remoteMessage.data["action"] == "cancel_change_device_request") {
-                Broadcaster.send("Notification_OtherDeviceCanceled", null)
+                Broadcaster.send("Notification_CancelChangeDevice", null)
             }
         }
     }

@@ -23,7 +23,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
-import i3.f;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
 import it.norrezo.android.appengine.library.apiclient.HTTPMethod;
 import it.norrezo.android.appengine.library.apiclient.ResponseType;
@@ -46,7 +47,7 @@ import app.parking.util.ParkingUtils;
 
 import result.ApiResult;
 import response.ApiResponseData;
-import callback.ActionCallback;
+import kotlin.Unit;
 
 /**
  * Screen for moving an account to a new device. It covers choosing how to request the change,
@@ -160,7 +161,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
      * "mClearChangeDevice" is set only when a request exists. Login is required when there is no
      * request, or when this device's own request is still pending.
      */
-    private ActionCallback confirmCancel() {
+    private Unit confirmCancel() {
         String deviceId = ParkingUtils.instance.getAndroidId(requireContext());
         if (getActivity() != null &&
                 deviceId != null &&
@@ -224,8 +225,8 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         if (apiResult.getData() != null &&
                 ((ApiResponseData) apiResult.getData()).getStatus().equals("ok")) {
 
-            if (apiResult.getRequestName() != null) {
-                switch (apiResult.getRequestName()) {
+            if (apiResult.getAction() != null) {
+                switch (apiResult.getAction()) {
                     case "requestChangeDevice": {
                         String deviceId = ParkingUtils.instance.getAndroidId(requireContext());
                         if (((RequestChangeDevice) apiResult.getData()).getChangeDevice() != null &&
@@ -277,7 +278,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
      * The timeout is stopped so the request cannot expire and close the screen while the permit
      * call runs. The loading view stays until a response arrives.
      */
-    private ActionCallback requestPermit() {
+    private Unit requestPermit() {
 
         contentView.setVisibility(View.GONE);
         if (timeoutHandler != null) {
@@ -287,7 +288,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         }
         loadingLayout.setVisibility(View.VISIBLE);
 
-        viewModel.executeRequest("permitChangeDevice",
+        viewModel.request("permitChangeDevice",
                 PermitChangeDevice.class,
                 ResponseType.JSON,
                 null,
@@ -314,7 +315,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         finishWithOk();
     }
 
-    private ActionCallback onTimedOutOk() {
+    private Unit onTimedOutOk() {
         finishWithLoginRequired();
         return null;
     }
@@ -355,7 +356,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 
         HashMap<String, String> params = new HashMap<>();
         params.put("method", "device");
-        viewModel.executeRequest("requestChangeDevice",
+        viewModel.request("requestChangeDevice",
                 RequestChangeDevice.class,
                 ResponseType.JSON,
                 params,
@@ -376,7 +377,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         HashMap<String, String> params = new HashMap<>();
         params.put("method", "email");
 
-        viewModel.executeRequest("requestChangeDevice",
+        viewModel.request("requestChangeDevice",
                 RequestChangeDevice.class,
                 ResponseType.JSON,
                 params,
@@ -427,7 +428,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         Broadcaster.INSTANCE.addObserver("Notification_ShowChangeDeviceApproved", this);
         Broadcaster.INSTANCE.addObserver("Notification_ChangeDeviceCanceledFromOtherDevice", this);
         Broadcaster.INSTANCE.addObserver("Notification_ShowChangeDevicePending", this);
-        Broadcaster.INSTANCE.addObserver("Notification_CancelChangeDevice", this);
+        Broadcaster.INSTANCE.addObserver("Notification_OtherDeviceCanceled", this);
 
         if (getActivity() != null) {
             // Clearing the store makes onViewCreated get a fresh ApiViewModel rather than one
@@ -452,10 +453,10 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 
             Log.i(TAG, "CHANGE DEVICE DICT IS " + getArguments().getString("change_device_dict"));
 
-            f jsonAdapter = new i3.q_2.a_2().b().c(ChangeDevice.class);
+            JsonAdapter<ChangeDevice> jsonAdapter = new Moshi.Builder().build().adapter(ChangeDevice.class);
             try {
                 // If parsing fails, onCreateView returns null and no view is shown.
-                changeDevice = (ChangeDevice) jsonAdapter.b(getArguments().getString("change_device_dict"));
+                changeDevice = (ChangeDevice) jsonAdapter.fromJson(getArguments().getString("change_device_dict"));
             } catch (IOException e) {
                 return null;
             }
@@ -514,7 +515,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
     @Override
     public void onReceiveBroadcast(@NonNull String event, @Nullable HashMap<String, Object> customObject) {
         switch (event) {
-            case "Notification_CancelChangeDevice":
+            case "Notification_OtherDeviceCanceled":
                 finishCanceled();
                 break;
             case "Notification_ShowChangeDeviceApprove":
@@ -560,7 +561,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         }
 
         // Bound to the view lifecycle so the observer goes away with the view.
-        viewModel.getApiResult().observe(getViewLifecycleOwner(),
+        viewModel.getResults().observe(getViewLifecycleOwner(),
                 (apiResult) -> {
                     this.handleResponse(apiResult);
                 });
@@ -606,7 +607,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
 
         cancelTimers();
 
-        viewModel.executeRequest("clearChangeDevice",
+        viewModel.request("clearChangeDevice",
                 ClearChangeDevice.class,
                 ResponseType.JSON,
                 null,

@@ -495,6 +495,6 @@ public class ConsentsSettingsFragment extends Fragment implements BackButtonPres
         if(viewModel == null) {
             viewModel = new ViewModelProvider( requireActivity()).get(ApiViewModel.class);
         }
-        viewModel.getResult().observe(getViewLifecycleOwner(),  this::onAcceptanceResult);
+        viewModel.getResults().observe(getViewLifecycleOwner(),  this::onAcceptanceResult);
     }
 }

@@ -56,8 +56,8 @@ import it.norrezo.android.parkappy.model.api.NewConfirmationEmail;
 import it.norrezo.android.parkappy.model.api.Registration;
 import it.norrezo.android.parkappy.model.api.RequestResetPassword;
 
-import events.ApiEvent;
-import responses.ApiResponseData;
+import result.ApiResult;
+import response.ApiResponseData;
 
 import app.parking.util.ApiViewModel;
 import app.parking.util.ParkingUtils;
@@ -66,12 +66,12 @@ import java.util.HashMap;
 import java.util.List;
 
 import appleauth.AppleLoginCallback;
-import appleauth.AppleSignInConfig;
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacks.ActionCallback;
+import kotlin.Unit;
 
 public class LoginFragment extends Fragment implements BackButtonPressedListener {
 
@@ -88,7 +88,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
     protected CallbackManager callbackManager;
     protected LoginButton facebookLoginButton;
     protected HashMap<String,String> facebookUserData;
-    protected AppleSignInConfig appleSignInConfig;
+    protected SignInWithAppleConfiguration appleSignInConfig;
     protected SignInWithAppleButton appleLoginButton;
     protected HashMap<String,String> appleUserData;
 
@@ -154,7 +154,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
      * The resend uses whatever is currently in the login email field. The result arrives in
      * handleResponse under "newConfirmationEmail".
      */
-    private ActionCallback sendConfirmationEmail() {
+    private Unit sendConfirmationEmail() {
         HashMap<String,String> postArgs = new HashMap<>();
 
         postArgs.put("email", loginEmail.getText().toString());
@@ -164,7 +164,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
         return null;
     }
 
-    private void handleResponse(ApiEvent event) {
+    private void handleResponse(ApiResult event) {
         // A response counts as a failure when it has no data or its status is not "ok". The action
         // string chooses the handler and matches the first argument given to viewModel.request.
         if (event.getData() == null || !((ApiResponseData)event.getData()).getStatus().equals("ok")) {
@@ -639,7 +639,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
         // give "B/r".
         if (ConfigurationManager.model.getApi() != null && ConfigurationManager.model.getApi().get("appyservices-web") != null && ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints() != null && ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints().get("appleReturnURL") != null) {
 
-            appleSignInConfig = new AppleSignInConfig.Builder().clientId("APPLE_CLIENT_ID_PLACEHOLDER").redirectUri(String.format("%1$s%2$s", ConfigurationManager.model.getApi().get("appyservices-web").getBaseURL(), ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints().get("appleReturnURL"))).scope("email name").build();
+            appleSignInConfig = new SignInWithAppleConfiguration.Builder().clientId("APPLE_CLIENT_ID_PLACEHOLDER").redirectUri(String.format("%1$s%2$s", ConfigurationManager.model.getApi().get("appyservices-web").getBaseURL(), ConfigurationManager.model.getApi().get("appyservices-web").getEndpoints().get("appleReturnURL"))).scope("email name").build();
         }
 
         viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -699,7 +699,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
             // the view lifecycle owner removes the observer when the view is destroyed.
             viewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
         }
-        viewModel.getEvents().observe(getViewLifecycleOwner(), this::handleResponse);
+        viewModel.getResults().observe(getViewLifecycleOwner(), this::handleResponse);
     }
 
     /**
@@ -985,7 +985,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                         }
                     };
 
-                    appleLoginButton.b(getActivity().getSupportFragmentManager(), appleSignInConfig, l);
+                    appleLoginButton.setUpSignInWithAppleOnClick(getActivity().getSupportFragmentManager(), appleSignInConfig, l);
 
                     loginButton.setOnClickListener((View v) -> onLoginClicked(androidId, v));
                     createAccountButton.setOnClickListener((View v) -> onRegisterClicked(v));

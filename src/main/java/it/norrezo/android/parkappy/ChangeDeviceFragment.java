@@ -428,7 +428,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
         Broadcaster.INSTANCE.addObserver("Notification_ShowChangeDeviceApproved", this);
         Broadcaster.INSTANCE.addObserver("Notification_ChangeDeviceCanceledFromOtherDevice", this);
         Broadcaster.INSTANCE.addObserver("Notification_ShowChangeDevicePending", this);
-        Broadcaster.INSTANCE.addObserver("Notification_OtherDeviceCanceled", this);
+        Broadcaster.INSTANCE.addObserver("Notification_CancelChangeDevice", this);
 
         if (getActivity() != null) {
             // Clearing the store makes onViewCreated get a fresh ApiViewModel rather than one
@@ -515,7 +515,7 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
     @Override
     public void onReceiveBroadcast(@NonNull String event, @Nullable HashMap<String, Object> customObject) {
         switch (event) {
-            case "Notification_OtherDeviceCanceled":
+            case "Notification_CancelChangeDevice":
                 finishCanceled();
                 break;
             case "Notification_ShowChangeDeviceApprove":

@@ -102,16 +102,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 import dialog.AlternativePricesDialog;
 
-import event.ApiEvent;
+import result.ApiResult;
 
-import permission.PermissionCallback;
-import permission.PermissionResultListener;
+import permissions.PermissionCallback;
+import permissions.PermissionResultListener;
 
-import response.ApiResult;
+import response.ApiResponse;
 
 import app.parking.util.ApiViewModel;
 import app.parking.util.AppConstants;
@@ -359,7 +359,7 @@ public class MapFragment extends Fragment implements
 
             // Get the device ID
             ParkingUtils parkingUtils = ParkingUtils.INSTANCE;
-            String idDevice = parkingUtils.getDeviceId(requireContext());
+            String idDevice = parkingUtils.getAndroidId(requireContext());
 
             // Create the API params
             HashMap<String, String> params = new HashMap<>();
@@ -549,8 +549,8 @@ public class MapFragment extends Fragment implements
             Log.i(TAG, "Downloading KML for id_tariffa " + tariffId);
             HashMap<String, String> params = new HashMap<>();
             params.put("id_tariffa", String.valueOf(tariffId));
-            String query = ParkingUtils.INSTANCE.buildQueryString(params);
-            sharedModel.requestWithQuery("getKMLZona", GetKMLZona.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy", false, null, null, "?" + query);
+            String query = ParkingUtils.INSTANCE.buildQueryKey(params);
+            sharedModel.request("getKMLZona", GetKMLZona.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy", false, null, null, "?" + query);
         }
     }
 
@@ -641,7 +641,7 @@ public class MapFragment extends Fragment implements
     protected String buildRequestKey() {
         HashMap<String,String> locationParams = buildLocationParams();
         ParkingUtils parkingUtils = ParkingUtils.INSTANCE;
-        return parkingUtils.buildQueryString(locationParams);
+        return parkingUtils.buildQueryKey(locationParams);
     }
 
     /**
@@ -855,8 +855,10 @@ public class MapFragment extends Fragment implements
             Log.d(TAG, "SET last zone from localization!");
             lastZoneFromLocalization = z;
         }
-        timerControls.currentZone = z;
-        timerControls.refreshZone(this.manualSelection);
+        timerControls.zone = z;
+        timerControls.timeInfoRow.setAlpha(1.0F);
+        timerControls.pricesInfoRow.setAlpha(1.0F);
+        timerControls.createPricesList(this.manualSelection);
     }
 
     /**
@@ -912,7 +914,7 @@ public class MapFragment extends Fragment implements
             } else {
                 // If permission not already requested
                 if (!PrefsHelper.INSTANCE.read(requireContext(), "user_data", "LOCATION_REQUESTED", false) || permissionRequested) {
-                    activityCallback.requestPermission(20);
+                    activityCallback.onPermissionRequested(20);
                 }
             }
         }
@@ -1069,7 +1071,7 @@ public class MapFragment extends Fragment implements
 
     private void requestLocationPermission() {
         PermissionResultListener permissionResultListener = (PermissionResultListener) getActivity();
-        permissionResultListener.requestPermission(20);
+        permissionResultListener.onPermissionRequested(20);
     }
 
     /**
@@ -1216,7 +1218,7 @@ public class MapFragment extends Fragment implements
         animateCameraTo(lastLocation, 15.0F);
     }
 
-    private ActionCallback openLocationSettings() {
+    private Unit openLocationSettings() {
         Intent gpsOptionsIntent = new Intent(
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivity(gpsOptionsIntent);
@@ -1228,7 +1230,7 @@ public class MapFragment extends Fragment implements
         updateLocationUi();
     }
 
-    private ActionCallback onGpsDialogClose() {
+    private Unit onGpsDialogClose() {
         getActivity().runOnUiThread(this::onLocationTimedOut);
         return null;
     }
@@ -1310,7 +1312,7 @@ public class MapFragment extends Fragment implements
         params.put("point",lastLocation.getLatitude() + "," + lastLocation.getLongitude());
         params.put("precision",String.valueOf(accuracy));
         ParkingUtils parkingUtils = ParkingUtils.INSTANCE;
-        params.put("device_id", parkingUtils.getDeviceId(requireContext()));
+        params.put("device_id", parkingUtils.getAndroidId(requireContext()));
 
         return params;
     }
@@ -1371,7 +1373,7 @@ public class MapFragment extends Fragment implements
 
     protected boolean hasAlternativePrices() {
         if (getSelectedZone() != null) {
-            return ZoneData.hasFacilitations(getSelectedZone());
+            return ParkingZone.hasFacilitations(getSelectedZone());
         }
 
         return false;
@@ -1501,7 +1503,7 @@ public class MapFragment extends Fragment implements
 
             int status;
             Log.e(TAG, "Position fragment start location request");
-            positionFragment.startLocationUpdates(); //Richiesta posizione
+            positionFragment.startLocationRequest(); //Richiesta posizione
             boolean waiting = true;
             // The loop ends when a fix under 30 m arrives, the timeout fires, GPS goes off, the
             // connection fails, an unknown status shows up, or the user long-presses or opens
@@ -1544,7 +1546,7 @@ public class MapFragment extends Fragment implements
                     // with 700.
                     if (status == 1000 || status == 2000 || status == 3000) {
                         if (status == 3000) {
-                            location = positionFragment.getLastLocation(); //Ottengo ultima posizione
+                            location = positionFragment.getLocation(); //Ottengo ultima posizione
                             fragment.lastLocation = location;
                             if (location == null) {
                                 Log.d(TAG, "Last location IS NULL");
@@ -2021,7 +2023,7 @@ public class MapFragment extends Fragment implements
         if (zone != null) {
             String description = zone.getDescription();
 
-            if (ZoneData.hasFacilitations(zone)) {
+            if (ParkingZone.hasFacilitations(zone)) {
                 showAlternativePrices();
             } else {
                 hideAlternativePrices();
@@ -2475,7 +2477,7 @@ public class MapFragment extends Fragment implements
                         mapContainer.setVisibility(View.VISIBLE);
                         mapContainer.setLayoutParams(new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                                rootContainer.getHeight() - timerControls.controlsContainer.getHeight())
+                                rootContainer.getHeight() - timerControls.timerContainer.getHeight())
                         );
                     }
                 });
@@ -2571,7 +2573,7 @@ public class MapFragment extends Fragment implements
         }
 
         // Listen for location updates
-        getPositionFragment().setListener(this);
+        getPositionFragment().setLocationListener(this);
 
         Log.i(TAG,"onResume");
 
@@ -2691,8 +2693,8 @@ public class MapFragment extends Fragment implements
         resetZoneData();
         // Download the zones again
         requestZones();
-        timerControls.currentZone = getSelectedZone();
-        timerControls.refreshZone(manualSelection);
+        timerControls.zone = getSelectedZone();
+        timerControls.createPricesList(manualSelection);
 
         if (!zoneSelectorExpanded) {
             expandZoneSelector();
@@ -2709,10 +2711,10 @@ public class MapFragment extends Fragment implements
         Log.d(TAG,"BACK BUTTON PRESSED!!");
 
         TimerControlsFragment fragment = timerControls;
-        if (fragment.timePickerVisible) {
+        if (fragment.timePickerVisible()) {
             fragment.hideTimePicker();
-        } else if (fragment.plateSelectorVisible) {
-            fragment.hidePlateSelector();
+        } else if (fragment.licensePlateOpen) {
+            fragment.closeLicensePlateSelection();
         } else {
             if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                 getActivity().moveTaskToBack(true);
@@ -2760,7 +2762,7 @@ public class MapFragment extends Fragment implements
      * and the selector is opened.
      */
     @Override
-    public void onItemSelected(DialogFragment fragment, String selectedItemValue, int itemIndex) {
+    public void onItemSelected2(DialogFragment fragment, String selectedItemValue, int itemIndex) {
 
         // Get the selected comune data
         int selectedComuneId = Integer.parseInt(selectedItemValue);
@@ -2873,7 +2875,7 @@ public class MapFragment extends Fragment implements
         }
 
         // Setup  the server response observer
-        sharedModel.getApiResponse().observe(getViewLifecycleOwner(), serverResponse -> {
+        sharedModel.getResults().observe(getViewLifecycleOwner(), serverResponse -> {
             handleServerResponse(serverResponse);
         });
     }
@@ -2883,13 +2885,13 @@ public class MapFragment extends Fragment implements
      * then also passes through the status check below, where none of the later name branches match
      * it.
      */
-    private void handleServerResponse(ApiEvent apiEvent) {
+    private void handleServerResponse(ApiResult apiEvent) {
 
-        if (apiEvent.getResult() != null) {
-            if (apiEvent.getName() != null && apiEvent.getResult() instanceof ApiResult) {
+        if (apiEvent.getData() != null) {
+            if (apiEvent.getAction() != null && apiEvent.getData() instanceof ApiResponse) {
 
                 // Get zone info
-                if (apiEvent.getName().equals("getZona")) {
+                if (apiEvent.getAction().equals("getZona")) {
 
                     Log.d(TAG,"Zone received");
 
@@ -2925,11 +2927,11 @@ public class MapFragment extends Fragment implements
                                 progressDialog = null;
                             }
 
-                            GetZona zonaResponse = (GetZona) apiEvent.getResult();
+                            GetZona zonaResponse = (GetZona) apiEvent.getData();
                             // The response is cached under the key it was sent with, then read
                             // back under the key for the current lastLocation.
                             zoneCache.put(pendingRequestKey, zonaResponse);
-                            if (apiEvent.getResult() != null) {
+                            if (apiEvent.getData() != null) {
                                 GetZona zone = zoneCache.get(buildRequestKey());
                                 applyZoneResult(zone, manualSelection);
 
@@ -2957,10 +2959,10 @@ public class MapFragment extends Fragment implements
                 }
 
                 // If server response is ok
-                if (((ApiResult) apiEvent.getResult()).getStatus().equals("ok")) {
+                if (((ApiResponse) apiEvent.getData()).getStatus().equals("ok")) {
 
                     // Get the zones of the current comune
-                    if (apiEvent.getName().equals("getZone")) {
+                    if (apiEvent.getAction().equals("getZone")) {
 
                         Log.d(TAG,"Zones received");
 
@@ -2969,7 +2971,7 @@ public class MapFragment extends Fragment implements
                             progressDialog = null;
                         }
 
-                        zoneResponse = (GetZone) apiEvent.getResult();
+                        zoneResponse = (GetZone) apiEvent.getData();
 
                         if (getActivity() != null) {
                             // Setup the zone selector
@@ -2978,10 +2980,10 @@ public class MapFragment extends Fragment implements
                     }
 
                     // Get current zone polygon
-                    else if (apiEvent.getName().equals("getKMLZona")) {
+                    else if (apiEvent.getAction().equals("getKMLZona")) {
 
                         Log.i(TAG,"KML RECEIVED");
-                        GetKMLZona kmlResponse = (GetKMLZona) apiEvent.getResult();
+                        GetKMLZona kmlResponse = (GetKMLZona) apiEvent.getData();
                         List<String> coordinatesKmls = kmlResponse.getCoordinates();
 
                         if ( coordinatesKmls != null && coordinatesKmls.size() > 0) {
@@ -3007,13 +3009,13 @@ public class MapFragment extends Fragment implements
                         }
                     }
                     // Load comuni
-                    else if (apiEvent.getName().equals("getComuni") && comuniRequested) {
+                    else if (apiEvent.getAction().equals("getComuni") && comuniRequested) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
 
-                        GetComuni getComuniResponse = (GetComuni) apiEvent.getResult();
+                        GetComuni getComuniResponse = (GetComuni) apiEvent.getData();
                         if(getComuniResponse.getResults() != null && getComuniResponse.getResults().getComuniList() != null){
                             SessionData.INSTANCE.set("SD_Comuni",getComuniResponse.getResults().getComuniList(), false);
                         }
@@ -3029,7 +3031,7 @@ public class MapFragment extends Fragment implements
                     Log.e(TAG,"Status not ok");
                     // A failed KML download has to undo what loadZonePolygons disabled, or the
                     // pager and map stay locked behind the loader.
-                    if (apiEvent.getName() != null && apiEvent.getName().equals("getKMLZona")) {
+                    if (apiEvent.getAction() != null && apiEvent.getAction().equals("getKMLZona")) {
                         // Hide map loader
                         hideMapLoader();
 
@@ -3038,14 +3040,14 @@ public class MapFragment extends Fragment implements
                         googleMap.getUiSettings().setScrollGesturesEnabled(true);
 
                         zoomToZoneBounds();
-                    } else if (apiEvent.getName() != null && apiEvent.getName().equals("getZone")) {
+                    } else if (apiEvent.getAction() != null && apiEvent.getAction().equals("getZone")) {
                         // Hide spinner and display error
                         showZoneError();
                     }
                 }
             }
         } else { // Server response is null
-            if (apiEvent.getName() != null && apiEvent.getName().equals("getZone")) { // If we are waiting for zones
+            if (apiEvent.getAction() != null && apiEvent.getAction().equals("getZone")) { // If we are waiting for zones
                 // Hide spinner and display error
                 showZoneError();
             }
@@ -3095,8 +3097,8 @@ public class MapFragment extends Fragment implements
         }
 
         // Animate label text off
-        timerControls.setTimeLabelAlpha(0.0F);
-        timerControls.setPriceAlpha(0.0F);
+        timerControls.timeInfoRow.setAlpha(0.0F);
+        timerControls.pricesInfoRow.setAlpha(0.0F);
 
         setZoneLabel(zoneItems.get(position).label);
 

@@ -1365,6 +1365,10 @@ public class TimerControlsFragment extends Fragment
         licensePlateFragment.hide();
     }
 
+    boolean timePickerVisible() { return paymentFragment != null && paymentFragment.sheetVisible; }
+
+    void hideTimePicker() { paymentFragment.hidePaymentSheetIfAllowed(true); }
+
     private void postClearPlateFocus() {
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             clearPlateFocus();

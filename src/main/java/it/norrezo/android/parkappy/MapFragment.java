@@ -754,8 +754,8 @@ public class MapFragment extends Fragment implements
         Log.d(TAG, "gettingSubzonePosition..");
 
         int subzonePosition = 0;
-        if (zone != null && zone.getShortName() != null) {
-            String subzoneGroupName = zone.getShortName();
+        if (zone != null && zone.getZoneShortName() != null) {
+            String subzoneGroupName = zone.getZoneShortName();
             if (subzonesByGroup != null && subzonesByGroup.containsKey(subzoneGroupName)) {
                 ArrayList<Zona> subzones = subzonesByGroup.get(subzoneGroupName);
                 if (subzones != null) {
@@ -801,8 +801,8 @@ public class MapFragment extends Fragment implements
                 Log.d(TAG,"getZoneIndex - mainZones size = " + mainZones.size());
                 for(int i=0; i<mainZones.size(); i++) {
                     Zona singleZone = mainZones.get(i);
-                    String zoneGroupName = zone.getShortName();
-                    String labelGroupName = singleZone.getShortName();
+                    String zoneGroupName = zone.getZoneShortName();
+                    String labelGroupName = singleZone.getZoneShortName();
 
                     Log.d(TAG,"selectedZoneGroupName = " + zoneGroupName);
                     Log.d(TAG,"groupName = " + labelGroupName);
@@ -934,11 +934,11 @@ public class MapFragment extends Fragment implements
         Zona singleZone = getZoneAt(mainPos);
 
         if (singleZone != null) {
-            if (singleZone.getShortName() == null || singleZone.getShortName().isEmpty()) {
+            if (singleZone.getZoneShortName() == null || singleZone.getZoneShortName().isEmpty()) {
                 SessionData.INSTANCE.set("SD_CurrentParkingZoneReviewed", Boolean.FALSE, false);
                 showSubzoneTitle(null);
             } else {
-                String subzoneGroup = singleZone.getShortName();
+                String subzoneGroup = singleZone.getZoneShortName();
 
                 ArrayList<Zona> mSubzones = subzonesByGroup.get(subzoneGroup);
                 if (mSubzones != null && subzonePos < mSubzones.size()) {
@@ -1282,8 +1282,8 @@ public class MapFragment extends Fragment implements
      */
     protected boolean isSubzone(Zona zone) {
         if (zone == null) return false;
-        if (zone.getShortName() == null) return false;
-        return !zone.getShortName().isEmpty() && !zone.getSubzoneName().isEmpty();
+        if (zone.getZoneShortName() == null) return false;
+        return !zone.getZoneShortName().isEmpty() && !zone.getSubzoneName().isEmpty();
 
     }
 
@@ -1850,7 +1850,7 @@ public class MapFragment extends Fragment implements
         String subzoneGroupName;
 
         if (zone != null) {
-            subzoneGroupName = zone.getShortName();
+            subzoneGroupName = zone.getZoneShortName();
             int subzonesCount = 0,
                 subzonePosition = 0;
 
@@ -2644,7 +2644,7 @@ public class MapFragment extends Fragment implements
 
                 for(int i=0; i < this.zoneResponse.getResults().getZones().size(); i++) {
                     Zona singleZone = (Zona) this.zoneResponse.getResults().getZones().get(i);
-                    if (singleZone.getShortName() == null || singleZone.getShortName().isEmpty()) {
+                    if (singleZone.getZoneShortName() == null || singleZone.getZoneShortName().isEmpty()) {
                         // This zone has no subzones
                         String displayedZoneName = singleZone.getName(),
                                zoneLabel = singleZone.getLabel(),
@@ -2653,13 +2653,13 @@ public class MapFragment extends Fragment implements
                         mainZones.add(singleZone);
                     } else {
                         // This zone has subzones
-                        String subzoneName = singleZone.getShortName();
+                        String subzoneName = singleZone.getZoneShortName();
 
-                        if (!subzonesByGroup.containsKey(singleZone.getShortName())) {
-                            String zoneLabel = singleZone.getShortName(),
+                        if (!subzonesByGroup.containsKey(singleZone.getZoneShortName())) {
+                            String zoneLabel = singleZone.getZoneShortName(),
                                    zoneDescription = singleZone.getDescription();
 
-                            mainZoneLabels.add(new PickerItem(singleZone.getShortName(), zoneLabel, zoneDescription));
+                            mainZoneLabels.add(new PickerItem(singleZone.getZoneShortName(), zoneLabel, zoneDescription));
                             mainZones.add(singleZone);
                             subzonesByGroup.put(subzoneName, new ArrayList<>());
                         }
@@ -3123,15 +3123,15 @@ public class MapFragment extends Fragment implements
             Zona zoneForSubzone = getZoneAt(zoneIndex);
 
             // Check for subzone
-            boolean isSubzone = zoneForSubzone.getShortName() != null && (zoneForSubzone.getShortName() == null || !zoneForSubzone.getShortName().isEmpty());
+            boolean isSubzone = zoneForSubzone.getZoneShortName() != null && (zoneForSubzone.getZoneShortName() == null || !zoneForSubzone.getZoneShortName().isEmpty());
 
             if(isSubzone) {
 
                 zoneSelectedLabel.setClickable(true);
 
                 // Check if there are subzones available for the current "per-zone" picker
-                if (subzonesByGroup.containsKey(zoneForSubzone.getShortName())) {
-                    ArrayList<Zona> mSubzones = subzonesByGroup.get(zoneForSubzone.getShortName());
+                if (subzonesByGroup.containsKey(zoneForSubzone.getZoneShortName())) {
+                    ArrayList<Zona> mSubzones = subzonesByGroup.get(zoneForSubzone.getZoneShortName());
 
                     // Wait some ms before selecting the zone so the pager can snap to the label
                     if (mSubzones != null && mSubzones.size() == 1) {
@@ -3183,7 +3183,7 @@ public class MapFragment extends Fragment implements
     }
 
     private void showSubzonesOf(Zona zoneForSubzone) {
-        showSubzoneSelector(zoneForSubzone.getShortName(), 0);
+        showSubzoneSelector(zoneForSubzone.getZoneShortName(), 0);
     }
 
     /**

@@ -108,8 +108,8 @@ import dialog.AlternativePricesDialog;
 
 import result.ApiResult;
 
-import permissions.PermissionCallback;
-import permissions.PermissionResultListener;
+import permission.PermissionCallback;
+import permission.PermissionResultListener;
 
 import response.ApiResponse;
 
@@ -914,7 +914,7 @@ public class MapFragment extends Fragment implements
             } else {
                 // If permission not already requested
                 if (!PrefsHelper.INSTANCE.read(requireContext(), "user_data", "LOCATION_REQUESTED", false) || permissionRequested) {
-                    activityCallback.onPermissionRequested(20);
+                    activityCallback.requestPermission(20);
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public class MapFragment extends Fragment implements
 
     private void requestLocationPermission() {
         PermissionResultListener permissionResultListener = (PermissionResultListener) getActivity();
-        permissionResultListener.onPermissionRequested(20);
+        permissionResultListener.requestPermission(20);
     }
 
     /**

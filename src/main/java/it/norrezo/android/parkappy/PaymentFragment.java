@@ -53,6 +53,7 @@ import it.norrezo.android.parkappy.model.PaymentMethod;
 import it.norrezo.android.parkappy.model.ResultPurchaseParkingTicket;
 import it.norrezo.android.parkappy.model.ResultPurchaseSubscription;
 import it.norrezo.android.parkappy.model.Subscription;
+import it.norrezo.android.parkappy.model.api.GetConfig;
 import it.norrezo.android.parkappy.model.api.PurchaseParkingTicket;
 import it.norrezo.android.parkappy.model.api.PurchaseSubscription;
 
@@ -64,10 +65,10 @@ import app.parking.util.ApiViewModel;
 import app.parking.util.AppConstants;
 import app.parking.util.ParkingUtils;
 
-import apiresult.ApiResult;
-import apiresponse.ApiResponse;
+import result.ApiResult;
+import response.ApiResponse;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 /**
  * Bottom-sheet payment screen for parking tickets, ticket extensions and subscriptions. The host
@@ -99,6 +100,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     protected boolean termsAccepted = false;
     protected boolean plateConfirmed = false;
     private boolean configRequested = false;
+    private boolean configRetried = false;
     private String paymentPin;
 
     private boolean sheetEnabled = true;
@@ -206,10 +208,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The ViewModel is scoped to the fragment. Results are observed with the view lifecycle,
-        // so the observer goes away with the view.
+        // The ViewModel is scoped to the activity, so the host's observers see the payment results
+        // too. Results are observed with the view lifecycle, so the observer goes away with the view.
         if (viewModel == null) {
-            viewModel = new ViewModelProvider(this).get(ApiViewModel.class);
+            viewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
         }
 
         viewModel.getResults().observe(getViewLifecycleOwner(), this::handlePaymentResponse);
@@ -228,6 +230,15 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     }
 
     private void handlePaymentResponse(ApiResult result) {
+
+        // The config that submitPayment reloads when no method matches is stored here, and the
+        // payment is retried once through onSessionDataUpdated.
+        if (result.getAction().equals("getConfig") && configRequested && !configRetried && result.getData() instanceof GetConfig) {
+            configRetried = true;
+            SessionData.INSTANCE.set("SD_Config", ((GetConfig) result.getData()).getResults(), false);
+            onSessionDataUpdated("SD_Config");
+            return;
+        }
 
         // Replies without an ApiResponse body count as failures, but only for the five payment
         // actions. Other actions on the same view model, such as getConfig, fall through
@@ -1493,7 +1504,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
     }
 
-    private ActionCallback onModifyPlateClicked() {
+    private Unit onModifyPlateClicked() {
         hidePaymentSheet();
         return null;
     }
@@ -1502,13 +1513,13 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
      * The plate confirmation is kept and the payment resubmitted, which adds
      * confirm_license_plate.
      */
-    private ActionCallback onConfirmPlateClicked() {
+    private Unit onConfirmPlateClicked() {
         plateConfirmed = true;
         submitPayment();
         return null;
     }
 
-    private ActionCallback onAcceptTermsClicked() {
+    private Unit onAcceptTermsClicked() {
         termsAccepted = true;
         submitPayment();
         return null;
@@ -1517,7 +1528,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     /**
      * Opens the terms on the UI thread, whatever thread the dialog callback runs on.
      */
-    private ActionCallback onReadTermsClicked(String url) {
+    private Unit onReadTermsClicked(String url) {
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(()->openTermsUrl(url));
@@ -1536,7 +1547,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     /**
      * Cancelling the terms ends the attempt without resubmitting.
      */
-    private ActionCallback onTermsCancelled() {
+    private Unit onTermsCancelled() {
         paymentInProgress = false;
         enablePaymentButton();
         return null;
@@ -1877,11 +1888,11 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
             }
 
             if (paymentAction == AppConstants.ParkingMode.NEW_PARKING) {
-                viewModel.requestAction("purchaseParkingTicket", PurchaseParkingTicket.class, ResponseType.JSON, paymentParams, HTTPMethod.POST, "parkappy", false, null, null, null);
+                viewModel.request("purchaseParkingTicket", PurchaseParkingTicket.class, ResponseType.JSON, paymentParams, HTTPMethod.POST, "parkappy", false, null, null, null);
             } else if (paymentAction == AppConstants.ParkingMode.EXTEND_PARKING) {
-                viewModel.requestAction("extendParkingTicket", PurchaseParkingTicket.class, ResponseType.JSON, paymentParams, HTTPMethod.POST, "parkappy", false, null, null, null);
+                viewModel.request("extendParkingTicket", PurchaseParkingTicket.class, ResponseType.JSON, paymentParams, HTTPMethod.POST, "parkappy", false, null, null, null);
             } else if (paymentAction == AppConstants.ParkingMode.SUBSCRIPTION) {
-                viewModel.requestAction("purchaseSubscription", PurchaseSubscription.class, ResponseType.JSON, paymentParams, HTTPMethod.POST, "parkappy", false, null, null, null);
+                viewModel.request("purchaseSubscription", PurchaseSubscription.class, ResponseType.JSON, paymentParams, HTTPMethod.POST, "parkappy", false, null, null, null);
             }
 
         } else {
@@ -1895,7 +1906,7 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
 
                     HashMap<String, String> requestParams = new HashMap<>();
                     requestParams.put("device_id", deviceId);
-                    viewModel.request("getConfig", Config.class, ResponseType.JSON, requestParams, HTTPMethod.POST, "parkappy", false, null, null);
+                    viewModel.request("getConfig", GetConfig.class, ResponseType.JSON, requestParams, HTTPMethod.POST, "parkappy", false, null, null);
                 } else {
                     // The config was already reloaded and still no method matches, so the user
                     // gets the generic error.
@@ -1920,9 +1931,18 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     /**
      * Clearing freeParking before resubmitting makes the next pass take the paid path.
      */
-    private ActionCallback onFreeParkingConfirmed(){
+    private Unit onFreeParkingConfirmed(){
 
         freeParking = false;
+        // A free parking shows no method rows, so it goes with the config's default method.
+        List<PaymentMethod> paymentMethods = getPaymentMethods();
+        if (selectedMethodId < 0 && paymentMethods != null) {
+            for (PaymentMethod paymentMethod : paymentMethods) {
+                if (paymentMethod.getDefault() != null && paymentMethod.getDefault() == 1) {
+                    selectedMethodId = paymentMethod.getIdSistemaPagamento();
+                }
+            }
+        }
 
         submitPayment();
 

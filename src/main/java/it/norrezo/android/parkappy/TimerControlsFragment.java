@@ -71,14 +71,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.parking.util.ApiViewModel;
-import util.ParkingPayment.ParkingMode;
+import app.parking.util.AppConstants.ParkingMode;
 import app.parking.util.ParkingUtils;
 
-import event.ApiEvent;
+import result.ApiResult;
 
 import response.ApiResponse;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 /**
  * Controls for picking a parking end time on hour and minute wheels, showing its price and fee,
@@ -111,7 +111,7 @@ public class TimerControlsFragment extends Fragment
     private Date selectedDate = null;
     private Date priceStartDate = null;
     private ParkingMode paymentMode = ParkingMode.NEW_PARKING;
-    private ParkingSession currentParking = null;
+    private Parking currentParking = null;
     /**
      * Fee already paid on the parking being extended; setFeeValue subtracts it when prices are
      * computed locally.
@@ -402,7 +402,7 @@ public class TimerControlsFragment extends Fragment
             viewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
         }
 
-        viewModel.getEvents().observe(getViewLifecycleOwner(), this::onCostoSostaResult);
+        viewModel.getResults().observe(getViewLifecycleOwner(), this::onCostoSostaResult);
     }
 
     /**
@@ -460,7 +460,7 @@ public class TimerControlsFragment extends Fragment
     protected void updateFeeLayout() {
         Log.d(TAG, "CheckFee() ");
         if (zone != null) {
-            if (ZoneData.hasFees(zone)) {
+            if (ParkingZone.hasFees(zone)) {
                 Log.d(TAG, "CheckFee() zone has field fees");
                 useExpandedLayout();
             } else {
@@ -541,7 +541,7 @@ public class TimerControlsFragment extends Fragment
             Log.d(TAG, "PAYMENT COMPLETED! " + ticket);
 
             if (paymentMode == ParkingMode.NEW_PARKING) {
-                ParkingSession delta = createParkingRecord(ticket);
+                Parking delta = createParkingRecord(ticket);
 
                 if (delta != null) {
                     Bundle eventDetails = new Bundle();
@@ -551,19 +551,19 @@ public class TimerControlsFragment extends Fragment
                     eventDetails.putString("duration", String.valueOf(ParkingUtils.INSTANCE.minutesBetween(ParkingUtils.INSTANCE.parseDateTime(ticket.getStartDate()), ParkingUtils.INSTANCE.parseDateTime(ticket.getEndDate()))));
                     eventDetails.putString("price", String.format("%1$.2f", ticket.getPrice().floatValue()));
 
-                    ((TrackedActivity) getActivity()).logEvent("add_parking", eventDetails);
+                    ((ParkAppBaseActivity) getActivity()).logEvent("add_parking", eventDetails);
 
                     ParkingUtils.INSTANCE.sendBroadcastAction(this.requireContext(), "it.norrezo.android.parkappy.intent.action.PARKING_STARTED", null);
                     ParkingUtils.INSTANCE.sendWidgetBroadcast(this.requireContext(), "it.norrezo.android.parkappy.intent.action.PARKING_STARTED", null);
 
-                    int id = delta.id;
+                    int id = delta.sessionId;
 
                     // Start notification scheduler for a parking just started
                     Context context = this.requireContext();
                     // The slot-0 reminder is scheduled only when createParkingRecord set a lead
                     // time. The slot-1 notification at the end follows the user's setting.
-                    if (delta.notifyMinutes > 0) {
-                        ParkingUtils.INSTANCE.scheduleParkingNotification(context, delta.endDate, delta.notifyMinutes, id, 0);
+                    if (delta.minutes > 0) {
+                        ParkingUtils.INSTANCE.scheduleParkingNotification(context, delta.endDate, delta.minutes, id, 0);
                     }
 
                     if (ParkingUtils.INSTANCE.isNotifyWhenParkingEnd(context)) {
@@ -571,7 +571,7 @@ public class TimerControlsFragment extends Fragment
                     }
                 }
             } else if (paymentMode == ParkingMode.EXTEND_PARKING) {
-                ParkingSession delta = extendParkingRecord(ticket);
+                Parking delta = extendParkingRecord(ticket);
 
                 if (delta != null) {
                     Bundle eventDetails = new Bundle();
@@ -579,24 +579,24 @@ public class TimerControlsFragment extends Fragment
                     eventDetails.putString("fare", ticket.getFareId());
                     eventDetails.putString("price", String.format("%1$.2f", ticket.getPrice().floatValue()));
 
-                    ((TrackedActivity) getActivity()).logEvent("extend_parking", eventDetails);
+                    ((ParkAppBaseActivity) getActivity()).logEvent("extend_parking", eventDetails);
 
                     Context context = this.requireContext();
                     HashMap<String, Object> data = new HashMap<>();
-                    data.put("id", String.valueOf(delta.id));
+                    data.put("id", String.valueOf(delta.sessionId));
 
                     ParkingUtils.INSTANCE.sendBroadcastAction(context, "it.norrezo.android.parkappy.intent.action.PARKING_EXTENDED", data);
                     ParkingUtils.INSTANCE.sendWidgetBroadcast(context, "it.norrezo.android.parkappy.intent.action.WIDGET_PARKING_EXTENDED", data);
 
                     // Cancel notification
-                    ParkingUtils.INSTANCE.cancelParkingNotification(context, delta.id, 0);
-                    ParkingUtils.INSTANCE.cancelParkingNotification(context, delta.id, 1);
+                    ParkingUtils.INSTANCE.cancelParkingNotification(context, delta.sessionId, 0);
+                    ParkingUtils.INSTANCE.cancelParkingNotification(context, delta.sessionId, 1);
 
                     // Start notification scheduler
-                    ParkingUtils.INSTANCE.scheduleParkingNotification(context, delta.endDate, delta.notifyMinutes, delta.id, 0);
+                    ParkingUtils.INSTANCE.scheduleParkingNotification(context, delta.endDate, delta.minutes, delta.sessionId, 0);
 
                     if (ParkingUtils.INSTANCE.isNotifyWhenParkingEnd(context)) {
-                        ParkingUtils.INSTANCE.scheduleParkingNotification(context, delta.endDate, 0, delta.id, 1);
+                        ParkingUtils.INSTANCE.scheduleParkingNotification(context, delta.endDate, 0, delta.sessionId, 1);
                     }
                 }
             }
@@ -605,7 +605,7 @@ public class TimerControlsFragment extends Fragment
                 ParkingUtils.INSTANCE.sendBroadcastAction(this.requireContext(), "it.norrezo.android.parkappy.intent.action.PARKING_STARTED", null);
                 ParkingUtils.INSTANCE.sendWidgetBroadcast(this.requireContext(), "it.norrezo.android.parkappy.intent.action.PARKING_STARTED", null);
             } else if (paymentMode == ParkingMode.EXTEND_PARKING) {
-                ParkingUtils.INSTANCE.sendBroadcastAction(this.requireContext(), "it.norrezo.android.parkappy.intent.action.PARKING_STARTED", null);
+                ParkingUtils.INSTANCE.sendBroadcastAction(this.requireContext(), "it.norrezo.android.parkappy.intent.action.PARKING_EXTENDED", null);
                 ParkingUtils.INSTANCE.sendWidgetBroadcast(this.requireContext(), "it.norrezo.android.parkappy.intent.action.WIDGET_PARKING_EXTENDED", null);
             }
         }
@@ -847,7 +847,7 @@ public class TimerControlsFragment extends Fragment
         // a table price of 3.00 with 2.00 paid gives 1.00. currentParking must be set in this
         // mode.
         if (paymentMode == ParkingMode.EXTEND_PARKING && !zonePricesDefined) {
-            result -= currentParking.price;
+            result -= currentParking.amount;
 
             if (result < 0)
                 result = 0;
@@ -960,7 +960,7 @@ public class TimerControlsFragment extends Fragment
             return;
 
         // At least next minute available
-        String nextTimestamp = ParkingUtils.INSTANCE.formatHourKeyPlusMinutes(getStartDate(), 1);
+        String nextTimestamp = ParkingUtils.INSTANCE.formatHourKeyAfterMinutes(getStartDate(), 1);
 
         // Only a selection not after the first available hour is checked against the minutes
         if (selectedTimestamp.equals("") || selectedTimestamp.compareTo(nextTimestamp) > 0) {
@@ -1142,8 +1142,8 @@ public class TimerControlsFragment extends Fragment
                         }
                     } else if (priceTable != null) {
                         if (priceTable.getPrice(getSelectedTimestamp()) != null) {
-                            setTotalCost(priceTable.getPrice(getSelectedTimestamp()));
-                            setFeeValue(priceTable.getSurcharge(getSelectedTimestamp()));
+                            setTotalCost(priceTable.getPrice(getSelectedTimestamp()).floatValue());
+                            setFeeValue(priceTable.getSurcharge(getSelectedTimestamp()).floatValue());
                         }
                     }
                 }
@@ -1277,8 +1277,8 @@ public class TimerControlsFragment extends Fragment
                         }
                     } else if (priceTable != null) {
                         if (priceTable.getPrice(getSelectedTimestamp()) != null) {
-                            setTotalCost(priceTable.getPrice(getSelectedTimestamp()));
-                            setFeeValue(priceTable.getSurcharge(getSelectedTimestamp()));
+                            setTotalCost(priceTable.getPrice(getSelectedTimestamp()).floatValue());
+                            setFeeValue(priceTable.getSurcharge(getSelectedTimestamp()).floatValue());
                         }
                     }
                 }
@@ -1446,7 +1446,7 @@ public class TimerControlsFragment extends Fragment
      */
     public void confirmPayment() {
         paymentStarted = true;
-        paymentFragment.paymentMode = paymentMode;
+        paymentFragment.paymentAction = paymentMode;
 
         updatePriceDetails();
 
@@ -1455,7 +1455,7 @@ public class TimerControlsFragment extends Fragment
 
     protected void refreshPayment() {
         if (paymentStarted) {
-            paymentFragment.refresh(true);
+            paymentFragment.populatePaymentMethods();
         }
     }
 
@@ -1502,7 +1502,7 @@ public class TimerControlsFragment extends Fragment
                     chargedMinutes = -1;
             } else if (priceTable != null) {
                 // Create intervals
-                PriceIntervalBuilder priceIntervalBuilder = new PriceIntervalBuilder(priceTable, totalMinutes);
+                PriceBreakdown priceIntervalBuilder = new PriceBreakdown(priceTable, totalMinutes);
                 intervals = priceIntervalBuilder.getIntervals();
 
                 chargedMinutes = priceIntervalBuilder.getChargedMinutes();
@@ -1535,9 +1535,9 @@ public class TimerControlsFragment extends Fragment
             totalStandardAmount = price + feeAmount;
             totalParkingAmount = 0;
 
-            if (currentParking.price != null) {
-                totalStandardAmount += currentParking.price;
-                totalParkingAmount = currentParking.price;
+            if (currentParking.amount != null) {
+                totalStandardAmount += currentParking.amount;
+                totalParkingAmount = currentParking.amount;
             }
             totalUnpayedAmount = price + feeAmount;
         } else {
@@ -1668,9 +1668,9 @@ public class TimerControlsFragment extends Fragment
 
             // Extension or new parking
             if (paymentMode == ParkingMode.EXTEND_PARKING) {
-                params.put("id_sosta", String.valueOf(currentParking.id));
+                params.put("id_sosta", String.valueOf(currentParking.sessionId));
                 params.put("dataora_fine_sosta", df.format(parkEnd));
-                params.put("auth_code", currentParking.authCode);
+                params.put("auth_code", currentParking.receiptCode);
             } else {
                 params.put("dataora_inizio_sosta", df.format(parkStart));
                 params.put("dataora_fine_sosta", df.format(parkEnd));
@@ -1686,9 +1686,9 @@ public class TimerControlsFragment extends Fragment
     /**
      * Needs the view. Sets the plate from the parking being extended.
      */
-    public void setCurrentParking(ParkingSession currentParking) {
+    public void setCurrentParking(Parking currentParking) {
         this.currentParking = currentParking;
-        licensePlateText.setText(currentParking.licensePlate);
+        licensePlateText.setText(currentParking.plateNumber);
 
         Log.i(TAG, "setParking ... ");
     }
@@ -1743,12 +1743,12 @@ public class TimerControlsFragment extends Fragment
                     params.put("id_comune", String.valueOf(SessionData.INSTANCE.get("SD_CurrentComuneId")));
 
                     if (paymentMode == ParkingMode.EXTEND_PARKING) {
-                        params.put("id_sosta", String.valueOf(currentParking.id));
+                        params.put("id_sosta", String.valueOf(currentParking.sessionId));
                     }
 
                     // The reply arrives through the viewModel events observed in onViewCreated, so
                     // that method must have run first.
-                    viewModel.callApi("getCostoSosta", GetCostoSosta.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
+                    viewModel.request("getCostoSosta", GetCostoSosta.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
                 }
             } else {
                 // The zone is captured now. onPostExecute applies the table only if the fragment's
@@ -1770,13 +1770,13 @@ public class TimerControlsFragment extends Fragment
      * Only ApiResponse payloads are handled. A success is acted on only for getCostoSosta;
      * failures of purchaseParkingTicket, integraSosta and getCostoSosta show an alert.
      */
-    private void onCostoSostaResult(ApiEvent response) {
-        if (response.getResponse() instanceof ApiResponse) {
-            if (response.getResponse() != null && ((ApiResponse) response.getResponse()).getStatus().equalsIgnoreCase("ok")) {
-                if (response.getName() != null && response.getName().equals("getCostoSosta")) {
+    private void onCostoSostaResult(ApiResult response) {
+        if (response.getData() instanceof ApiResponse) {
+            if (response.getData() != null && ((ApiResponse) response.getData()).getStatus().equalsIgnoreCase("ok")) {
+                if (response.getAction() != null && response.getAction().equals("getCostoSosta")) {
                     hideLoader();
 
-                    GetCostoSosta result = (GetCostoSosta) response.getResponse();
+                    GetCostoSosta result = (GetCostoSosta) response.getData();
                     costoSostaResult = result.getResult();
                     // The cost and costoSostaResult must be set before resetTimePickers, which
                     // rebuilds the wheels around the server's end time, and before
@@ -1798,11 +1798,11 @@ public class TimerControlsFragment extends Fragment
             } else {
                 Log.e(TAG, "Status not ok");
 
-                if (response.getName() != null && (response.getName().equals("purchaseParkingTicket") || response.getName().equals("integraSosta") || response.getName().equals("getCostoSosta"))) {
+                if (response.getAction() != null && (response.getAction().equals("purchaseParkingTicket") || response.getAction().equals("integraSosta") || response.getAction().equals("getCostoSosta"))) {
                     Log.e(TAG, "Error during parking start");
                     String message = null;
 
-                    if (response.getName().equals("getCostoSosta")) {
+                    if (response.getAction().equals("getCostoSosta")) {
                         hideLoader();
                     } else {
                         if (alertDialog != null) {
@@ -1811,8 +1811,8 @@ public class TimerControlsFragment extends Fragment
                         }
                     }
 
-                    if (response.getResponse() != null && ((ApiResponse) response.getResponse()).getMessage() != null) {
-                        message = ((ApiResponse) response.getResponse()).getMessage();
+                    if (response.getData() != null && ((ApiResponse) response.getData()).getMessage() != null) {
+                        message = ((ApiResponse) response.getData()).getMessage();
                     } else if (response.getError() != null) {
                         message = response.getError().toString();
                     } else {
@@ -1828,7 +1828,7 @@ public class TimerControlsFragment extends Fragment
                                 getActivity().getResources().getString(R.string.cancel_label),
                                 null, null, null, null, null);
 
-                        if (response.getName().equals("purchaseParkingTicket") || response.getName().equals("integraSosta")) {
+                        if (response.getAction().equals("purchaseParkingTicket") || response.getAction().equals("integraSosta")) {
                             Bundle eventDetails = new Bundle();
                             // These values come from the parameters of the failed request.
                             eventDetails.putString("city", (String) response.getParams().get("id_comune"));
@@ -1836,15 +1836,15 @@ public class TimerControlsFragment extends Fragment
                             eventDetails.putString("error", message);
 
                             String action = null;
-                            if (response.getName().equals("purchaseParkingTicket")) {
+                            if (response.getAction().equals("purchaseParkingTicket")) {
                                 eventDetails.putString("positioning_method", zonePositioning ? "zones" : "map");
                                 action = "add_parking_error";
-                            } else if (response.getName().equals("integraSosta")) {
+                            } else if (response.getAction().equals("integraSosta")) {
                                 action = "extend_parking_error";
                             }
 
                             if (action != null) {
-                                ((TrackedActivity) getActivity()).logEvent(action, eventDetails);
+                                ((ParkAppBaseActivity) getActivity()).logEvent(action, eventDetails);
                             }
                         }
                     }
@@ -1945,42 +1945,42 @@ public class TimerControlsFragment extends Fragment
      * Prepends a record for the ticket and saves the whole list. The ticket id and payment method
      * id must be decimal integer strings, because Integer.parseInt throws otherwise.
      */
-    protected ParkingSession createParkingRecord(@NonNull ParkingTicket ticket) {
+    protected Parking createParkingRecord(@NonNull ParkingTicket ticket) {
         if (ticket.getPaymentMethodId() == null) {
             Log.d(TAG, "createParking.. paymentMethodId IS NULL");
         }
 
-        ArrayList<ParkingSession> parkings = ParkingUtils.INSTANCE.readParkings(requireContext());
+        ArrayList<Parking> parkings = ParkingUtils.INSTANCE.readParkings(requireContext());
         if (parkings == null) {
             parkings = new ArrayList<>();
         }
 
-        ParkingSession delta = new ParkingSession();
-        delta.id = Integer.parseInt(ticket.getId());
+        Parking delta = new Parking();
+        delta.sessionId = Integer.parseInt(ticket.getId());
         delta.startDate = ParkingUtils.INSTANCE.parseDateTime(ticket.getStartDate());
         delta.endDate = ParkingUtils.INSTANCE.parseDateTime(ticket.getEndDate());
-        delta.licensePlate = licensePlate;
-        delta.fareId = ticket.getFareId();
-        delta.authCode = ticket.getAuthCode();
+        delta.plateNumber = licensePlate;
+        delta.paymentId = ticket.getFareId();
+        delta.receiptCode = ticket.getAuthCode();
         // The price is stored through formatPriceEnglish, so it parses with a decimal point.
-        delta.price = Float.valueOf(ParkingUtils.INSTANCE.formatPriceEnglish(ticket.getPrice().floatValue()));
+        delta.amount = Float.valueOf(ParkingUtils.INSTANCE.formatPriceEnglish(ticket.getPrice().floatValue()));
 
         // Populate fee amount that can be null
         if (ticket.getFee() != null) {
-            delta.fee = ticket.getFee().floatValue();
+            delta.price = ticket.getFee().floatValue();
         } else {
-            delta.fee = 0F;
+            delta.price = 0F;
         }
 
         delta.setZone(zone);
-        delta.paymentMethodId = Integer.parseInt(ticket.getPaymentMethodId());
+        delta.selectedMinutes = Integer.parseInt(ticket.getPaymentMethodId());
 
         // Set the default value of notification rate
-        delta.notifyMinutes = 0;
+        delta.minutes = 0;
         // The default reminder applies only if the parking ends at least that many minutes from
         // now. Otherwise notifyMinutes stays 0 and no reminder is scheduled.
         if (ParkingUtils.INSTANCE.minutesBetween(ParkingUtils.INSTANCE.getNowWithOffset(), delta.endDate) >= ParkingUtils.INSTANCE.getDefaultNotifyMinutes(requireContext())) {
-            delta.notifyMinutes = ParkingUtils.INSTANCE.getDefaultNotifyMinutes(requireContext());
+            delta.minutes = ParkingUtils.INSTANCE.getDefaultNotifyMinutes(requireContext());
         }
 
         parkings.add(0, delta);
@@ -1994,25 +1994,25 @@ public class TimerControlsFragment extends Fragment
      * Replaces, in place, the record whose id matches the ticket. The list is saved whenever any
      * record was read.
      */
-    protected ParkingSession extendParkingRecord(ParkingTicket ticket) {
-        ParkingSession delta = null;
+    protected Parking extendParkingRecord(ParkingTicket ticket) {
+        Parking delta = null;
 
-        ArrayList<ParkingSession> parkings = ParkingUtils.INSTANCE.readParkings(requireContext());
+        ArrayList<Parking> parkings = ParkingUtils.INSTANCE.readParkings(requireContext());
         Log.d(TAG, "extendParking, parkings are = " + parkings.size());
 
         for (int i = 0; i < parkings.size(); i++) {
             Log.d(TAG, "extendParking, index = " + i);
 
-            delta = (ParkingSession) parkings.get(i);
-            if (delta.id == Integer.parseInt(ticket.getId())) {
+            delta = (Parking) parkings.get(i);
+            if (delta.sessionId == Integer.parseInt(ticket.getId())) {
                 delta.endDate = ParkingUtils.INSTANCE.parseDateTime(ticket.getEndDate());
-                delta.authCode = ticket.getAuthCode();
-                delta.price = ticket.getPrice().floatValue();
+                delta.receiptCode = ticket.getAuthCode();
+                delta.amount = ticket.getPrice().floatValue();
 
                 if (ticket.getFee() != null) {
-                    delta.fee = ticket.getFee().floatValue();
+                    delta.price = ticket.getFee().floatValue();
                 } else {
-                    delta.fee = null;
+                    delta.price = null;
                 }
 
                 // Update record
@@ -2133,7 +2133,7 @@ public class TimerControlsFragment extends Fragment
     /**
      * Returns null and posts the work to the UI thread. A null url does nothing.
      */
-    private ActionCallback onAlertSingleAction(String url) {
+    private Unit onAlertSingleAction(String url) {
         if (url != null) {
             getActivity().runOnUiThread(() -> {
                 this.handleAlertSingle(url);
@@ -2143,7 +2143,7 @@ public class TimerControlsFragment extends Fragment
         return null;
     }
 
-    private ActionCallback onAlertPositiveAction(String url) {
+    private Unit onAlertPositiveAction(String url) {
         getActivity().runOnUiThread(() -> {
             this.handleAlertPositive(url);
         });
@@ -2151,7 +2151,7 @@ public class TimerControlsFragment extends Fragment
         return null;
     }
 
-    private ActionCallback onAlertNeutralAction(String url) {
+    private Unit onAlertNeutralAction(String url) {
         getActivity().runOnUiThread(() -> {
             this.handleAlertNeutral(url);
         });
@@ -2165,7 +2165,7 @@ public class TimerControlsFragment extends Fragment
      */
     protected void setLicensePlateFragment(LicensePlateSelectionFragment licensePlateFragment) {
         this.licensePlateFragment = licensePlateFragment;
-        licensePlateFragment.setListener(this);
+        licensePlateFragment.listener = this;
     }
 
     private void handleAlertPositive(String positiveUrl) {
@@ -2262,7 +2262,7 @@ public class TimerControlsFragment extends Fragment
      * is matched case-insensitively against the session plates.
      */
     void refreshLicensePlate() {
-        HashMap<String, String> lastPlate = ParkingUtils.INSTANCE.getLastLicensePlateData(requireContext());
+        HashMap<String, String> lastPlate = ParkingUtils.INSTANCE.getLastLicensePlateInfo(requireContext());
         String SIGNEDIN_LOCAL = PrefsHelper.INSTANCE.read(requireContext(), "user_data", "LOGIN_TOKEN", null);
 
         if (SIGNEDIN_LOCAL != null && SIGNEDIN_LOCAL.length() > 0 && lastPlate != null) {
@@ -2336,7 +2336,7 @@ public class TimerControlsFragment extends Fragment
                             if (plate.getDescription() != null) {
                                 plateData.put("descrizione", plate.getDescription());
                             }
-                            ParkingUtils.INSTANCE.setLastLicensePlateData(requireContext(), plateData);
+                            ParkingUtils.INSTANCE.saveLicensePlateInfo(requireContext(), plateData);
                             found = true;
                             break;
                         }
@@ -2346,8 +2346,8 @@ public class TimerControlsFragment extends Fragment
                 // A stored plate no longer among the user's plates is forgotten and the field
                 // cleared.
                 if (!found) {
-                    ParkingUtils.INSTANCE.removeLastLicensePlate(requireContext());
-                    ParkingUtils.INSTANCE.removeLastLicensePlateData(requireContext());
+                    ParkingUtils.INSTANCE.clearLastLicensePlate(requireContext());
+                    ParkingUtils.INSTANCE.clearLastLicensePlateInfo(requireContext());
                     licensePlateText.setText("");
                     licensePlateText.clearFocus();
                     focusThief.requestFocus();
@@ -2415,7 +2415,7 @@ public class TimerControlsFragment extends Fragment
                     if (plate.getDescription() != null) {
                         plateData.put("descrizione", plate.getDescription());
                     }
-                    ParkingUtils.INSTANCE.setLastLicensePlateData(requireContext(), plateData);
+                    ParkingUtils.INSTANCE.saveLicensePlateInfo(requireContext(), plateData);
 
                     String color = plate.getColor();
                     String description = plate.getDescription();
@@ -2481,7 +2481,7 @@ public class TimerControlsFragment extends Fragment
         protected Void doInBackground(Void... params) {
             Log.d(TimerControlsFragment.TAG, "ZONE = " + zone.toString());
             // getPriceStartDate is read on the background thread.
-            priceTable = new ZonePriceCalculator(new ZoneData(zone), getPriceStartDate());
+            priceTable = new ZonePriceCalculator(new ParkingZone(zone), getPriceStartDate());
             return null;
         }
 
@@ -2496,7 +2496,7 @@ public class TimerControlsFragment extends Fragment
                     // The start price is rounded to cents through the same "%.2f" plus 0.00001
                     // path as the key prices below, so the float equality compares identically
                     // rounded two-decimal values.
-                    Float startPrice = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f", (priceTable.getPrice(ParkingUtils.INSTANCE.formatTimestamp(selectedDate)) + 0.00001F)));
+                    Float startPrice = Float.parseFloat(String.format(Locale.ENGLISH, "%.2f", (priceTable.getPrice(ParkingUtils.INSTANCE.formatMinuteKey(selectedDate)) + 0.00001F)));
                     fullPrice = zone.getAmount() + startPrice;
                 } else {
                     fullPrice = zone.getAmount();
@@ -2537,26 +2537,26 @@ public class TimerControlsFragment extends Fragment
                             Log.d(TAG, "FEE > mParking.endDate IS NOT NULL");
                         }
 
-                        Log.i(TAG, "PARKING PRICE " + currentParking.price);
-                        Log.i(TAG, "PARKING FEE " + currentParking.fee);
+                        Log.i(TAG, "PARKING PRICE " + currentParking.amount);
+                        Log.i(TAG, "PARKING FEE " + currentParking.price);
 
                         // The fee already paid on the parking being extended comes from its stored
                         // record when present. Otherwise it is the table's surcharge at the minute
                         // the parking currently ends.
-                        if (currentParking.fee != null) {
-                            lastPayedFee = currentParking.fee;
+                        if (currentParking.price != null) {
+                            lastPayedFee = currentParking.price;
                         } else {
                             String lastPayedTimestamp = ParkingUtils.INSTANCE.formatMinuteKey(currentParking.endDate);
                             Log.d(TAG, "FEE > lastPayedTimestamp = " + lastPayedTimestamp);
-                            lastPayedFee = priceTable.getSurcharge(lastPayedTimestamp);
+                            lastPayedFee = priceTable.getSurcharge(lastPayedTimestamp).floatValue();
                             Log.d(TAG, "FEE > lastPayedFee = " + lastPayedFee);
                         }
                     }
 
                     Log.d(TAG, "MINUTE " + getSelectedTimestamp());
 
-                    setTotalCost(priceTable.getPrice(getSelectedTimestamp()));
-                    setFeeValue(priceTable.getSurcharge(getSelectedTimestamp()));
+                    setTotalCost(priceTable.getPrice(getSelectedTimestamp()).floatValue());
+                    setFeeValue(priceTable.getSurcharge(getSelectedTimestamp()).floatValue());
 
                     setShowPrice(true);
                     updatePriceState();

@@ -58,11 +58,11 @@ import org.json.JSONObject;
 import app.parking.util.ApiViewModel;
 import app.parking.util.ParkingUtils;
 
-import results.ApiResult;
+import result.ApiResult;
 
-import responses.ApiResponse;
+import response.ApiResponse;
 
-import x3.u_2;
+import kotlin.Unit;
 
 public class ActiveParkFragment extends Fragment implements BackButtonPressedListener,
         NotificationMinutesDialog.OnMinutesSelectedListener, BroadcasterObserver {
@@ -121,7 +121,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         Broadcaster.INSTANCE.addObserver("Notification_ConfigDownloaded", this);
-        Broadcaster.INSTANCE.addObserver("it.norrezo.android.parkappy.intent.action.PARKING_STARTED", this);
+        Broadcaster.INSTANCE.addObserver("it.norrezo.android.parkappy.intent.action.PARKING_EXTENDED", this);
         Broadcaster.INSTANCE.addObserver("it.norrezo.android.parkappy.intent.action.WIDGET_PARKING_STOPPED", this);
 
         if (getActivity() != null) {
@@ -189,7 +189,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
         if(viewModel == null) {
             viewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
         }
-        viewModel.getResultLiveData().observe(getViewLifecycleOwner(), this::onStopResponse);
+        viewModel.getResults().observe(getViewLifecycleOwner(), this::onStopResponse);
     }
 
     /*
@@ -410,7 +410,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
             for (int i = 0; i < parkings.size(); ++i) {
                 Parking parkingAtPosition = parkings.get(i);
 
-                if (parkingAtPosition.id == parking.id){
+                if (parkingAtPosition.sessionId == parking.sessionId){
                     parkingIndex = i;
                 }
             }
@@ -644,8 +644,8 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
             // Each parking can show two notifications, tagged "0" and "1" and keyed by its id.
             // Both are removed once the user is looking at the parking.
             NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.cancel("0", parking.id);
-            mNotificationManager.cancel("1", parking.id);
+            mNotificationManager.cancel("0", parking.sessionId);
+            mNotificationManager.cancel("1", parking.sessionId);
 
             String title = getActivity().getResources().getString(R.string.active_parking_title,
                     "<b>" + parking.plateNumber + "</b>");
@@ -821,7 +821,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
                 null, null);
     }
 
-    private u_2 sendStopRequest() {
+    private Unit sendStopRequest() {
 
         // Created once and reused until onStopResponse dismisses it.
         if (progressDialog == null) {
@@ -829,7 +829,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("id_sosta", String.valueOf(parking.id));
+        params.put("id_sosta", String.valueOf(parking.sessionId));
         params.put("device_id", ParkingUtils.INSTANCE.getAndroidId(requireContext()));
         // The receipt code authorises the stop. Buttons stay disabled when it is missing, so a
         // stop is only sent when one exists.
@@ -845,9 +845,9 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
     private void onStopResponse(ApiResult result) {
         // Success needs an ApiResponse whose status is "ok". The action check is needed because
         // the activity-scoped ViewModel can deliver results of other requests to this observer.
-        if (result.getResponse() != null &&
-                result.getResponse() instanceof ApiResponse &&
-                ((ApiResponse) result.getResponse()).getStatus().equals("ok")) {
+        if (result.getData() != null &&
+                result.getData() instanceof ApiResponse &&
+                ((ApiResponse) result.getData()).getStatus().equals("ok")) {
 
             if (result.getAction() != null && result.getAction().equals("fineSosta")) {
 
@@ -857,13 +857,13 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
                 }
 
                 // Check if response session id is the same of current parking section
-                Integer idSosta = ((StopParkingTicket) result.getResponse()).getResults().getIdSosta();
+                Integer idSosta = ((StopParkingTicket) result.getData()).getResults().getIdSosta();
 
                 // The Integer is unboxed, so ids compare by value. A reply for another parking is
                 // only logged, though the progress dialog is already gone. A reply without an id
                 // is applied to the current parking.
-                if (idSosta != null && idSosta != parking.id) {
-                    Log.e(TAG, "Error parking id = " + parking.id + " and Response parking id = " + idSosta);
+                if (idSosta != null && idSosta != parking.sessionId) {
+                    Log.e(TAG, "Error parking id = " + parking.sessionId + " and Response parking id = " + idSosta);
 
                 } else {
 
@@ -876,18 +876,18 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
                         ((ParkAppBaseActivity)getActivity()).logEvent("end_parking", bnd);
                     }
 
-                    int parkingId = parking.id;
+                    int parkingId = parking.sessionId;
 
                     // The reply is applied and saved before the broadcasts and notification
                     // cancels, so receivers reading storage see the stopped state.
-                    applyStopTicket(((StopParkingTicket) result.getResponse()).getResults());
+                    applyStopTicket(((StopParkingTicket) result.getData()).getResults());
 
                     Context context = requireContext();
 
                     saveParking();
 
                     HashMap<String, Object> data = new HashMap<>();
-                    data.put("parking_id", String.valueOf(parking.id));
+                    data.put("parking_id", String.valueOf(parking.sessionId));
 
                     ParkingUtils parkingUtils = ParkingUtils.INSTANCE;
 
@@ -918,9 +918,9 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
 
                 // Message priority: server message first, then the transport error, then the
                 // generic text.
-                String error = result.getResponse() != null &&
-                        ((ApiResponse) result.getResponse()).getMessage() != null ?
-                        ((ApiResponse) result.getResponse()).getMessage() :
+                String error = result.getData() != null &&
+                        ((ApiResponse) result.getData()).getMessage() != null ?
+                        ((ApiResponse) result.getData()).getMessage() :
                         (result.getError() != null ? result.getError().toString() : getString(R.string.error_generic));
 
                 if (getActivity() != null) {
@@ -963,7 +963,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
 
                     if (parking != null) {
 
-                        if (id == parking.id) {
+                        if (id == parking.sessionId) {
                             Log.d(TAG, "mParking id is equal to intent id");
 
                             // Get the id and reset timer
@@ -997,7 +997,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
                 // Refresh the parking details when this parking was stopped
 
                 if (userInfo != null && userInfo.get("parking_id") != null &&
-                        Integer.parseInt((String) userInfo.get("parking_id")) == parking.id) {
+                        Integer.parseInt((String) userInfo.get("parking_id")) == parking.sessionId) {
 
                     // A Handler created this way uses the current thread's looper. The refresh
                     // runs after the current dispatch returns.
@@ -1013,7 +1013,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
         }
     }
 
-    private u_2 requestExactAlarmPermission() {
+    private Unit requestExactAlarmPermission() {
         Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
         startActivity(intent);
 
@@ -1034,10 +1034,10 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
         ParkingUtils parkingUtils = ParkingUtils.INSTANCE;
 
         // Cancel the previous notification before scheduling a new one
-        parkingUtils.cancelParkingNotification(context, parking.id, 0);
+        parkingUtils.cancelParkingNotification(context, parking.sessionId, 0);
 
         if (parking.minutes > 0) {
-            parkingUtils.scheduleParkingNotification(context, parking.endDate, parking.minutes, parking.id, 0);
+            parkingUtils.scheduleParkingNotification(context, parking.endDate, parking.minutes, parking.sessionId, 0);
         }
 
         if (getActivity() != null) {

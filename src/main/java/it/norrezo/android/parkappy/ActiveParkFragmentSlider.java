@@ -141,7 +141,7 @@ public class ActiveParkFragmentSlider extends Fragment implements BackButtonPres
 
         // The observer is bound to the view lifecycle, so it is dropped with the view and re-added
         // on each onViewCreated without stacking.
-        viewModel.getApiResult().observe(getViewLifecycleOwner(), result -> slider.handleResponse(result));
+        viewModel.getResults().observe(getViewLifecycleOwner(), result -> slider.handleResponse(result));
     }
 
 
@@ -164,7 +164,7 @@ public class ActiveParkFragmentSlider extends Fragment implements BackButtonPres
                     true);
         }
         // The result arrives through the observer registered in onViewCreated.
-        viewModel.callApi("getSosteAttive", GetParkingHistory.class,
+        viewModel.request("getSosteAttive", GetParkingHistory.class,
                 ResponseType.JSON,
                 params, HTTPMethod.POST, "parkappy",
                 false, "getStoricoSoste", null);
@@ -179,7 +179,7 @@ public class ActiveParkFragmentSlider extends Fragment implements BackButtonPres
     private void handleResponse(ApiResult event) {
 
         if (event.getAction() != null) {
-            if (event.getResponse() == null || !(event.getResponse() instanceof ApiResponse) || !((ApiResponse) event.getResponse()).getStatus().equals("ok")) {
+            if (event.getData() == null || !(event.getData() instanceof ApiResponse) || !((ApiResponse) event.getData()).getStatus().equals("ok")) {
                 switch (event.getAction()) {
                     case "getSosteAttive":
                         break;
@@ -514,7 +514,7 @@ public class ActiveParkFragmentSlider extends Fragment implements BackButtonPres
 
                 loading = true;
 
-                viewModel.callApi("getSosteAttive", GetParkingHistory.class,
+                viewModel.request("getSosteAttive", GetParkingHistory.class,
                         ResponseType.JSON,
                         params, HTTPMethod.POST, "parkappy",
                         false, "getStoricoSoste", null);

@@ -43,7 +43,7 @@ import response.ApiResponse;
 public class ExtendParkingFragment extends Fragment implements BroadcasterObserver {
 
     protected static String TAG = "ExtendParkingFragment";
-    protected ParkingSession parking = null;
+    protected Parking parking = null;
     protected TextView titleView;
     protected TextView descriptionView;
     protected TimerControlsFragment timerControls;
@@ -60,10 +60,10 @@ public class ExtendParkingFragment extends Fragment implements BroadcasterObserv
     private void handleResponse(ApiResult result) {
         ApiResponse apiResponse = null;
 
-        if (result.getResponse() instanceof ApiResponse) {
-            apiResponse = ((ApiResponse) result.getResponse());
+        if (result.getData() instanceof ApiResponse) {
+            apiResponse = ((ApiResponse) result.getData());
 
-            if(result.getResponse() != null) {
+            if(result.getData() != null) {
                 if (apiResponse.getStatus().equals("ok")) {
 
                     if (result.getAction() != null && result.getAction().equals("getDatiZona")) {
@@ -75,7 +75,7 @@ public class ExtendParkingFragment extends Fragment implements BroadcasterObserv
 
                         // Timer controls are updated only after the zone is on the parking, so the
                         // prices list below is rebuilt from the new zone.
-                        parking.setZone(((GetDatiZona) result.getResponse()).getZona());
+                        parking.setZone(((GetDatiZona) result.getData()).getZona());
 
                         // Update the payment's prices list
                         timerControls.setCurrentParking(parking);
@@ -97,7 +97,7 @@ public class ExtendParkingFragment extends Fragment implements BroadcasterObserv
         }
     }
 
-    public void setParking(ParkingSession p) {
+    public void setParking(Parking p) {
         parking = p;
     }
 

@@ -45,7 +45,7 @@ import app.parking.util.ParkingUtils;
 
 import response.ApiResponse;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 import result.ApiResult;
 
@@ -96,7 +96,7 @@ public class InvoiceFormFragment extends Fragment {
     }
 
     private void openCountryPicker(View v) {
-        countryCodePicker.y(countryCode);
+        countryCodePicker.launchCountrySelectionDialog(countryCode);
     }
 
     private void onProfileTypeChanged(View view) {
@@ -157,14 +157,14 @@ public class InvoiceFormFragment extends Fragment {
 
     private void onInvoiceResult(ApiResult ar) {
 
-        if (ar.getResponse() instanceof ApiResponse) {
+        if (ar.getData() instanceof ApiResponse) {
 
-            if (ar.getResponse() != null &&( (ApiResponse) ar.getResponse()).getStatus().equals("ok")) {
+            if (ar.getData() != null &&( (ApiResponse) ar.getData()).getStatus().equals("ok")) {
 
                 // Only the two requests sent by requestInvoice finish the form: the dialog closes,
                 // the callback is told of success, and this fragment is popped. callback must have
                 // been set through setCallback before such a result arrives.
-                if (ar.getRequestName().equals("richiediFattura")||ar.getRequestName().equals("correggiFattura")) {
+                if (ar.getAction().equals("richiediFattura")||ar.getAction().equals("correggiFattura")) {
 
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -184,7 +184,7 @@ public class InvoiceFormFragment extends Fragment {
 
                 // The server's message is preferred, and a null message falls back to the generic
                 // error text. The text is shown both inline and in an alert.
-                String text = (ar.getResponse()!= null && (ar.getResponse() instanceof ApiResponse)&& (((ApiResponse)ar.getResponse()).getMessage()!=null)) ? (((ApiResponse) ar.getResponse()).getMessage()) : getString(R.string.error_generic);
+                String text = (ar.getData()!= null && (ar.getData() instanceof ApiResponse)&& (((ApiResponse)ar.getData()).getMessage()!=null)) ? (((ApiResponse) ar.getData()).getMessage()) : getString(R.string.error_generic);
                 final TextView tv = rootView.findViewById(R.id.invoice_error_message);
                 tv.setText(text);
                 tv.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class InvoiceFormFragment extends Fragment {
 
     }
 
-    private ActionCallback requestInvoice() {
+    private Unit requestInvoice() {
 
         ArrayList<Pair<String, String>> params = this.buildFormData(); // to build data
         HashMap<String, String> bodyParams = new HashMap<>();

@@ -51,7 +51,7 @@ import result.ApiResult;
 
 import response.ApiResponse;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,7 +202,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 			requestParams.put("anno", selectedYear);
 			// The "appendStoricoSoste" action routes the reply to the append branch of
 			// handleHistoryResult instead of replacing the list.
-			viewModel.performRequest("appendStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, "getStoricoSoste", null);
+			viewModel.request("appendStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, "getStoricoSoste", null);
 
 		}
 	}
@@ -226,12 +226,12 @@ public class ParkingsHistoryFragment extends Fragment implements
 		}
 		// Only an ApiResponse with status "ok" counts as success. The cast to GetParkingHistory
 		// below relies on the action being one of the two history actions.
-		if(result.getResponse()!=null && result.getResponse() instanceof ApiResponse && ((ApiResponse) result.getResponse()).getStatus().equals("ok")){
+		if(result.getData()!=null && result.getData() instanceof ApiResponse && ((ApiResponse) result.getData()).getStatus().equals("ok")){
 			if (result.getAction().equals("getStoricoSoste")) {
-				if( ((GetParkingHistory) result.getResponse()).getHistory()!=null){
+				if( ((GetParkingHistory) result.getData()).getHistory()!=null){
 					if(result.getParams()!=null){
-						if(((GetParkingHistory) result.getResponse()).getHistory().size()>0){
-							ParkingUtils.instance.saveHistory(((GetParkingHistory) result.getResponse()).getHistory(), result.getParams());
+						if(((GetParkingHistory) result.getData()).getHistory().size()>0){
+							ParkingUtils.instance.saveHistory(((GetParkingHistory) result.getData()).getHistory(), result.getParams());
 						}else{
 							// An empty server page still overwrites the stored history, so a year
 							// with no parkings clears the older list.
@@ -242,10 +242,10 @@ public class ParkingsHistoryFragment extends Fragment implements
 					Broadcaster.INSTANCE.send("Notification_HistoryDownloaded",null);
 				}
 			}else if(result.getAction().equals("appendStoricoSoste")) {
-				if( ((GetParkingHistory) result.getResponse()).getHistory()!=null){
-					if(((GetParkingHistory) result.getResponse()).getHistory().size()>0) {
+				if( ((GetParkingHistory) result.getData()).getHistory()!=null){
+					if(((GetParkingHistory) result.getData()).getHistory().size()>0) {
 						if (result.getParams() != null) {
-							ParkingUtils.instance.appendHistory(((GetParkingHistory) result.getResponse()).getHistory(), result.getParams());
+							ParkingUtils.instance.appendHistory(((GetParkingHistory) result.getData()).getHistory(), result.getParams());
 						}
 					}
 					if(parkingTickets == null){
@@ -268,8 +268,8 @@ public class ParkingsHistoryFragment extends Fragment implements
 						progressDialog = null;
 					}
 					String message = null;
-					if (result.getResponse() != null && ((ApiResponse) result.getResponse()).getMessage() != null) {
-						message = ((ApiResponse) result.getResponse()).getMessage();
+					if (result.getData() != null && ((ApiResponse) result.getData()).getMessage() != null) {
+						message = ((ApiResponse) result.getData()).getMessage();
 					} else if (result.getError() != null) {
 						message = result.getError().toString();
 					} else {
@@ -337,11 +337,11 @@ public class ParkingsHistoryFragment extends Fragment implements
 			requestParams.put("limit", String.valueOf(30));
 			requestParams.put("offset", String.valueOf(0));
 			requestParams.put("anno", selectedYear);
-			viewModel.performRequest("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null, null);
+			viewModel.request("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null, null);
 		}
 	}
 
-	private ActionCallback onNeverMoreClick() {
+	private Unit onNeverMoreClick() {
 		Log.d(TAG,"NEVER MORE");
 		ParkingUtils.instance.setUserCounter(requireContext(), "e_invoice_notice_notify", -1);
 		return null;
@@ -361,7 +361,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 		);
 	}
 
-	private static ActionCallback openParking(MainActivity activity, int vehicleNumber) {
+	private static Unit openParking(MainActivity activity, int vehicleNumber) {
 		activity.openParkingById(vehicleNumber);
 		return null;
 	}
@@ -860,7 +860,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 				// A request goes out only if history was never loaded. It uses the offset 0 params
 				// built in onCreateView.
 				if (parkingTickets == null) {
-					viewModel.performRequest("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null,null);
+					viewModel.request("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null,null);
 				}
 			}
 		}
@@ -894,7 +894,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 		}
 		// Observers are tied to the view lifecycle, so they detach when the view is destroyed even
 		// though the ViewModel belongs to the activity.
-		viewModel.getApiResults().observe(getViewLifecycleOwner(), (result) -> handleHistoryResult(result));
+		viewModel.getResults().observe(getViewLifecycleOwner(), (result) -> handleHistoryResult(result));
 		viewModel.getDownloadResults().observe(getViewLifecycleOwner(), (result) -> onInvoiceDownloaded(result));
 		SessionDataKeyObserver loggedObserver = new SessionDataKeyObserver() {
 			@Override
@@ -968,7 +968,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 			requestParams.put("offset", String.valueOf(0));
 			requestParams.put("anno", selectedYear);
 		}
-		viewModel.performRequest("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null,null);
+		viewModel.request("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null,null);
 
 	}
 

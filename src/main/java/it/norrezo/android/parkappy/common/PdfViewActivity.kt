@@ -43,7 +43,7 @@ class PdfViewActivity : AppCompatActivity() {
     private fun loadFile(file: File) {
         pdfView.apply {
             // Each page that fails is reported through showError with its page number.
-            fromFile(file).k(null).f(0).h(true).m(false).g(true).onPageError { page, _ -> showError(page) }.i()
+            fromFile(file).password(null).defaultPage(0).enableSwipe(true).swipeHorizontal(false).enableDoubletap(true).onPageError { page, _ -> showError(page) }.load()
         }
     }
 
@@ -52,7 +52,7 @@ class PdfViewActivity : AppCompatActivity() {
     }
 
     private fun loadUri(uri: Uri?) {
-        pdfView.apply { fromUri(uri).f(0).l(10).i() }
+        pdfView.apply { fromUri(uri).defaultPage(0).spacing(10).load() }
     }
 
     @Deprecated("Deprecated in Java")

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 /**
  * Credit Card Settings Activity
  */
-public class CreditCardSettingsActivity extends TrackedActivity {
+public class CreditCardSettingsActivity extends ParkAppBaseActivity {
     protected Toolbar toolbar;
 
     @Override

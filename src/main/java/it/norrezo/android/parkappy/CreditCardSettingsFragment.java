@@ -16,7 +16,7 @@ import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 
 import app.parking.util.ParkingUtils;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 public class CreditCardSettingsFragment extends Fragment implements BackButtonPressedListener {
     protected static String TAG = "CreditCardSettingsFragment";
@@ -35,7 +35,7 @@ public class CreditCardSettingsFragment extends Fragment implements BackButtonPr
      * Runs from the dialog's yes button. It deletes the stored token and turns off saving, then
      * swaps the panels in place without rebuilding the view. Nothing is returned.
      */
-    private ActionCallback removeCreditCard() {
+    private Unit removeCreditCard() {
         ParkingUtils.instance.deleteToken(requireContext());
         ParkingUtils.instance.setSaveCreditCardData(requireContext(), false);
         creditCardFound.setVisibility(View.GONE);

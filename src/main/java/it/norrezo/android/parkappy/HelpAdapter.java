@@ -48,27 +48,27 @@ public class HelpAdapter extends SectioningAdapter
      * Returns false only for section 0.
      */
     @Override
-    public boolean f(int section) {
+    public boolean doesSectionHaveHeader(int section) {
         return section != 0;
     }
 
     @Override
-    public boolean e(int section) {
+    public boolean doesSectionHaveFooter(int section) {
         return true;
     }
 
     @Override
-    public int l() {
+    public int getNumberOfSections() {
         return sections.size();
     }
 
     @Override
-    public int k(int section) {
+    public int getNumberOfItemsInSection(int section) {
         return sections.get(section).rows.size();
     }
 
     @Override
-    public HeaderHolder A(ViewGroup viewGroup, int sectionIndex) {
+    public HeaderHolder onCreateHeaderViewHolder(ViewGroup viewGroup, int sectionIndex) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(R.layout.fragment_help_row_header, viewGroup, false);
         return new HeaderHolder(view);
@@ -83,14 +83,14 @@ public class HelpAdapter extends SectioningAdapter
     }
 
     @Override
-    public RowHolder B(ViewGroup viewGroup, int sectionIndex) {
+    public RowHolder onCreateItemViewHolder(ViewGroup viewGroup, int sectionIndex) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(R.layout.fragment_help_row, viewGroup, false);
         return new RowHolder(view);
     }
 
     @Override
-    public SectioningAdapter.FooterViewHolder y(ViewGroup viewGroup, int sectionIndex) {
+    public SectioningAdapter.FooterViewHolder onCreateFooterViewHolder(ViewGroup viewGroup, int sectionIndex) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(R.layout.fragment_help_row_footer, viewGroup, false);
         return new SectioningAdapter.FooterViewHolder(view);
@@ -125,7 +125,7 @@ public class HelpAdapter extends SectioningAdapter
         @Override
         public void onClick(View v) {
             if (rowClickListener != null) {
-                rowClickListener.onRowClick(v, b(), f());
+                rowClickListener.onRowClick(v, getSection(), getPositionInSection());
             }
         }
     }
@@ -147,7 +147,7 @@ public class HelpAdapter extends SectioningAdapter
             section.title = title;
         }
         this.sections.add(section);
-        s();
+        notifyAllSectionsDataSetChanged();
     }
 
     /**
@@ -174,7 +174,7 @@ public class HelpAdapter extends SectioningAdapter
             }
             this.sections.add(section);
         }
-        s();
+        notifyAllSectionsDataSetChanged();
     }
 
 

@@ -29,8 +29,8 @@ import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.parkappy.model.FAQ;
 import it.norrezo.android.parkappy.model.api.FAQList;
 
-import apimodel.ApiResponse;
-import apiresult.ApiResult;
+import response.ApiResponse;
+import result.ApiResult;
 import headercallback.HeaderState;
 import headercallback.StickyHeaderCallback;
 import stickyheader.StickyHeaderDecoration;
@@ -67,16 +67,16 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 	}
 
 	/**
-	 * Handles only ApiResponse results. For "faqList", a non-ok status swaps the FAQ rows for a
-	 * single retry row. The cast to FAQList relies on that class being the one passed to
+	 * Handles ApiResponse results and failed requests. For "faqList", a non-ok status or a failure
+	 * swaps the FAQ rows for a single retry row. The cast to FAQList relies on that class being the one passed to
 	 * sendRequest.
 	 */
 	private void handleResponse(ApiResult event) {
-		if (event.getResponse() instanceof ApiResponse) {
-			ApiResponse response = (ApiResponse)event.getResponse();
-			if (event.getResponse() != null && response.getStatus().equals("ok")) {
+		if (event.getData() instanceof ApiResponse || event.getError() != null) {
+			ApiResponse response = (ApiResponse)event.getData();
+			if (event.getData() != null && response.getStatus().equals("ok")) {
 				if (event.getAction() != null && event.getAction().equals("faqList")) {
-					List<FAQ> faq_list = ((FAQList) event.getResponse()).getResults();
+					List<FAQ> faq_list = ((FAQList) event.getData()).getResults();
 					if (faq_list != null) {
 						// Caching the list lets later views skip the request, because
 						// onViewCreated checks this key. A null result removes the key, so the
@@ -223,7 +223,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 
 		} else {
 			helpList.setAdapter(adapter);
-			adapter.refresh();
+			adapter.notifyAllSectionsDataSetChanged();
 		}
 
 		headerCallback = new HelpHeaderCallback();
@@ -255,7 +255,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 			faqViewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
 		// The observer is tied to the view's lifecycle owner, so each new view registers its own
 		// and the old one is dropped with the old view.
-		faqViewModel.getApiResult().observe(getViewLifecycleOwner(), event -> handleResponse(event));
+		faqViewModel.getResults().observe(getViewLifecycleOwner(), event -> handleResponse(event));
 		boolean retrieve_faq_list = true;
 		Object faq_list = SessionData.INSTANCE.get("SD_FAQList");
 		// Without a cached list, a loading section titled "FAQ" is added and the request is sent.
@@ -273,7 +273,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 
 		if (retrieve_faq_list) {
 			// submit api request
-			faqViewModel.sendRequest("faqList", FAQList.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy-web", false, null, null);
+			faqViewModel.request("faqList", FAQList.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy-web", false, null, null);
 		} else {
 			// faq list already in memory
 			showFaqList();
@@ -346,7 +346,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 				// arrives through the same observer registered in onViewCreated.
 				showFaqLoading();
 				// retry submitting api request
-				faqViewModel.sendRequest("faqList", FAQList.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy-web", false, null, null);
+				faqViewModel.request("faqList", FAQList.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy-web", false, null, null);
 			}
 		} else if (adapter.getRow(section, position).get("url") != null) {
 			// open web view

@@ -120,12 +120,12 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         expandedFieldsPosition = -1;
         // Comparison ignores case, so a change only in letter case is treated as no change and
         // just collapses the row.
-        if(defaultPlate.f().equalsIgnoreCase(holder.plateInput.getText().toString()) && defaultPlate.c().equalsIgnoreCase(holder.descriptionInput.getText().toString())){
+        if(defaultPlate.getNumeroTarga().equalsIgnoreCase(holder.plateInput.getText().toString()) && defaultPlate.getDescrizione().equalsIgnoreCase(holder.descriptionInput.getText().toString())){
             // no modifications
             notifyItemChanged(positionClicked);
         }else{
             ((LicensePlateSelectionFragment) listener).editPlate(
-                    String.valueOf(defaultPlate.d()),
+                    String.valueOf(defaultPlate.getId()),
                     holder.plateInput.getText().toString(),
                     holder.descriptionInput.getText().toString()
             );
@@ -140,12 +140,12 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Targa defaultPlate = plates.get(positionClicked - 1);
         expandedFieldsPosition = -1;
         expandedColorPosition = -1;
-        if(defaultPlate.f().equalsIgnoreCase(holder.plateInput.getText().toString()) && defaultPlate.c().equalsIgnoreCase(holder.descriptionInput.getText().toString())){
+        if(defaultPlate.getNumeroTarga().equalsIgnoreCase(holder.plateInput.getText().toString()) && defaultPlate.getDescrizione().equalsIgnoreCase(holder.descriptionInput.getText().toString())){
             // no modifications
             notifyItemChanged(positionClicked);
         }else{
             ((LicensePlateSelectionFragment) listener).editPlate(
-                    String.valueOf(defaultPlate.d()),
+                    String.valueOf(defaultPlate.getId()),
                     holder.plateInput.getText().toString(),
                     holder.descriptionInput.getText().toString()
             );
@@ -239,7 +239,7 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // persist the change.
             Targa defaultPlate = plates.get(expandedColorPosition - 1);
             expandedColorPosition = -1;
-            ((LicensePlateSelectionFragment) listener).editPlateColor(String.valueOf(defaultPlate.d()), hexColor);
+            ((LicensePlateSelectionFragment) listener).editPlateColor(String.valueOf(defaultPlate.getId()), hexColor);
         }
     }
 
@@ -355,11 +355,11 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             Targa targa = plates.get(position - 1);
             // Parsing as long lets values above 0x7FFFFFFF through before the cast. For example
             // "FF" + "3366CC" is 0xFF3366CC, fully opaque, and becomes the int -13408564.
-            int intColor = (int) Long.parseLong("FF" + targa.b(), 16);
+            int intColor = (int) Long.parseLong("FF" + targa.getColore(), 16);
             PlateViewHolder plateVewHolder = (PlateViewHolder) holder;
-            plateVewHolder.plateNumberView.setText(targa.f());
-            plateVewHolder.descriptionView.setText(targa.c());
-            Drawable bg = plateVewHolder.colorView.getBackground();
+            plateVewHolder.plateNumberView.setText(targa.getNumeroTarga());
+            plateVewHolder.descriptionView.setText(targa.getDescrizione());
+            Drawable bg = plateVewHolder.colorView.getBackground().mutate();
             if (bg instanceof ShapeDrawable) {
                 ((ShapeDrawable) bg).getPaint().setColor(intColor);
             } else if (bg instanceof GradientDrawable) {
@@ -369,19 +369,19 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ((ColorDrawable) bg).setColor(intColor);
             }
             plateVewHolder.colorView.setBackground(bg);
-            // Highlighting here matches on String.valueOf(d()).
-            if (highlightedPlate != null && String.valueOf(targa.d()).equals(highlightedPlate)) {
+            // Highlighting here matches on String.valueOf(getId()).
+            if (highlightedPlate != null && String.valueOf(targa.getId()).equals(highlightedPlate)) {
                 plateVewHolder.checkIcon.setVisibility(View.VISIBLE);
             } else {
                 plateVewHolder.checkIcon.setVisibility(View.GONE);
             }
         } else if (holder instanceof ColorViewHolder) {
             Targa targa = plates.get(position - 1);
-            int intColor = (int) Long.parseLong("FF" + targa.b(), 16);
+            int intColor = (int) Long.parseLong("FF" + targa.getColore(), 16);
             ColorViewHolder colorViewHolder = (ColorViewHolder) holder;
-            colorViewHolder.plateNumberView.setText(targa.f());
-            colorViewHolder.descriptionView.setText(targa.c());
-            Drawable bg = colorViewHolder.colorView.getBackground();
+            colorViewHolder.plateNumberView.setText(targa.getNumeroTarga());
+            colorViewHolder.descriptionView.setText(targa.getDescrizione());
+            Drawable bg = colorViewHolder.colorView.getBackground().mutate();
             if (bg instanceof ShapeDrawable) {
                 ((ShapeDrawable) bg).getPaint().setColor(intColor);
             } else if (bg instanceof GradientDrawable) {
@@ -395,27 +395,27 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             colorViewHolder.colorPicker.setListener(this);
             // Preselects the row's current color in its picker.
-            colorViewHolder.colorPicker.selectColor(targa.b());
+            colorViewHolder.colorPicker.selectColor(targa.getColore());
 
-            // Highlighting here matches on f(), ignoring case.
-            if(highlightedPlate != null && targa.f().equalsIgnoreCase(highlightedPlate)) {
+            // Highlighting here matches on String.valueOf(getId()) too.
+            if(highlightedPlate != null && String.valueOf(targa.getId()).equals(highlightedPlate)) {
                 colorViewHolder.checkIcon.setVisibility(View.VISIBLE);
             }else{
                 colorViewHolder.checkIcon.setVisibility(View.GONE);
             }
         } else if (holder instanceof FieldsViewHolder) {
             Targa targa = plates.get(position - 1);
-            int intColor = (int) Long.parseLong("FF" + targa.b(), 16);
+            int intColor = (int) Long.parseLong("FF" + targa.getColore(), 16);
             FieldsViewHolder fieldsViewHolder = (FieldsViewHolder) holder;
             // Edits are kept in adapter fields so typed text survives rebinding. For example,
             // toggling the color picker on this row switches it between types 3 and 4. An empty
             // edit falls back to the stored value.
             if (editedPlateNumber != null && editedPlateNumber.length() > 0) fieldsViewHolder.plateInput.setText(editedPlateNumber);
-            else fieldsViewHolder.plateInput.setText(targa.f());
+            else fieldsViewHolder.plateInput.setText(targa.getNumeroTarga());
             if (editedDescription != null && editedDescription.length() > 0) fieldsViewHolder.descriptionInput.setText(editedDescription);
-            else fieldsViewHolder.descriptionInput.setText(targa.c());
+            else fieldsViewHolder.descriptionInput.setText(targa.getDescrizione());
 
-            Drawable bg = fieldsViewHolder.colorView.getBackground();
+            Drawable bg = fieldsViewHolder.colorView.getBackground().mutate();
             if (bg instanceof ShapeDrawable) {
                 ((ShapeDrawable) bg).getPaint().setColor(intColor);
             } else if (bg instanceof GradientDrawable) {
@@ -459,18 +459,18 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             fieldsViewHolder.okButton.setOnClickListener(view -> onFieldsOkClicked(position, fieldsViewHolder, view));
         } else if (holder instanceof ColorAndFieldsViewHolder) {
             Targa targa = plates.get(position - 1);
-            int intColor = (int) Long.parseLong("FF" + targa.b(), 16);
+            int intColor = (int) Long.parseLong("FF" + targa.getColore(), 16);
             ColorAndFieldsViewHolder fieldsViewHolder = (ColorAndFieldsViewHolder) holder;
             if (editedPlateNumber != null && editedPlateNumber.length() > 0)
                 fieldsViewHolder.plateInput.setText(editedPlateNumber);
             else
-                fieldsViewHolder.plateInput.setText(targa.f());
+                fieldsViewHolder.plateInput.setText(targa.getNumeroTarga());
             if (editedDescription != null && editedDescription.length() > 0)
                 fieldsViewHolder.descriptionInput.setText(editedDescription);
             else
-                fieldsViewHolder.descriptionInput.setText(targa.c());
+                fieldsViewHolder.descriptionInput.setText(targa.getDescrizione());
 
-            Drawable bg = fieldsViewHolder.colorView.getBackground();
+            Drawable bg = fieldsViewHolder.colorView.getBackground().mutate();
             if (bg instanceof ShapeDrawable) {
                 ((ShapeDrawable) bg).getPaint().setColor(intColor);
             } else if (bg instanceof GradientDrawable) {
@@ -483,7 +483,7 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             fieldsViewHolder.colorView.setBackground(bg);
 
             fieldsViewHolder.colorPicker.setListener(this);
-            fieldsViewHolder.colorPicker.selectColor(targa.b());
+            fieldsViewHolder.colorPicker.selectColor(targa.getColore());
 
             fieldsViewHolder.okButton.setOnClickListener(view -> onColorFieldsOkClicked(position, fieldsViewHolder, view));
         }

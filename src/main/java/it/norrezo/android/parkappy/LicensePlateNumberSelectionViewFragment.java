@@ -149,7 +149,7 @@ public class LicensePlateNumberSelectionViewFragment extends Fragment implements
 				@Override
 				public void onLayoutCompleted(RecyclerView.State state) {
 					super.onLayoutCompleted(state);
-					selectionFragment.adapter.layoutCompleted();
+					selectionFragment.adapter.expandPendingRow();
 				}
 			});
 			selectionFragment.show();

@@ -56,14 +56,14 @@ import result.ApiResult;
 
 import response.ApiResponse;
 
-import callback.ActionCallback;
+import kotlin.Unit;
 
 /**
  * Bottom-sheet fragment listing the user's license plates. In selectMode it has no blur layer and
  * no slide animation, hide() does nothing, and tapping a plate highlights it in place; otherwise
  * it slides over the screen and hides after a choice.
  */
-public class LicensePlateSelectionFragment extends Fragment implements LicensePlateAdapter.LicensePlateAdapterListener, BroadcasterObserver {
+public class LicensePlateSelectionFragment extends Fragment implements LicensePlateAdapter.OnPlateActionListener, BroadcasterObserver {
 
     ApiViewModel viewModel = null;
 
@@ -120,6 +120,19 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
         void onHidden();
         void onShown();
         void onPlateSelected(LicensePlateSelectionFragment fragment, String plate, String colorText, String colorCode);
+    }
+
+    /**
+     * Listener of the screens that only need to know when the sheet closes.
+     */
+    public interface LicensePlateSelectionListener extends SelectionListener {
+        default void onLicensePlateSelectionClosed() {}
+        default void onHidden() { onLicensePlateSelectionClosed(); }
+        default void onShown() {}
+    }
+
+    public void setListener(SelectionListener listener) {
+        this.listener = listener;
     }
 
     public static LicensePlateSelectionFragment newInstance() {
@@ -238,10 +251,10 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
             }
         }
 
-        // Same rule as show(): while getConfig runs or configLoaded is set, a progress dialog is
+        // Same rule as show(): while getConfig runs or the config is not loaded yet, a progress dialog is
         // kept up until the plates-downloaded broadcast.
         if (selectMode) {
-            if (APIClient.INSTANCE.isPerformingAction("getConfig") || ((MainActivity)getActivity()).configLoaded) {
+            if (APIClient.INSTANCE.isPerformingAction("getConfig") || !((MainActivity)getActivity()).configLoaded) {
                 if (progressDialog == null) {
                     progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, null, true);
                 }
@@ -304,17 +317,17 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
         }
 
         // Swipe actions appear in the order added: delete first, then edit.
-        new SwipeActionHelper(getContext(), plateList) {
+        new SwipeButtonsCallback(getContext(), plateList) {
             @Override
-            public void createButtons(RecyclerView.ViewHolder viewHolder, List<SwipeAction> buttons) {
+            public void createButtons(RecyclerView.ViewHolder viewHolder, List<SwipeButtonsCallback.SwipeButton> buttons) {
                 int redColor = Color.parseColor("#FF3C30");
                 int gray = Color.parseColor("#555555"  );
 
                 // Elimina targa
-                buttons.add(new SwipeAction(LicensePlateSelectionFragment.this.getContext(), null, R.drawable.delete, redColor, (pos) -> confirmDelete(pos)));
+                buttons.add(new SwipeButtonsCallback.SwipeButton(LicensePlateSelectionFragment.this.getContext(), null, R.drawable.delete, redColor, (pos) -> confirmDelete(pos)));
 
                 // Modifica targa
-                buttons.add(new SwipeAction(LicensePlateSelectionFragment.this.getContext(), null, R.drawable.edit, gray, (pos) -> editPlate(pos)));
+                buttons.add(new SwipeButtonsCallback.SwipeButton(LicensePlateSelectionFragment.this.getContext(), null, R.drawable.edit, gray, (pos) -> editPlate(pos)));
             }
 
             // Deletion happens only on the "yes" button; "no" has no action.
@@ -334,7 +347,7 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
                 }
             }
 
-            private ActionCallback deletePlate(int pos) {
+            private Unit deletePlate(int pos) {
                 Log.i("LicPlateSelFragment", "POSITION " + pos);
                 // pos is the swiped adapter position; the plate's numeric id is sent as a string.
                 Targa targa = ((LicensePlateAdapter)adapter).getPlateAt(pos);
@@ -400,23 +413,23 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
         }
 
         // Bound to the view lifecycle, so results arrive only while the view exists.
-        viewModel.getResult().observe(getViewLifecycleOwner(), (result) -> {
+        viewModel.getResults().observe(getViewLifecycleOwner(), (result) -> {
             handleApiResult(result);
         });
     }
 
     private void handleApiResult(ApiResult result) {
         // Success needs an ApiResponse with status "ok"; anything else goes to the error branch.
-        if (result.getResponse() != null && result.getResponse() instanceof ApiResponse && ((ApiResponse) result.getResponse()).getStatus().equals("ok")) {
+        if (result.getData() != null && result.getData() instanceof ApiResponse && ((ApiResponse) result.getData()).getStatus().equals("ok")) {
             if (result.getAction() != null) {
                 // The server asks for confirmation of the plate. An insert needs only the flag; an
                 // edit also needs numero_targa among the sent params, so a colour-only edit is not
                 // confirmed.
-                if ((result.getResponse() instanceof InserisciTargaUtente && ((InserisciTargaUtente) result.getResponse()).getCheckLicensePlate() != null && ((InserisciTargaUtente) result.getResponse()).getCheckLicensePlate().equals(true)) ||
-                        (result.getResponse() instanceof ModificaTargaUtente && ((ModificaTargaUtente) result.getResponse()).getCheckLicensePlate() != null && ((ModificaTargaUtente) result.getResponse()).getCheckLicensePlate().equals(true)
+                if ((result.getData() instanceof InserisciTargaUtente && ((InserisciTargaUtente) result.getData()).getCheckLicensePlate() != null && ((InserisciTargaUtente) result.getData()).getCheckLicensePlate().equals(true)) ||
+                        (result.getData() instanceof ModificaTargaUtente && ((ModificaTargaUtente) result.getData()).getCheckLicensePlate() != null && ((ModificaTargaUtente) result.getData()).getCheckLicensePlate().equals(true)
                                 && result.getParams() != null && result.getParams().get("numero_targa") != null)) {
                     Log.i("LicPlateSelFragment", "SHOW CHECK LICENSE PLATE");
-                    String confirmMessage = ((ApiResponse) result.getResponse()).getMessage();
+                    String confirmMessage = ((ApiResponse) result.getData()).getMessage();
                     if (confirmMessage != null) {
                         HashMap<String, String> params = new HashMap<>();
                         // Only String values are carried over into the confirmation request; other
@@ -445,8 +458,8 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
 
                 // Message priority: server message, then an error string, then the generic text.
                 String errorMessage = getString(R.string.error_generic_text);
-                if (result.getResponse() != null && result.getResponse() instanceof ApiResponse && ((ApiResponse) result.getResponse()).getMessage() != null) {
-                    errorMessage = ((ApiResponse) result.getResponse()).getMessage();
+                if (result.getData() != null && result.getData() instanceof ApiResponse && ((ApiResponse) result.getData()).getMessage() != null) {
+                    errorMessage = ((ApiResponse) result.getData()).getMessage();
                 }
                 else if (result.getError() != null && result.getError() instanceof String) {
                     errorMessage = (String) result.getError();
@@ -475,9 +488,9 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
         // Ignored while already visible or animating.
         if (!visible && !animating) {
 
-            // While getConfig runs or configLoaded is set, only the progress dialog appears and
+            // While getConfig runs or the config is not loaded yet, only the progress dialog appears and
             // reloadPending makes the broadcast call show() later.
-            if (APIClient.INSTANCE.isPerformingAction("getConfig") || ((MainActivity)getActivity()).configLoaded) {
+            if (APIClient.INSTANCE.isPerformingAction("getConfig") || !((MainActivity)getActivity()).configLoaded) {
                 Log.i("LicPlateSelFragment", "POSSO MOSTRARE LOADING");
                 if (progressDialog == null) {
                     progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, null, true);
@@ -720,7 +733,7 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
             hideKeyboard();
 
             // Result arrives in handleApiResult through the ViewModel.
-            viewModel.callApi("inserisciTargaUtente", InserisciTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
+            viewModel.request("inserisciTargaUtente", InserisciTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
         }
     }
 
@@ -737,7 +750,7 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
 
             hideKeyboard();
 
-            viewModel.callApi("eliminaTargaUtente", EliminaTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
+            viewModel.request("eliminaTargaUtente", EliminaTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
         }
     }
 
@@ -754,7 +767,7 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
             params.put("numero_targa", plate);
             params.put("descrizione", notes);
 
-            viewModel.callApi("modificaTargaUtente", ModificaTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
+            viewModel.request("modificaTargaUtente", ModificaTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
         }
     }
 
@@ -772,7 +785,7 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
 
             hideKeyboard();
 
-            viewModel.callApi("modificaTargaUtente", ModificaTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
+            viewModel.request("modificaTargaUtente", ModificaTargaUtente.class, ResponseType.JSON, params, HTTPMethod.POST, "parkappy", false, null, null);
         }
     }
 
@@ -889,14 +902,14 @@ public class LicensePlateSelectionFragment extends Fragment implements LicensePl
      * Resends the same action with the same params plus confirm_license_plate=1; parameters is
      * changed in place.
      */
-    private ActionCallback confirmPlate(HashMap parameters, String action) {
+    private Unit confirmPlate(HashMap parameters, String action) {
         if (progressDialog == null) {
             progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, null, true);
         }
 
         parameters.put("confirm_license_plate", "1");
 
-        viewModel.callApi(action, ModificaTargaUtente.class, ResponseType.JSON, parameters, HTTPMethod.POST, "parkappy", false, null, null);
+        viewModel.request(action, ModificaTargaUtente.class, ResponseType.JSON, parameters, HTTPMethod.POST, "parkappy", false, null, null);
 
         return null;
     }

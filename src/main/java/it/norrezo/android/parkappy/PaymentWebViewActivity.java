@@ -35,7 +35,7 @@ public class PaymentWebViewActivity extends ParkAppBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         Bundle b;
-        final Fragment currentFragment = new PaymentWebFragment();
+        final Fragment currentFragment = new PaymentWebViewFragment();
         Bundle extras = getIntent().getExtras();
         // Arguments are set only when the intent has extras. They then always include an empty
         // "item" bundle, and "url" only if the intent had one. Without extras the fragment gets no

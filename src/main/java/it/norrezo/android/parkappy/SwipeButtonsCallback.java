@@ -201,12 +201,12 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int swipeDirection = 0;
         // PlatesAdapter header, colour, field, error and empty rows can never be swiped.
-        if ((viewHolder instanceof PlatesAdapter.NewPlateHeaderViewHolder) ||
-                (viewHolder instanceof PlatesAdapter.ColorViewHolder) ||
-                (viewHolder instanceof PlatesAdapter.ColorAndFieldsViewHolder) ||
-                (viewHolder instanceof PlatesAdapter.FieldsViewHolder) ||
-                (viewHolder instanceof PlatesAdapter.ErrorViewHolder) ||
-                (viewHolder instanceof PlatesAdapter.EmptyViewHolder)) {
+        if ((viewHolder instanceof LicensePlateAdapter.NewPlateHeaderViewHolder) ||
+                (viewHolder instanceof LicensePlateAdapter.ColorViewHolder) ||
+                (viewHolder instanceof LicensePlateAdapter.ColorAndFieldsViewHolder) ||
+                (viewHolder instanceof LicensePlateAdapter.FieldsViewHolder) ||
+                (viewHolder instanceof LicensePlateAdapter.ErrorViewHolder) ||
+                (viewHolder instanceof LicensePlateAdapter.EmptyViewHolder)) {
             swipeDirection =  0;
         } else {
             swipeDirection =  super.getSwipeDirs(recyclerView, viewHolder);

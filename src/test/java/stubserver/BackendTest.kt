@@ -37,7 +37,9 @@ class BackendTest {
     @Before
     fun setUp() {
         ConfigurationManager.init(false, "PROD", RuntimeEnvironment.getApplication())
-        server = StubServer.start(18080)
+        server = StubServer.start(0)
+        // The asset points at 127.0.0.1:18080; this test's server listens on a free port.
+        ConfigurationManager.model.api!!.values.forEach { it.baseURL = it.baseURL.replace(":18080/", ":${server.port()}/") }
         at(10, 0)
     }
 

@@ -1,0 +1,173 @@
+package it.norrezo.android.parkappy;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
+import java.util.List;
+
+import app.parking.util.ParkingUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActiveParkingsTest {
+    private ParkingTickets t;
+    private ActivityController<MainActivity> controller;
+    private int id;
+
+    @Before
+    public void setUp() throws Exception {
+        t = new ParkingTickets();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        id = t.buy(LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES), 60, "AB123CD").getInt("id_sosta");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        t.stop(controller);
+    }
+
+    /** Opens the app (which merges the server's active parkings into the local file), then Active parkings from the drawer. */
+    private ActiveParkFragment openParking() throws Exception {
+        controller = t.launch(new Intent(t.context, MainActivity.class));
+        ParkingTickets.openSection(controller.get(), "activeparkings");
+        ActiveParkFragment page = ParkingTickets.find(controller.get(), ActiveParkFragment.class);
+        assertNotNull("active parking page shown", page);
+        return page;
+    }
+
+    private Parking stored() {
+        return ParkingUtils.instance.findParkingById(t.context, id);
+    }
+
+    /** The parking alarms (the widget keeps a minute alarm of its own). */
+    private List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> out = new java.util.ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) t.context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (NotificationAlertReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) out.add(a);
+        }
+        return out;
+    }
+
+    /** Taps the notify button and picks the option at index (0 none, 1 five minutes, 2 ten, ...). */
+    private void pickReminder(ActiveParkFragment page, int index) throws Exception {
+        page.getView().findViewById(R.id.notify_parking).performClick();
+        ParkingTickets.settle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        ParkingTickets.settle();
+    }
+
+    @Test
+    public void boughtTicketShowsItsCountdown() throws Exception {
+        View v = openParking().getView();
+
+        StringBuilder shown = new StringBuilder();
+        ParkingTickets.collect(v, shown);
+        assertTrue(shown.toString(), shown.toString().contains("AB123CD"));
+        String countdown = ParkingTickets.text(v, R.id.timer_progress_text);
+        assertTrue(countdown, countdown.matches("(?s)(00:)?(59|60):\\d\\d\n.*"));
+        assertEquals(3600, ((ProgressBar) v.findViewById(R.id.timer_progress_park)).getMax());
+    }
+
+    @Test
+    public void reminderOfTenMinutesSchedulesItsAlarm() throws Exception {
+        ActiveParkFragment page = openParking();
+
+        pickReminder(page, 2);
+
+        assertEquals(10, stored().minutes);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms();
+        assertEquals(1, scheduled.size());
+        assertEquals(stored().endDate.getTime() - 10 * 60_000L, scheduled.get(0).triggerAtTime);
+        assertEquals(id * 10, shadowOf(scheduled.get(0).operation).getRequestCode());
+
+        pickReminder(page, 0);
+        assertEquals(0, stored().minutes);
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void withoutExactAlarmsTheReminderAsksForThePermission() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        ActiveParkFragment page = openParking();
+
+        page.getView().findViewById(R.id.notify_parking).performClick();
+        ParkingTickets.settle();
+
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+        assertEquals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                shadowOf(controller.get()).getNextStartedActivity().getAction());
+        assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void firedReminderShowsDialogInForegroundAndNotificationInBackground() throws Exception {
+        pickReminder(openParking(), 2);
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) t.context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm reminder = alarms().get(0);
+
+        alarmManager.fireAlarm(reminder);
+        ParkingTickets.settle();
+        assertTrue(ParkingTickets.dialogText(), ParkingTickets.dialogText().contains("AB123CD"));
+
+        controller.pause();
+        reminder.operation.send();
+        ParkingTickets.settle();
+        NotificationManager nm = (NotificationManager) t.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals("it.norrezo.android.parkappy.intent.action.SHOW_PARKING", open.getAction());
+        assertEquals(id, open.getIntExtra("parking_id", -1));
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void stopClosesTheRecordWithTheCostOfTheTimeUsed() throws Exception {
+        ActiveParkFragment page = openParking();
+        pickReminder(page, 2);
+
+        page.getView().findViewById(R.id.stop_parking).performClick();
+        ParkingTickets.settle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+
+        HashMap<String, String> q = new HashMap<>();
+        q.put("device_id", ParkingTickets.DEVICE);
+        JSONArray history = t.post("getStoricoSoste", q).getJSONArray("results");
+        JSONObject ticket = history.getJSONObject(0);
+        assertFalse(ticket.getBoolean("in_corso"));
+        Parking p = stored();
+        assertTrue(p.paid);
+        assertEquals(ticket.getDouble("costo"), p.amount, 0.001);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.parking_price_info).getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.stop_parking).getVisibility());
+        assertTrue(alarms().isEmpty());
+    }
+}

@@ -5,11 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.hbb20.CountryCodePicker;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import it.norrezo.android.parkappy.common.PdfViewActivity;
@@ -93,6 +97,174 @@ public class HistoryTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ParkingTickets.settle();
         assertEquals(1, h.adapter.getCount());
+    }
+
+    /** Ticks the rows at these list positions, in the selection mode already entered. */
+    private static void tick(ParkingsHistoryFragment h, int... positions) throws Exception {
+        ParkingTickets.settle();
+        for (int p : positions) {
+            h.resultsList.getChildAt(p - h.resultsList.getFirstVisiblePosition()).findViewById(R.id.checkbox_selectable).performClick();
+        }
+    }
+
+    /** The row the list shows for position p. */
+    private static View row(ParkingsHistoryFragment h, int p) {
+        return h.resultsList.getAdapter().getView(p, null, h.resultsList);
+    }
+
+    /** The file of the PdfViewActivity the history started last. */
+    private File startedPdf() {
+        Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PdfViewActivity.class.getName(), viewer.getComponent().getClassName());
+        return (File) viewer.getSerializableExtra("file");
+    }
+
+    private static String pdfText(File f) throws Exception {
+        String pdf = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(pdf.trim().endsWith("%%EOF"));
+        return pdf;
+    }
+
+    private String code(int i) throws Exception {
+        return tickets.get(i).getJSONObject("sosta").getString("identificativo_sosta");
+    }
+
+    @Test
+    public void receiptOfTwoTicketsIsAPdfWithTheirData() throws Exception {
+        ParkingsHistoryFragment h = openHistory();
+
+        h.getView().findViewById(R.id.download_receipt).performClick();
+        tick(h, 0, 1);
+        h.getView().findViewById(R.id.request_invoices).performClick();
+        ParkingTickets.settle();
+
+        String pdf = pdfText(startedPdf());
+        assertTrue(pdf, pdf.contains(code(0)) && pdf.contains(code(1)) && !pdf.contains(code(2)));
+        assertTrue(pdf.contains("AB123CD") && pdf.contains("EF456GH"));
+    }
+
+    /** Opens the invoice form for the ticked rows (0 and 1). */
+    private InvoiceFormFragment openInvoiceForm(ParkingsHistoryFragment h) throws Exception {
+        h.getView().findViewById(R.id.request_invoices).performClick();
+        tick(h, 0, 1);
+        h.getView().findViewById(R.id.request_invoices).performClick();
+        ParkingTickets.settle();
+        InvoiceFormFragment form = ParkingTickets.find(controller.get(), InvoiceFormFragment.class);
+        assertNotNull("invoice form shown", form);
+        return form;
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    /** A company's billing data, in Italy; the city is left out when withCity is false. */
+    private static void fillCompany(InvoiceFormFragment form, String vat, boolean withCity) throws Exception {
+        View v = form.getView();
+        v.findViewById(R.id.type_company).performClick();
+        type(v, R.id.invoice_company_name_text, "Officine Rossi srl");
+        type(v, R.id.invoice_vat_text, vat);
+        type(v, R.id.invoice_address_text, "Via Roma 1");
+        if (withCity) type(v, R.id.invoice_city_text, "Lucca");
+        type(v, R.id.invoice_province_text, "LU");
+        type(v, R.id.invoice_cap_text, "55100");
+        ((CountryCodePicker) v.findViewById(R.id.ccp)).setCountryForNameCode("IT");
+        v.findViewById(R.id.invoice_confirm_button).performClick();
+        ParkingTickets.settle();
+    }
+
+    private JSONObject serverTicket(int i) throws Exception {
+        HashMap<String, String> q = new HashMap<>();
+        q.put("device_id", ParkingTickets.DEVICE);
+        JSONArray all = t.post("getStoricoSoste", q).getJSONArray("results");
+        for (int k = 0; k < all.length(); k++) {
+            if (all.getJSONObject(k).getString("identificativo_sosta").equals(code(i))) return all.getJSONObject(k);
+        }
+        throw new AssertionError(code(i));
+    }
+
+    @Test
+    public void invoiceForTwoTicketsWithACompanysData() throws Exception {
+        ParkingsHistoryFragment h = openHistory();
+        fillCompany(openInvoiceForm(h), "01234567890", true);
+
+        String summary = ParkingTickets.dialogText();
+        assertTrue(summary, summary.contains("Officine Rossi srl") && summary.contains("01234567890"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+
+        assertTrue(serverTicket(0).getBoolean("fatturato") && serverTicket(1).getBoolean("fatturato"));
+        assertTrue(!serverTicket(2).getBoolean("fatturato"));
+        ParkingsHistoryFragment shown = ParkingTickets.find(controller.get(), ParkingsHistoryFragment.class);
+        assertEquals(View.VISIBLE, row(shown, 0).findViewById(R.id.icon_show_invoice).getVisibility());
+        assertEquals(View.VISIBLE, row(shown, 1).findViewById(R.id.icon_show_invoice).getVisibility());
+        assertEquals(View.GONE, row(shown, 2).findViewById(R.id.icon_show_invoice).getVisibility());
+    }
+
+    @Test
+    public void aRequiredFieldLeftEmptyStopsTheForm() throws Exception {
+        InvoiceFormFragment form = openInvoiceForm(openHistory());
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        fillCompany(form, "01234567890", false);
+
+        assertTrue(form.getView().findViewById(R.id.invoice_city_text).isFocused());
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertTrue(!serverTicket(0).has("id_fattura"));
+    }
+
+    /** Invoices tickets 0 and 1 on the server, for a company with this VAT number. */
+    private void invoiceOnServer(String vat) throws Exception {
+        HashMap<String, String> p = new HashMap<>();
+        p.put("device_id", ParkingTickets.DEVICE);
+        p.put("lista_soste", tickets.get(0).getString("id_sosta") + "," + tickets.get(1).getString("id_sosta"));
+        p.put("dati_fatturazione[tipo]", "azienda");
+        p.put("dati_fatturazione[codice_stato]", "IT");
+        p.put("dati_fatturazione[rag_sociale]", "Officine Rossi srl");
+        p.put("dati_fatturazione[piva]", vat);
+        p.put("dati_fatturazione[indirizzo]", "Via Roma 1");
+        p.put("dati_fatturazione[citta]", "Lucca");
+        p.put("dati_fatturazione[cap]", "55100");
+        t.post("richiediFattura", p);
+    }
+
+    /** Taps the first row and picks the context menu's only action. */
+    private void openRowAction(ParkingsHistoryFragment h) throws Exception {
+        h.resultsList.getChildAt(0).performClick();
+        ParkingTickets.settle();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ParkingTickets.settle();
+    }
+
+    @Test
+    public void issuedInvoiceOpensAsPdf() throws Exception {
+        invoiceOnServer("01234567890");
+        ParkingsHistoryFragment h = openHistory();
+
+        openRowAction(h);
+
+        File invoice = startedPdf();
+        assertTrue(invoice.getName(), invoice.getName().startsWith("fattura_"));
+        String pdf = pdfText(invoice);
+        assertTrue(pdf, pdf.contains("Officine Rossi srl") && pdf.contains(code(0)) && pdf.contains(code(1)));
+    }
+
+    @Test
+    public void invoiceInErrorIsFixedFromItsRow() throws Exception {
+        invoiceOnServer("123");
+        ParkingsHistoryFragment h = openHistory();
+        assertEquals(View.VISIBLE, row(h, 0).findViewById(R.id.icon_invoice_error).getVisibility());
+
+        openRowAction(h);
+        InvoiceFormFragment form = ParkingTickets.find(controller.get(), InvoiceFormFragment.class);
+        assertNotNull("invoice form shown", form);
+        fillCompany(form, "01234567890", true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+
+        assertTrue(serverTicket(0).getBoolean("fatturato"));
+        assertEquals(View.VISIBLE, row(h, 0).findViewById(R.id.icon_show_invoice).getVisibility());
     }
 
     private static NumberPicker findPicker(View v) {

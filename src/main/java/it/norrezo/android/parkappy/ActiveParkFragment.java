@@ -985,8 +985,8 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
                                 // Update description field (if tax amount is changed)
                                 updateParkingDescription();
 
-                                // Reload the timer with new expire date
-                                initTimer();
+                                // Reload the timer with new expire date; a page behind the extend screen does it in onResume
+                                if (isResumed()) initTimer();
                             }
                         }
                     } else Log.d(TAG, "mParking is null");

@@ -42,7 +42,10 @@ public class ActiveParkingsTest {
     public void setUp() throws Exception {
         t = new ParkingTickets();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        id = t.buy(LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES), 60, "AB123CD").getInt("id_sosta");
+        // A weekday morning, paid in zone 101 (8-13), for server and app alike.
+        LocalDateTime monday = LocalDateTime.now().with(java.time.temporal.TemporalAdjusters.previous(java.time.DayOfWeek.MONDAY));
+        t.timeAt(monday.toLocalDate().atTime(10, 0, 30));
+        id = t.buy("101", t.now().truncatedTo(ChronoUnit.MINUTES), 60, "AB123CD").getInt("id_sosta");
     }
 
     @After
@@ -145,6 +148,68 @@ public class ActiveParkingsTest {
         assertEquals("it.norrezo.android.parkappy.intent.action.SHOW_PARKING", open.getAction());
         assertEquals(id, open.getIntExtra("parking_id", -1));
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** Extend, the wheels turned 30 minutes past the end, Pay, the card; the card page opens and the user comes back. */
+    private void extendByThirtyMinutes(ActiveParkFragment page) throws Exception {
+        page.getView().findViewById(R.id.extend_parking).performClick();
+        ParkingTickets.settle();
+        View timer = ParkingTickets.find(controller.get(), ExtendParkingFragment.class).timerControls.getView();
+        java.util.Date target = new java.util.Date(stored().endDate.getTime() + 30 * 60_000L);
+        spin(timer, R.id.hours_scroller, new java.text.SimpleDateFormat("HH").format(target));
+        spin(timer, R.id.minutes_scroller, new java.text.SimpleDateFormat("mm").format(target));
+        timer.findViewById(R.id.pay_confirm_button).performClick();
+        ParkingTickets.settle();
+        View sheet = ParkingTickets.find(controller.get(), PaymentFragment.class).getView();
+        assertTrue(ParkingTickets.clickText(sheet, "Carta di credito"));
+        ParkingTickets.settle();
+        sheet.findViewById(R.id.pay_button).performClick();
+        ParkingTickets.settle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        controller.pause().stop();
+        controller.restart().start().resume();
+        ParkingTickets.settle();
+    }
+
+    /** Turns a time wheel (a ScrollViewExt of rows after a spacer) to the row showing label, as a finger would. */
+    private static void spin(View timer, int wheelId, String label) throws Exception {
+        ScrollViewExt wheel = timer.findViewById(wheelId);
+        android.view.ViewGroup rows = (android.view.ViewGroup) wheel.getChildAt(0);
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof android.widget.TextView && ((android.widget.TextView) rows.getChildAt(i)).getText().toString().equals(label)) {
+                wheel.scrollTo(0, (i - 1) * wheel.getRowHeight());
+                ParkingTickets.settle();
+                return;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    @Test
+    public void extendByThirtyMinutesUnpaidIsRefused() throws Exception {
+        ActiveParkFragment page = openParking();
+        long end = stored().endDate.getTime();
+
+        extendByThirtyMinutes(page);
+
+        assertTrue(ParkingTickets.dialogText(), ParkingTickets.dialogText().contains("annullato"));
+        assertEquals(end, stored().endDate.getTime());
+    }
+
+    @Test
+    public void paidExtensionMovesTheEndTheReminderAndTheCountdown() throws Exception {
+        ActiveParkFragment page = openParking();
+        pickReminder(page, 2);
+        long end = stored().endDate.getTime();
+        t.server.setBilling((method, pin, amount, description) -> true);
+
+        extendByThirtyMinutes(page);
+
+        assertEquals((end + 30 * 60_000L) / 60_000, stored().endDate.getTime() / 60_000);
+        assertEquals((stored().endDate.getTime() - 10 * 60_000L) / 60_000, alarms().get(0).triggerAtTime / 60_000);
+        assertEquals(null, ParkingTickets.find(controller.get(), ExtendParkingFragment.class));
+        ActiveParkFragment shown = ParkingTickets.find(controller.get(), ActiveParkFragment.class);
+        assertEquals(90 * 60, ((ProgressBar) shown.getView().findViewById(R.id.timer_progress_park)).getMax());
     }
 
     @Test

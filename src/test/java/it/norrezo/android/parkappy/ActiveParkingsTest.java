@@ -7,6 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.squareup.moshi.Moshi;
+
+import it.norrezo.android.parkappy.model.ParkingTicket;
+import it.norrezo.android.parkappy.model.ParkingTicketJsonAdapter;
+import it.norrezo.android.parkappy.model.ResultStopParkingTicket;
+import org.robolectric.Robolectric;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -234,5 +245,110 @@ public class ActiveParkingsTest {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.parking_price_info).getVisibility());
         assertEquals(View.GONE, page.getView().findViewById(R.id.stop_parking).getVisibility());
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void exactAlarmPermissionChangeReschedulesReminderAndEndAlarms() throws Exception {
+        Parking p = new Parking();
+        p.sessionId = 42;
+        p.plateNumber = "AB123CD";
+        p.startDate = new java.util.Date();
+        p.endDate = new java.util.Date(p.startDate.getTime() / 60_000 * 60_000 + 3_600_000L);
+        p.minutes = 10;
+        ArrayList<Parking> stored = new ArrayList<>();
+        stored.add(p);
+        ParkingUtils.instance.saveParkings(t.context, stored);
+
+        t.context.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED).setPackage(t.context.getPackageName()));
+        ParkingTickets.settle();
+
+        HashMap<Integer, Long> byCode = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) byCode.put(shadowOf(a.operation).getRequestCode(), a.triggerAtTime);
+        assertEquals(2, byCode.size());
+        assertEquals(Long.valueOf(p.endDate.getTime() - 10 * 60_000L), byCode.get(420));
+        assertEquals(Long.valueOf(p.endDate.getTime()), byCode.get(419));
+    }
+
+    @Test
+    public void stopAnswerClosesTheParkingOrLeavesItResidual() {
+        ActiveParkFragment page = new ActiveParkFragment();
+        page.parking = new Parking();
+        page.parking.amount = 1.5f;
+        page.parking.price = 0.2f;
+
+        page.applyStopTicket(new ResultStopParkingTicket(1, true, "2026-12-14 10:20:00", 0.5f, null));
+        assertTrue(!page.parking.paid && page.parking.notified);
+        assertEquals(0.5f, page.parking.amount, 0.001);
+        assertEquals(0.2f, page.parking.price, 0.001);
+        assertEquals(ParkingUtils.instance.parseDateTime("2026-12-14 10:20:00"), page.parking.endDate);
+
+        page.applyStopTicket(new ResultStopParkingTicket(1, false, null, null, 0.1f));
+        assertTrue(page.parking.paid && !page.parking.notified);
+        assertEquals(0.5f, page.parking.amount, 0.001);
+        assertEquals(0.1f, page.parking.price, 0.001);
+
+        page.parking.paid = false;
+        page.applyStopTicket(new ResultStopParkingTicket(1, null, null, null, null));
+        assertTrue(page.parking.paid);
+    }
+
+    /** The reminder choices the dialog offers, and the one checked. */
+    private static String choices(int selected, int minutesLeft) {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NotificationMinutesDialog.newInstance(selected, minutesLeft).show(host.getSupportFragmentManager(), "m");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.append(list.isItemChecked(i) ? "[" : "").append(list.getAdapter().getItem(i)).append(list.isItemChecked(i) ? "]" : "").append('|');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void reminderChoicesStopAtTheTimeLeft() {
+        assertEquals("[Nessun avviso]|", choices(0, 4));
+        assertEquals("Nessun avviso|5 minuti prima|[10 minuti prima]|", choices(10, 12));
+        assertEquals("Nessun avviso|5 minuti prima|10 minuti prima|15 minuti prima|20 minuti prima|25 minuti prima|30 minuti prima|[1 ora prima]|",
+                choices(60, 62));
+        assertEquals("[Nessun avviso]|5 minuti prima|", choices(30, 5));
+    }
+
+    @Test
+    public void mergeKeepsDeviceChoicesAndExpiredUnpaidParkingsAndDropsPaidOnes() throws Exception {
+        int paidId = t.buy("101", t.now().truncatedTo(ChronoUnit.MINUTES), 30, "ZZ999ZZ").getInt("id_sosta");
+        HashMap<String, String> q = new HashMap<>();
+        q.put("device_id", ParkingTickets.DEVICE);
+        q.put("tipo", "attive");
+        JSONArray active = t.post("getStoricoSoste", q).getJSONArray("results");
+        ArrayList<ParkingTicket> server = new ArrayList<>();
+        ParkingTicketJsonAdapter json = new ParkingTicketJsonAdapter(new Moshi.Builder().build());
+        for (int i = 0; i < active.length(); i++) server.add(json.fromJson(active.getJSONObject(i).toString()));
+        ArrayList<Parking> local = new ArrayList<>();
+        local.add(parking(id, false, 10, 60));
+        local.add(parking(paidId, true, 0, 60));
+        local.add(parking(900, false, 0, -2 * 24 * 60));
+        local.add(parking(901, false, 0, 10 * 24 * 60));
+        ParkingUtils.instance.saveParkings(t.context, local);
+
+        ParkingUtils.instance.mergeParkings(t.context, server);
+
+        ArrayList<Parking> merged = ParkingUtils.instance.readParkings(t.context);
+        assertEquals(2, merged.size());
+        assertEquals(id, merged.get(0).sessionId);
+        assertEquals(10, merged.get(0).minutes);
+        assertEquals("AB123CD", merged.get(0).plateNumber);
+        assertEquals(900, merged.get(1).sessionId);
+    }
+
+    private static Parking parking(int id, boolean paid, int minutes, int endInMinutes) {
+        Parking p = new Parking();
+        p.sessionId = id;
+        p.paid = paid;
+        p.minutes = minutes;
+        p.plateNumber = "XX000XX";
+        p.endDate = new java.util.Date(System.currentTimeMillis() + endInMinutes * 60_000L);
+        p.startDate = new java.util.Date(p.endDate.getTime() - 3_600_000L);
+        return p;
     }
 }

@@ -9,8 +9,10 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.hbb20.CountryCodePicker;
+import com.squareup.moshi.Moshi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import it.norrezo.android.parkappy.common.PdfViewActivity;
+import it.norrezo.android.parkappy.model.ParkingTicket;
+import it.norrezo.android.parkappy.model.ParkingTicketJsonAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -139,9 +144,18 @@ public class HistoryTest {
         h.getView().findViewById(R.id.request_invoices).performClick();
         ParkingTickets.settle();
 
-        String pdf = pdfText(startedPdf());
+        Intent viewer = shadowOf(controller.get()).peekNextStartedActivity();
+        File receipt = startedPdf();
+        String pdf = pdfText(receipt);
         assertTrue(pdf, pdf.contains(code(0)) && pdf.contains(code(1)) && !pdf.contains(code(2)));
         assertTrue(pdf.contains("AB123CD") && pdf.contains("EF456GH"));
+
+        PdfViewActivity shown = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup().get();
+        assertEquals(receipt.getName(), ((android.widget.TextView) shown.findViewById(R.id.pdfView)).getText().toString());
+        shadowOf(shown).clickMenuItem(R.id.save);
+        Intent save = shadowOf(shown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        assertEquals(receipt.getName(), save.getStringExtra(Intent.EXTRA_TITLE));
     }
 
     /** Opens the invoice form for the ticked rows (0 and 1). */
@@ -265,6 +279,106 @@ public class HistoryTest {
 
         assertTrue(serverTicket(0).getBoolean("fatturato"));
         assertEquals(View.VISIBLE, row(h, 0).findViewById(R.id.icon_show_invoice).getVisibility());
+    }
+
+    @Test
+    public void privateProfileNeedsNameAndSurnameCompanyItsName() throws Exception {
+        InvoiceFormFragment form = openInvoiceForm(openHistory());
+        View v = form.getView();
+        Dialog before = ShadowDialog.getLatestDialog();
+        type(v, R.id.invoice_name_text, "Mario");
+        type(v, R.id.invoice_vat_text, "RSSMRA80A01E715X");
+        type(v, R.id.invoice_address_text, "Via Roma 1");
+        type(v, R.id.invoice_city_text, "Lucca");
+        type(v, R.id.invoice_province_text, "LU");
+        type(v, R.id.invoice_cap_text, "55100");
+        ((CountryCodePicker) v.findViewById(R.id.ccp)).setCountryForNameCode("IT");
+
+        v.findViewById(R.id.invoice_confirm_button).performClick();
+        assertTrue(v.findViewById(R.id.invoice_surname_text).isFocused());
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        v.findViewById(R.id.type_company).performClick();
+        v.findViewById(R.id.invoice_confirm_button).performClick();
+        assertTrue(v.findViewById(R.id.invoice_company_name_text).isFocused());
+
+        type(v, R.id.invoice_company_name_text, "Officine Rossi srl");
+        v.findViewById(R.id.invoice_confirm_button).performClick();
+        ParkingTickets.settle();
+        assertTrue(ParkingTickets.dialogText().contains("Officine Rossi srl"));
+    }
+
+    @Test
+    public void rowStatesFollowTheTicket() throws Exception {
+        JSONObject base = tickets.get(0).getJSONObject("sosta").put("in_corso", false);
+        String[][] states = {
+                {"in_corso", "true", "fatturabile", "false"},
+                {"fatturabile", "true"},
+                {"fatturabile", "false", "fatturato", "true", "url_fattura", "http://127.0.0.1/f.pdf"},
+                {"fatturabile", "false", "status_fattura", "sent"},
+                {"fatturabile", "false", "status_fattura", "error"},
+                {"fatturabile", "false"}};
+        ArrayList<ParkingTicket> rows = new ArrayList<>();
+        ParkingTicketJsonAdapter json = new ParkingTicketJsonAdapter(new Moshi.Builder().build());
+        for (String[] state : states) {
+            JSONObject o = new JSONObject(base.toString());
+            for (int i = 0; i < state.length; i += 2) o.put(state[i], state[i + 1].equals("true") || state[i + 1].equals("false") ? Boolean.valueOf(state[i + 1]) : state[i + 1]);
+            rows.add(json.fromJson(o.toString()));
+        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ParkingsHistoryAdapter adapter = new ParkingsHistoryAdapter(host, rows, v -> { }, (i, c, ticket) -> { }, false);
+        int[] icons = {R.id.icon_active, R.id.icon_show_invoice, R.id.icon_invoice_pending, R.id.icon_invoice_error, R.id.checkbox_selectable};
+        String[] expected = {"A+", "-", "I+", "P+", "E+", "-"};
+        for (int i = 0; i < rows.size(); i++) {
+            View row = adapter.getView(i, null, null);
+            StringBuilder got = new StringBuilder();
+            for (int k = 0; k < icons.length; k++) if (row.findViewById(icons[k]).getVisibility() == View.VISIBLE) got.append("AIPEC".charAt(k));
+            got.append(row.hasOnClickListeners() ? "+" : "-");
+            assertEquals("row " + i, expected[i], got.toString());
+        }
+        adapter.setMode(true, "invoice");
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals("invoice mode row " + i, i == 1, adapter.getView(i, null, null).findViewById(R.id.checkbox_selectable).getVisibility() == View.VISIBLE);
+        }
+        adapter.setMode(true, "receipt");
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(View.VISIBLE, adapter.getView(i, null, null).findViewById(R.id.checkbox_selectable).getVisibility());
+        }
+    }
+
+    @Test
+    public void invoiceIdOfAPushOpensItsRow() throws Exception {
+        invoiceOnServer("01234567890");
+        String invoiceId = serverTicket(0).getString("id_fattura");
+        app.parking.util.ParkingUtils.instance.setUserCounter(t.context, "e_invoice_notice_notify", -1);
+        controller = t.launch(new Intent(t.context, MainActivity.class));
+
+        controller.get().openInvoice(invoiceId);
+        ParkingTickets.settle();
+
+        assertTrue(ParkingTickets.dialogText(), ParkingTickets.dialogText().contains(controller.get().getString(R.string.show_invoice)));
+    }
+
+    @Test
+    public void invoiceNoticeShowsUntilNeverMore() throws Exception {
+        openHistory();
+        assertTrue(ParkingTickets.dialogText(), ParkingTickets.dialogText().contains("Sistema di Interscambio"));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+
+        assertEquals(-1, app.parking.util.ParkingUtils.instance.getUserCounter(t.context, "e_invoice_notice_notify"));
+    }
+
+    @Test
+    public void bannerLeadsToNotificationSettingsWhenNotificationsAreOff() throws Exception {
+        shadowOf((android.app.NotificationManager) t.context.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        ParkingsHistoryFragment h = openHistory();
+
+        View banner = h.getView().findViewById(R.id.push_disabled_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(controller.get()).getNextStartedActivity().getAction());
     }
 
     private static NumberPicker findPicker(View v) {

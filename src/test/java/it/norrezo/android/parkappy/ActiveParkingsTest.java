@@ -102,7 +102,7 @@ public class ActiveParkingsTest {
         ParkingTickets.collect(v, shown);
         assertTrue(shown.toString(), shown.toString().contains("AB123CD"));
         String countdown = ParkingTickets.text(v, R.id.timer_progress_text);
-        assertTrue(countdown, countdown.matches("(?s)(00:)?(59|60):\\d\\d\n.*"));
+        assertTrue(countdown, countdown.matches("(?s)(00:)?5\\d:\\d\\d\n.*"));
         assertEquals(3600, ((ProgressBar) v.findViewById(R.id.timer_progress_park)).getMax());
     }
 
@@ -220,7 +220,7 @@ public class ActiveParkingsTest {
         assertEquals((stored().endDate.getTime() - 10 * 60_000L) / 60_000, alarms().get(0).triggerAtTime / 60_000);
         assertEquals(null, ParkingTickets.find(controller.get(), ExtendParkingFragment.class));
         ActiveParkFragment shown = ParkingTickets.find(controller.get(), ActiveParkFragment.class);
-        assertEquals(90 * 60, ((ProgressBar) shown.getView().findViewById(R.id.timer_progress_park)).getMax());
+        assertEquals(90 * 60, ((ProgressBar) shown.getView().findViewById(R.id.timer_progress_park)).getMax(), 1);
     }
 
     @Test

@@ -69,11 +69,11 @@ import it.norrezo.android.parkappy.model.api.GetSottoscrizioniAttive;
 
 import app.parking.util.ApiViewModel;
 import app.parking.util.ParkingUtils;
-import core.Payment;
+import app.parking.util.AppConstants;
 
-import results.ApiResult;
-import responses.ApiResponse;
-import callbacks.ActionCallback;
+import result.ApiResult;
+import response.ApiResponse;
+import kotlin.Unit;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -97,15 +97,15 @@ import java.util.regex.Pattern;
  * a position, and "" or -1 means nothing is chosen yet.
  */
 public class SubscriptionsFormFragment extends Fragment
-        implements ComuniSelectorDialog.ComuniSelectionListener,
-        ValiditySelectorDialog.ValiditySelectionListener,
-        OptionSelectorDialog.OptionSelectionListener,
-        ZoneSelectorDialog.ZoneSelectionListener,
-        DatePickerDialog2.DateSelectionListener,
+        implements ListDialogFragment.DialogCallback,
+        ListSelectorFragment.SelectionListener,
+        OptionSelectorDialog.OnDialogResultListener,
+        ZoneSelectorDialog.ChoiceDialogListener,
+        DatePickerSelectorFragment.OnDateChosenListener,
         LicensePlateSelectionFragment.LicensePlateSelectionListener,
         BackButtonPressedListener,
         BroadcasterObserver,
-        PaymentFragment.PaymentListener {
+        PaymentFragment.PaymentCallbacks {
 
     protected static String TAG = "SubscriptionsFormFragment";
 
@@ -313,7 +313,7 @@ public class SubscriptionsFormFragment extends Fragment
         }
         paymentParams.put("targa", licensePlateText.getText().toString());
         paymentFragment.paymentParams = paymentParams;
-        paymentFragment.paymentAction = Payment.ParkingMode.SUBSCRIPTION;
+        paymentFragment.paymentAction = AppConstants.ParkingMode.SUBSCRIPTION;
         paymentFragment.setDetails(getResources().getString(R.string.create_subscription_notice_short), true);
         String desc = getResources().getString(R.string.subscription_summary_payment_view,
                 summaryText,
@@ -577,7 +577,7 @@ public class SubscriptionsFormFragment extends Fragment
                                 // overflow parseInt. Example: "FF0000" gives 0xFFFF0000, which the
                                 // int cast turns into -65536.
                                 int colorInt = (int) Long.parseLong("FF" + color, 16);
-                                Drawable background = selectedLicensePlateColorView.getBackground();
+                                Drawable background = selectedLicensePlateColorView.getBackground().mutate();
                                 if (background instanceof ShapeDrawable) {
                                     // cast to 'ShapeDrawable'
                                     ShapeDrawable shapeDrawable = (ShapeDrawable) background;
@@ -639,7 +639,7 @@ public class SubscriptionsFormFragment extends Fragment
 
                 if (color != null) {
                     int colorInt = (int) Long.parseLong("FF" + color, 16);
-                    Drawable background = selectedLicensePlateColorView.getBackground();
+                    Drawable background = selectedLicensePlateColorView.getBackground().mutate();
                     if (background instanceof ShapeDrawable) {
                         // cast to 'ShapeDrawable'
                         ShapeDrawable shapeDrawable = (ShapeDrawable) background;
@@ -698,7 +698,7 @@ public class SubscriptionsFormFragment extends Fragment
                         String description = p.getDescrizione();
                         if (color != null) {
                             int colorInt = (int) Long.parseLong("FF" + color, 16);
-                            Drawable background = selectedLicensePlateColorView.getBackground();
+                            Drawable background = selectedLicensePlateColorView.getBackground().mutate();
                             if (background instanceof ShapeDrawable) {
                                 // cast to 'ShapeDrawable'
                                 ShapeDrawable shapeDrawable = (ShapeDrawable) background;
@@ -761,7 +761,7 @@ public class SubscriptionsFormFragment extends Fragment
      * attached.
      */
     private void handleApiResult(ApiResult apiResult) {
-        if (!(apiResult.getResponse() instanceof ApiResponse)) {
+        if (!(apiResult.getData() instanceof ApiResponse)) {
             if (apiResult.getError() != null) {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -770,7 +770,7 @@ public class SubscriptionsFormFragment extends Fragment
                 ((MainActivity) getActivity()).showAlertDialog(getActivity().getResources().getString(R.string.error_generic), apiResult.getError().toString(), false, getActivity().getResources().getString(R.string.ok_label), null, null, null, null, null);
             }
         } else {
-            if (apiResult.getResponse() != null && ((ApiResponse) apiResult.getResponse()).getStatus().equals("ok")) {
+            if (apiResult.getData() != null && ((ApiResponse) apiResult.getData()).getStatus().equals("ok")) {
 
                 if (apiResult.getAction() != null) {
                     if (apiResult.getAction().equals("getComuniAbbonamenti")) {
@@ -780,8 +780,8 @@ public class SubscriptionsFormFragment extends Fragment
                                 progressDialog.dismiss();
                                 progressDialog = null;
                             }
-                            if (((GetComuniAbbonamenti) apiResult.getResponse()).getResults() != null && ((GetComuniAbbonamenti) apiResult.getResponse()).getResults().getComuni() != null) {
-                                SessionData.INSTANCE.set("SD_ComuniAbbonamenti", ((GetComuniAbbonamenti) apiResult.getResponse()).getResults().getComuni(), false);
+                            if (((GetComuniAbbonamenti) apiResult.getData()).getResults() != null && ((GetComuniAbbonamenti) apiResult.getData()).getResults().getComuni() != null) {
+                                SessionData.INSTANCE.set("SD_ComuniAbbonamenti", ((GetComuniAbbonamenti) apiResult.getData()).getResults().getComuni(), false);
                             }
                             // The list is stored even while the activity is paused. The form is
                             // set up from it only when not paused.
@@ -800,7 +800,7 @@ public class SubscriptionsFormFragment extends Fragment
                         // Example: three types with zones "A", "A" and "B" give {A: two types, B:
                         // one type}.
                         subscriptionsPerZone.clear();
-                        for (Abbonamento abbonamento : ((GetAbbonamenti) apiResult.getResponse()).getResults().getAbbonamenti()) {
+                        for (Abbonamento abbonamento : ((GetAbbonamenti) apiResult.getData()).getResults().getAbbonamenti()) {
                             String zone = abbonamento.getZone();
                             List<Abbonamento> list = new ArrayList<Abbonamento>();
                             if (subscriptionsPerZone.containsKey(zone)) {
@@ -816,7 +816,7 @@ public class SubscriptionsFormFragment extends Fragment
                             // types are offered at once. With several zones, the types wait for a
                             // zone choice in setZone.
                             if (subscriptionsPerZone.size() == 1) {
-                                subscriptionTypes = ((GetAbbonamenti) apiResult.getResponse()).getResults().getAbbonamenti();
+                                subscriptionTypes = ((GetAbbonamenti) apiResult.getData()).getResults().getAbbonamenti();
                                 initZones();
                                 initSubscriptionType();
 
@@ -833,7 +833,7 @@ public class SubscriptionsFormFragment extends Fragment
                         // activeSubscriptions is the adapter's own list, so it is cleared and
                         // refilled in place rather than replaced.
                         activeSubscriptions.clear();
-                        ArrayList<Subscription> activeSubscriptionsList = (ArrayList<Subscription>) ((GetSottoscrizioniAttive) apiResult.getResponse()).getResults();
+                        ArrayList<Subscription> activeSubscriptionsList = (ArrayList<Subscription>) ((GetSottoscrizioniAttive) apiResult.getData()).getResults();
                         activeSubscriptions.addAll(activeSubscriptionsList);
                         // Posted, so the resize runs after the adapter change below has been
                         // applied.
@@ -855,14 +855,14 @@ public class SubscriptionsFormFragment extends Fragment
                     }
                     Log.d(TAG, "NOK, ERROR WHILE SENDING FORM ");
                     String errMessage;
-                    if (apiResult.getResponse() == null || ((ApiResponse) apiResult.getResponse()).getMessage() == null) {
+                    if (apiResult.getData() == null || ((ApiResponse) apiResult.getData()).getMessage() == null) {
                         if (apiResult.getError() != null) {
                             errMessage = apiResult.getError().toString();
                         } else {
                             errMessage = getString(R.string.error_generic);
                         }
                     } else {
-                        errMessage = ((ApiResponse) apiResult.getResponse()).getMessage();
+                        errMessage = ((ApiResponse) apiResult.getData()).getMessage();
                     }
                     ((MainActivity) getActivity()).showAlertDialog(getActivity().getResources()
                                     .getString(R.string.error_generic), errMessage, true,
@@ -870,20 +870,20 @@ public class SubscriptionsFormFragment extends Fragment
                             null, null, null);
 
                     fetchActiveSubscriptions();
-                } else if (apiResult.getAction() != null && apiResult.getAction().equals("creaAbbonamento")) {
+                } else if (apiResult.getAction() != null && apiResult.getAction().equals("purchaseSubscription")) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
                     String errMessage;
-                    if (apiResult.getResponse() == null || ((ApiResponse) apiResult.getResponse()).getMessage() == null) {
+                    if (apiResult.getData() == null || ((ApiResponse) apiResult.getData()).getMessage() == null) {
                         if (apiResult.getError() != null) {
                             errMessage = apiResult.getError().toString();
                         } else {
                             errMessage = getString(R.string.error_generic);
                         }
                     } else {
-                        errMessage = ((ApiResponse) apiResult.getResponse()).getMessage();
+                        errMessage = ((ApiResponse) apiResult.getData()).getMessage();
                     }
                     paymentInProgress = false;
                     pendingPaymentId = null;
@@ -938,7 +938,7 @@ public class SubscriptionsFormFragment extends Fragment
         HashMap parameters = new HashMap();
         parameters.put("device_id", ParkingUtils.instance.getAndroidId(requireContext()));
         parameters.put("id_comune", String.valueOf(getComuneId()));
-        viewModel.requestWithQuery("getAbbonamenti", GetAbbonamenti.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy", false, null, null, "?" + ParkingUtils.instance.buildQueryKey(parameters));
+        viewModel.request("getAbbonamenti", GetAbbonamenti.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy", false, null, null, "?" + ParkingUtils.instance.buildQueryKey(parameters));
     }
 
     protected void fetchActiveSubscriptions() {
@@ -1028,7 +1028,7 @@ public class SubscriptionsFormFragment extends Fragment
                 }
             }
 
-            ComuniSelectorDialog newFragment = ComuniSelectorDialog.newInstance(String.valueOf(getComuneId()), values, ids);
+            ListDialogFragment newFragment = ListDialogFragment.newInstance(String.valueOf(getComuneId()), values, ids);
             comuneSelectorOpen = true;
             newFragment.setListener(formFragment);
             newFragment.setCancelable(false);
@@ -1058,7 +1058,7 @@ public class SubscriptionsFormFragment extends Fragment
         }
 
         Log.d(TAG, "showValiditiesSelector selected id = " + selectedValidityId);
-        ValiditySelectorDialog newFragment = ValiditySelectorDialog.newInstance(selectedValidityId, values, ids);
+        ListSelectorFragment newFragment = ListSelectorFragment.newInstance(selectedSubscriptionId, values, ids);
         newFragment.setListener(formFragment);
         newFragment.setCancelable(false);
         newFragment.show(getActivity().getSupportFragmentManager(), "ValiditiesSelectorFragmentDialog");
@@ -1118,7 +1118,7 @@ public class SubscriptionsFormFragment extends Fragment
 
 
             Log.d(TAG, "showValiditiesSelector selected id = " + selectedValidityId);
-            DatePickerDialog2 newFragment = DatePickerDialog2.newInstance(selectedYear, selectedMonth, selectedDay, maxDateMillis);
+            DatePickerSelectorFragment newFragment = DatePickerSelectorFragment.newInstance(selectedYear, selectedMonth, selectedDay, maxDateMillis);
             newFragment.setDateListener(formFragment);
             newFragment.setCancelable(false);
             newFragment.show(getActivity().getSupportFragmentManager(), "DatePickerSelectorFragmentDialog");
@@ -1457,12 +1457,12 @@ public class SubscriptionsFormFragment extends Fragment
         focusThiefView.requestFocus();
     }
 
-    private ActionCallback onPaymentRequested() {
+    private Unit onPaymentRequested() {
         sendSubscriptionForm();
         return null;
     }
 
-    private ActionCallback onLicensePlateErrorAction(String errorMessage) {
+    private Unit onLicensePlateErrorAction(String errorMessage) {
         if (errorMessage.equals(getResources().getString(R.string.error_license_plate))) {
             if (SessionData.INSTANCE.get("SD_LoggedUser") != null) {
                 openLicensePlateSelection();
@@ -1747,7 +1747,6 @@ public class SubscriptionsFormFragment extends Fragment
     public void onPaymentFailed() {
     }
 
-    @Override
     public void onPaymentCancelled() {
     }
 
@@ -1816,7 +1815,7 @@ public class SubscriptionsFormFragment extends Fragment
         }
         SubscriptionsFormFragment thisFragment = this;
         // Observed with the view's lifecycle, so results stop arriving once the view is destroyed.
-        viewModel.getApiResults().observe(getViewLifecycleOwner(), result -> {
+        viewModel.getResults().observe(getViewLifecycleOwner(), result -> {
             thisFragment.handleApiResult(result);
         });
     }

@@ -1556,6 +1556,7 @@ public class SubscriptionsFormFragment extends Fragment
 
     @Override
     public void onDialogClosed(DialogFragment dialog) {
+        comuneSelectorOpen = false;
     }
 
     /**

@@ -354,8 +354,8 @@ public class SubscriptionsFormFragment extends Fragment
     }
 
     /**
-     * Choosing a zone swaps subscriptionTypes to that zone's list and clears the type and the
-     * date. An out-of-range index such as -1 keeps the current subscriptionTypes and only resets
+     * Choosing a zone swaps subscriptionTypes to that zone's list and clears the type (or takes
+     * the zone's only type) and the date. An out-of-range index such as -1 keeps the current subscriptionTypes and only resets
      * the labels.
      */
     protected void setZone(int index) {
@@ -383,6 +383,8 @@ public class SubscriptionsFormFragment extends Fragment
                 selectedZoneId = zones.get(index);
 
                 setSubscriptionType(-1);
+                // A zone with a single type has no type selector to open: that type is taken.
+                initSubscriptionType();
                 updateValidityDisplay();
 
             } else {

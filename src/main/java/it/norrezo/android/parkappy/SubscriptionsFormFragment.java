@@ -1816,6 +1816,9 @@ public class SubscriptionsFormFragment extends Fragment
         if (viewModel == null) {
             viewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
         }
+        // The plate sheet clears the activity's view models when it attaches, after this point:
+        // the payment sheet is handed this one, so the purchase results reach handleApiResult.
+        paymentFragment.viewModel = viewModel;
         SubscriptionsFormFragment thisFragment = this;
         // Observed with the view's lifecycle, so results stop arriving once the view is destroyed.
         viewModel.getResults().observe(getViewLifecycleOwner(), result -> {

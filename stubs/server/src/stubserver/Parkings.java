@@ -31,6 +31,7 @@ import java.util.Objects;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import stubserver.StubServer.Page;
 import stubserver.StubServer.Req;
@@ -135,7 +136,20 @@ final class Parkings {
     }
 
     private Map<String, Object> zone(String id) {
-        return list("zone").stream().filter(z -> String.valueOf(z.get("id_tariffa")).equals(id)).findFirst().orElse(null);
+        return list("zone").stream().flatMap(z -> Stream.concat(Stream.of(z), alternatives(z).stream()))
+                .filter(z -> String.valueOf(z.get("id_tariffa")).equals(id)).findFirst().orElse(null);
+    }
+
+    /** A zone's alternative tariffs: each is the zone with the alternative's own fields over it, parent_id its id. */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> alternatives(Map<String, Object> z) {
+        return ((List<Map<String, Object>>) z.getOrDefault("tariffe_alternative", List.of())).stream().map(a -> {
+            Map<String, Object> m = new LinkedHashMap<>(z);
+            m.remove("tariffe_alternative");
+            m.putAll(a);
+            m.put("parent_id", z.get("id_tariffa"));
+            return m;
+        }).toList();
     }
 
     private Object comuneName(Object id) {
@@ -184,6 +198,7 @@ final class Parkings {
         j.putIfAbsent("nome_zona_breve", "");
         j.putIfAbsent("nome_sottozona_breve", "");
         j.put("fasce_orarie", Tariff.bands(z, day, 8));
+        if (z.containsKey("tariffe_alternative")) j.put("tariffe_alternative", alternatives(z).stream().map(a -> zoneJson(r, a, day)).toList());
         if (z.get("alert_utente") instanceof Map<?, ?> alert) {
             Map<String, Object> actions = new LinkedHashMap<>();
             ((Map<String, Object>) alert.get("actions")).forEach((k, v) -> actions.put(k, r.url((String) v)));

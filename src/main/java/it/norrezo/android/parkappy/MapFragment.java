@@ -2726,7 +2726,7 @@ public class MapFragment extends Fragment implements
 
     /**
      * selectedItemId is a tariff id from showAlternativePricesDialog. With the selector closed,
-     * the zone is kept in pendingZone, and zones are loaded when missing.
+     * the zone is kept in pendingZone while the missing zones load, and selected when they arrive.
      */
     @Override
     public void onPositiveClick(DialogFragment dialog, String selectedItemId, int selectedPosition) {
@@ -2738,12 +2738,12 @@ public class MapFragment extends Fragment implements
                 Log.d("SCROLL_TO_ZONE","onPositiveClick - case 1: zone selector expanded ");
                 setAlternativeZoneInfo(singleZone, this.manualSelection);
             } else {
-                pendingZone = singleZone;
                 Integer comuneId = (Integer) SessionData.INSTANCE.get("SD_CurrentComuneId");
 
                 if (comuneId != null) {
                     if (zoneItems == null) {
                         Log.d("SCROLL_TO_ZONE", "onPositiveClick - case 2.1: zone selector NOT expanded AND zones are null ");
+                        pendingZone = singleZone;
                         requestZones();
                     } else {
                         Log.d("SCROLL_TO_ZONE", "onPositiveClick - case 2.2: zone selector NOT expanded AND zones are NOT null ");
@@ -2974,6 +2974,11 @@ public class MapFragment extends Fragment implements
                         zoneResponse = (GetZone) apiEvent.getData();
 
                         if (getActivity() != null) {
+                            // A tariff chosen while the zones were loading becomes the selected zone first
+                            if (pendingZone != null) {
+                                setAlternativeZoneInfo(pendingZone, this.manualSelection);
+                                pendingZone = null;
+                            }
                             // Setup the zone selector
                             buildZoneSelector();
                         }
@@ -3119,7 +3124,7 @@ public class MapFragment extends Fragment implements
     private void onZoneSettled(int mainZonePosition) {
         // Pager position 0 is the empty item
         int zoneIndex = mainZonePosition - 1;
-        if (getZoneAt(zoneIndex) != null && getZoneAt(zoneIndex) != selectedZone) {
+        if (getZoneAt(zoneIndex) != null && getZoneAt(zoneIndex) != selectedZone && getZoneAt(zoneIndex) != findMainZone(selectedZone)) {
             Zona zoneForSubzone = getZoneAt(zoneIndex);
 
             // Check for subzone

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.parking.util.ParkingUtils;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.appengine.library.configuration.ConfigurationManager;
 import stubserver.StubServer;
@@ -44,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Finding the zone in the new-parking section (MapFragment), against the stand-in server's zones of Lucca:
- * Blu 43.840-43.846/10.500-10.508, Gialla south of it, Verde east of it, Rossa apart.
+ * Blu 43.840-43.846/10.500-10.508, Gialla south of it, Verde east of it, Rossa apart (with an alternative tariff),
+ * the sub-zones Arancio Ovest and Est south-west.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -97,6 +99,11 @@ public class MapTest {
         location.setTime(System.currentTimeMillis());
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T dialog(String tag) {
+        return (T) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     private String markerTitle() {
@@ -163,7 +170,7 @@ public class MapTest {
     public void zoneChosenByHandFromTheCityZonesAndItsShapeDrawn() {
         inZoneBlu();
         map.getView().findViewById(R.id.manually_select_zone_bg).performClick();
-        await(() -> map.zonesPager.getAdapter().getItemCount() == 5);
+        await(() -> map.zonesPager.getAdapter().getItemCount() == 6);
         map.zonesPager.setCurrentItem(3);
         await(() -> "Zona Verde Mura".equals(timerZone()) && map.googleMap.getPolygons().size() == 1);
         assertEquals("Prima mezz'ora gratis, poi 0,80 € l'ora; lun-ven 8-19", map.priceInfoLabel.getText().toString());
@@ -172,6 +179,47 @@ public class MapTest {
             assertTrue(p.latitude >= 43.84 && p.latitude <= 43.846 && p.longitude >= 10.508 && p.longitude <= 10.516);
         }
         assertTrue(inCamera(43.843, 10.512));
+    }
+
+    @Test
+    public void subzoneChosenByHandGoesToTheTimerControls() {
+        inZoneBlu();
+        map.getView().findViewById(R.id.manually_select_zone_bg).performClick();
+        await(() -> map.zonesPager.getAdapter().getItemCount() == 6);
+        map.zonesPager.setCurrentItem(5);
+        await(() -> dialog("SubzoneSelectorFragmentDialog") != null);
+        SubzoneSelectorFragment subzones = dialog("SubzoneSelectorFragmentDialog");
+        assertEquals(Arrays.asList("Ovest", "Est"), subzones.subzoneNames);
+        subzones.spinner.setSelection(1);
+        await(() -> subzones.selectedPosition == 1);
+        ((android.app.AlertDialog) subzones.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "Zona Arancio Est".equals(timerZone()));
+        assertEquals("Sottozona: Est", map.subzoneTitle.getText().toString());
+        assertEquals("0,90 €/h, lun-sab 8-20", map.priceInfoLabel.getText().toString());
+    }
+
+    /**
+     * The help overlay is taken as already dismissed ("don't show again"): it snapshots a view, and Robolectric's
+     * legacy Bitmap.createBitmap(src) hands back the drawing cache itself, which the app then recycles.
+     */
+    @Test
+    public void alternativeTariffChosenFromTheZonesPricesGoesToTheTimerControls() {
+        PrefsHelper.INSTANCE.write(RuntimeEnvironment.getApplication(), "app_data", "dont_show_alternative_prices_help", 3);
+        openNewParking(true);
+        fix(43.85, 10.493, 10f);
+        await(() -> "Zona Rossa Ospedale".equals(timerZone()) && map.alternativePricesBg.getVisibility() == View.VISIBLE);
+        map.alternativePricesBg.performClick();
+        await(() -> dialog("AlternativePricesSelectorFragmentDialog") != null);
+        BaseSelectorFragment prices = dialog("AlternativePricesSelectorFragmentDialog");
+        assertEquals(Arrays.asList("Rossa", "Pazienti"), prices.labels);
+        prices.spinner.setSelection(1);
+        await(() -> "107".equals(prices.selectedValue));
+        ((android.app.AlertDialog) prices.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The city's zones load and the selector settles on the main zone: the chosen tariff stays.
+        await(() -> "Zona Rossa Pazienti".equals(timerZone()) && map.googleMap.getPolygons().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(107, map.timerControls.zone.getTariffId());
+        assertEquals("1,20 €/h con il pass dell'ospedale, tutti i giorni 7-22, massimo 2 ore", map.priceInfoLabel.getText().toString());
     }
 
     @Test

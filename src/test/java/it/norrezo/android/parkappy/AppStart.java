@@ -39,6 +39,8 @@ public class AppStart {
         StubServer server = StubServer.start(18080);
         try {
             android.content.Context context = RuntimeEnvironment.getApplication();
+            // A device has an id; Robolectric's has none until one is set.
+            android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "start-device");
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Activity activity = null;
             for (int i = 0; i < 5 && intent != null; i++) {

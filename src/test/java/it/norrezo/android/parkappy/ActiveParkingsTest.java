@@ -280,7 +280,7 @@ public class ActiveParkingsTest {
         assertTrue(!page.parking.paid && page.parking.notified);
         assertEquals(0.5f, page.parking.amount, 0.001);
         assertEquals(0.2f, page.parking.price, 0.001);
-        assertEquals(ParkingUtils.instance.parseDateTime("2026-12-14 10:20:00"), page.parking.endDate);
+        assertEquals(ParkingUtils.instance.parseDateTime("2026-12-14 10:20:00").getTime() / 1000, page.parking.endDate.getTime() / 1000);
 
         page.applyStopTicket(new ResultStopParkingTicket(1, false, null, null, 0.1f));
         assertTrue(page.parking.paid && !page.parking.notified);

@@ -1,0 +1,191 @@
+package it.norrezo.android.parkappy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.parking.util.ParkingUtils;
+import it.norrezo.android.appengine.library.common.Broadcaster;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
+import it.norrezo.android.appengine.library.common.SessionData;
+import it.norrezo.android.appengine.library.configuration.ConfigurationManager;
+import stubserver.StubServer;
+
+/** Start-up (issue 5): splash routing, tutorial, login prompt, the main screen's bootstrap chain and drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    static final String PKG = "it.norrezo.android.parkappy.";
+    StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        // a device has an id (Robolectric's has none)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dev1");
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        SessionData.INSTANCE.removeAll();
+        pointAt(server);
+    }
+
+    /** The asset points at 127.0.0.1:18080; the test's server listens on a free port (after each read of the asset). */
+    static void pointAt(StubServer server) {
+        if (!ConfigurationManager.INSTANCE.isModelInitialized()) ParkingUtils.instance.init();
+        ConfigurationManager.INSTANCE.getModel().getApi().values()
+                .forEach(a -> a.setBaseURL(a.getBaseURL().replace(":18080/", ":" + server.port() + "/")));
+    }
+
+    @After
+    public void tearDown() {
+        Broadcaster.INSTANCE.removeAll();
+        server.stop();
+    }
+
+    /** Runs the main looper until cond holds (the stand-in server answers on other threads). */
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                .setup().get();
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static void write(String key, Object value) {
+        if (value instanceof Boolean) PrefsHelper.INSTANCE.write(RuntimeEnvironment.getApplication(), "user_data", key, (Boolean) value);
+        else PrefsHelper.INSTANCE.write(RuntimeEnvironment.getApplication(), "user_data", key, (String) value);
+    }
+
+    static Parking parking(int id, long startOffsetMs, long endOffsetMs, boolean paid) {
+        Parking p = new Parking();
+        p.sessionId = id;
+        p.plateNumber = "AB" + id + "CD";
+        p.startDate = new Date(System.currentTimeMillis() + startOffsetMs);
+        p.endDate = new Date(System.currentTimeMillis() + endOffsetMs);
+        p.paid = paid;
+        return p;
+    }
+
+    @Test
+    public void freshInstallTutorialSkipThenGoOnWithoutLoginReachesMainScreen() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity tutorial = follow(splash);
+        assertTrue(tutorial instanceof TutorialActivity);
+        ViewPager pager = tutorial.findViewById(R.id.pager);
+        assertEquals(6, pager.getAdapter().getCount());
+        // the last page turns "skip" into "close"
+        pager.setCurrentItem(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tutorial.getString(R.string.close_action),
+                shadowOf(tutorial).getOptionsMenu().getItem(0).getTitle().toString());
+
+        shadowOf(tutorial).clickMenuItem(R.id.skip_action);
+        assertTrue(PrefsHelper.INSTANCE.read(tutorial, "user_data", "TUTORIAL_SHOWN", false));
+        Activity prompt = follow(tutorial);
+        assertTrue(prompt instanceof LoginNowAvailableActivity);
+
+        prompt.findViewById(R.id.close).performClick();
+        assertTrue(prompt.isFinishing());
+        pointAt(server);
+        MainActivity main = (MainActivity) follow(prompt);
+        waitFor(() -> main.configLoaded);
+
+        // drawer: the asset's sections with the config menu merged in; no logout entry for a guest
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        waitFor(() -> ((ListView) main.findViewById(R.id.left_drawer)).getChildCount() > 8);
+        List<String> shown = new ArrayList<>();
+        texts(main.findViewById(R.id.left_drawer), shown);
+        for (String t : new String[]{"Parcheggia", "Soste attive", "Storico soste", "News", "Aiuto", "0",
+                main.getString(R.string.tap_to_login)}) {
+            assertTrue(t + " not in " + shown, shown.contains(t));
+        }
+        assertFalse(shown.contains("Esci"));
+        // the toolbar clock shows the server-adjusted date and time
+        TextView clock = main.findViewById(R.id.currentTimeInfo);
+        assertTrue(clock.getText().toString(), clock.getText().toString().matches(".*\\d{2}:\\d{2}:\\d{2}.*"));
+        assertNotNull(SessionData.INSTANCE.get("SD_Config"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
+    }
+
+    @Test
+    public void splashRoutesByPrefsForwardsPushExtrasAndRemovesEndedParkings() throws Exception {
+        write("TUTORIAL_SHOWN", true);
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(PKG + "LoginNowAvailableActivity", shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        // a logged user goes straight to the main screen, with the tapped notification's extras
+        write("LOGIN_TOKEN", "t");
+        ArrayList<Parking> list = new ArrayList<>();
+        list.add(parking(1, -7200_000, -3600_000, true));
+        list.add(parking(2, -600_000, 3600_000, false));
+        ParkingUtils.INSTANCE.saveParkings(RuntimeEnvironment.getApplication(), list);
+        Intent push = new Intent().putExtra("title", "T").putExtra("body", "B").putExtra("url", "http://u").putExtra("invoice_id", "7");
+        splash = Robolectric.buildActivity(SplashScreenActivity.class, push).setup().get();
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PKG + "MainActivity", main.getComponent().getClassName());
+        assertEquals("T", main.getStringExtra("title"));
+        assertEquals("B", main.getStringExtra("body"));
+        assertEquals("7", main.getStringExtra("invoice_id"));
+        assertNull(main.getStringExtra("url"));
+        List<Parking> left = ParkingUtils.INSTANCE.readParkings(splash);
+        assertEquals(1, left.size());
+        assertEquals(2, left.get(0).sessionId);
+    }
+
+    @Test
+    public void loginPromptLoginButtonAndDoNotAskAgain() throws Exception {
+        LoginNowAvailableActivity prompt = Robolectric.buildActivity(LoginNowAvailableActivity.class).setup().get();
+        prompt.findViewById(R.id.login_button).performClick();
+        Intent main = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(PKG + "MainActivity", main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("showLoginActivity", false));
+        assertFalse(PrefsHelper.INSTANCE.read(prompt, "user_data", "LOGIN_NOW_AVAILABLE_SHOWN", false));
+
+        prompt = Robolectric.buildActivity(LoginNowAvailableActivity.class).setup().get();
+        prompt.findViewById(R.id.do_not_ask_again).performClick();
+        assertTrue(PrefsHelper.INSTANCE.read(prompt, "user_data", "LOGIN_NOW_AVAILABLE_SHOWN", false));
+        assertFalse(shadowOf(prompt).getNextStartedActivity().hasExtra("showLoginActivity"));
+    }
+}

@@ -27,8 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -147,6 +155,38 @@ public class StartupTest {
         assertTrue(clock.getText().toString(), clock.getText().toString().matches(".*\\d{2}:\\d{2}:\\d{2}.*"));
         assertNotNull(SessionData.INSTANCE.get("SD_Config"));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
+    }
+
+    /** A form post to the stand-in server, as another device or the web would make it; answers the body. */
+    static String post(StubServer server, String path, String device, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        c.setDoOutput(true);
+        if (device != null) c.setRequestProperty("XAO-DEVICE-ID", device);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void mainScreenTakesServerTimeMergesActiveParkingsThenUploadsPushToken() throws Exception {
+        server.setBilling((method, pin, amount, description) -> true);
+        server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        assertTrue(post(server, "/parkappy/purchaseParkingTicket", "dev1", "id_tariffa=101&targa=AB123CD&costo=1.50&id_sistema_pagamento=2"
+                + "&dataora_inizio_sosta=2026-12-16+10:00:00&dataora_fine_sosta=2026-12-16+11:00:00").contains("\"ok\""));
+        server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 15).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        List<String> actions = new ArrayList<>();
+        c.get().apiViewModel.getResults().observeForever(r -> actions.add(r.getAction() + (r.getData() == null ? " failed" : "")));
+        MainActivity main = c.start().resume().visible().get();
+        waitFor(() -> actions.contains("updatePushToken"));
+        assertEquals(List.of("getTimestamp", "getConfig", "getSosteAttive", "updatePushToken"), actions);
+        List<Parking> local = ParkingUtils.INSTANCE.readParkings(main);
+        assertEquals(1, local.size());
+        assertEquals("AB123CD", local.get(0).plateNumber);
+        waitFor(() -> ((TextView) main.findViewById(R.id.currentTimeInfo)).getText().toString().contains("10:15"));
+        assertTrue(((TextView) main.findViewById(R.id.currentTimeInfo)).getText().toString().contains("10:15"));
     }
 
     @Test

@@ -2090,9 +2090,9 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         Bundle startIntentExtras = startIntent.getExtras();
         if (startIntentExtras != null) {
             Log.d(TAG, "Intent Extras are NOT NULL");
-            // Only intents with extras are stored here. One without extras is picked up by
+            // Only intents with extras are handled here. One without extras is picked up by
             // onResume through handleStartIntent.
-            storeStartIntent(getIntent());
+            handleStartIntent(getIntent());
             if (startIntentAction != null) {
                 Log.i(TAG, "mStartIntentAction is NOT NULL");
             } else {

@@ -156,4 +156,24 @@ public class PushWidgetTest {
         waitFor(() -> text(main.headerView, R.id.user_firstname_and_lastname).equals("Anna Neri"));
         assertEquals("Anna Neri", text(main.headerView, R.id.user_firstname_and_lastname));
     }
+
+    @Test
+    public void tappedNotificationReachesTheMainScreenThroughTheSplash() throws Exception {
+        PrefsHelper.INSTANCE.write(app, "user_data", "TUTORIAL_SHOWN", true);
+        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_NOW_AVAILABLE_SHOWN", true);
+        Intent tap = new Intent().putExtra("title", "Avviso").putExtra("body", "Sosta in scadenza");
+        MainActivity main = (MainActivity) StartupTest.follow(Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get());
+        waitFor(() -> main.isShowingAlertDialog());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Sosta in scadenza", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void pushCancelingTheDeviceChangeClosesTheChangeDeviceScreen() throws Exception {
+        ChangeDeviceActivity screen = Robolectric.buildActivity(ChangeDeviceActivity.class,
+                new Intent().putExtra("change_device_view", "request")).setup().get();
+        push("action", "cancel_change_device_request");
+        assertTrue(screen.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
 }

@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class StartupTest {
 
     /** The asset points at 127.0.0.1:18080; the test's server listens on a free port (after each read of the asset). */
     static void pointAt(StubServer server) {
-        if (!ConfigurationManager.INSTANCE.isModelInitialized()) ParkingUtils.instance.init();
+        ParkingUtils.instance.init();
         ConfigurationManager.INSTANCE.getModel().getApi().values()
                 .forEach(a -> a.setBaseURL(a.getBaseURL().replace(":18080/", ":" + server.port() + "/")));
     }
@@ -81,10 +82,18 @@ public class StartupTest {
     /** Runs the main looper until cond holds (the stand-in server answers on other threads). */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run what is posted, with a little time for answers from the server. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
     }
 
     static Activity follow(Activity from) throws Exception {

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.BroadcasterObserver;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
@@ -67,7 +68,9 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        // the app's singletons outlive the test's activities: drop their observers
         Broadcaster.INSTANCE.removeAll();
+        APIClient.INSTANCE.removeAll();
         server.stop();
     }
 
@@ -130,6 +133,16 @@ public class MainScreenTest {
         WebViewFragment inner = (WebViewFragment) content(main);
         assertEquals("http://127.0.0.1/a", shadowOf(inner.webView).getLastLoadedUrl());
         assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void historySectionShowsTheServerInvoiceNotice() throws Exception {
+        MainActivity main = launch(new Intent());
+        drawerTexts(main);
+        clickDrawerRow(main, "Storico soste");
+        waitFor(() -> main.isShowingAlertDialog());
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) notice.findViewById(android.R.id.message)).getText().toString().startsWith("Le fatture sono emesse"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.parking.util.ParkingUtils;
+import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
@@ -62,7 +63,9 @@ public class PushWidgetTest {
 
     @After
     public void tearDown() {
+        // the app's singletons outlive the test's activities: drop their observers
         Broadcaster.INSTANCE.removeAll();
+        APIClient.INSTANCE.removeAll();
         server.stop();
     }
 

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.parking.util.ParkingUtils;
+import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
@@ -75,7 +76,9 @@ public class StartupTest {
 
     @After
     public void tearDown() {
+        // the app's singletons outlive the test's activities: drop their observers
         Broadcaster.INSTANCE.removeAll();
+        APIClient.INSTANCE.removeAll();
         server.stop();
     }
 
@@ -163,7 +166,8 @@ public class StartupTest {
         TextView clock = main.findViewById(R.id.currentTimeInfo);
         assertTrue(clock.getText().toString(), clock.getText().toString().matches(".*\\d{2}:\\d{2}:\\d{2}.*"));
         assertNotNull(SessionData.INSTANCE.get("SD_Config"));
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MapFragment);
+        // the first section, the new parking (its own panels may sit above it in the same frame)
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof MapFragment));
     }
 
     /** A form post to the stand-in server, as another device or the web would make it; answers the body. */
@@ -194,6 +198,7 @@ public class StartupTest {
         List<Parking> local = ParkingUtils.INSTANCE.readParkings(main);
         assertEquals(1, local.size());
         assertEquals("AB123CD", local.get(0).plateNumber);
+        assertTrue(MainScreenTest.drawerTexts(main).contains("1"));
         waitFor(() -> ((TextView) main.findViewById(R.id.currentTimeInfo)).getText().toString().contains("10:15"));
         assertTrue(((TextView) main.findViewById(R.id.currentTimeInfo)).getText().toString().contains("10:15"));
     }

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.parking.util.ParkingUtils;
 import it.norrezo.android.appengine.library.apiclient.APIClient;
 import it.norrezo.android.appengine.library.common.Broadcaster;
 import it.norrezo.android.appengine.library.common.BroadcasterObserver;
@@ -68,16 +69,18 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        StartupTest.closeAll();
         // the app's singletons outlive the test's activities: drop their observers
         Broadcaster.INSTANCE.removeAll();
         APIClient.INSTANCE.removeAll();
+        ParkingUtils.INSTANCE.getCache().remove("XAO-TOKEN");
         server.stop();
     }
 
     ActivityController<MainActivity> controller;
 
     MainActivity launch(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = StartupTest.track(Robolectric.buildActivity(MainActivity.class, intent)).setup();
         MainActivity main = controller.get();
         waitFor(() -> main.configLoaded);
         return main;

@@ -63,9 +63,11 @@ public class PushWidgetTest {
 
     @After
     public void tearDown() {
+        StartupTest.closeAll();
         // the app's singletons outlive the test's activities: drop their observers
         Broadcaster.INSTANCE.removeAll();
         APIClient.INSTANCE.removeAll();
+        ParkingUtils.INSTANCE.getCache().remove("XAO-TOKEN");
         server.stop();
     }
 
@@ -119,7 +121,7 @@ public class PushWidgetTest {
 
     @Test
     public void pushWithTitleBodyAndUrlShowsDialogThatOpensThePage() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StartupTest.launch(MainActivity.class, null);
         waitFor(() -> main.configLoaded);
         push("gcm.notification.title", "Avviso", "gcm.notification.body", "Lavori in via Roma", "url", "http://127.0.0.1:18080/parkappy-web/page/novita");
         waitFor(() -> main.isShowingAlertDialog());
@@ -129,7 +131,7 @@ public class PushWidgetTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent web = shadowOf(main).getNextStartedActivity();
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebViewActivity page = StartupTest.launch(WebViewActivity.class, web);
         android.webkit.WebView webView = page.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1:18080/parkappy-web/page/novita", shadowOf(webView).getLastLoadedUrl());
         assertEquals("dev1", shadowOf(webView).getLastAdditionalHttpHeaders().get("XAO-DEVICE-ID"));
@@ -137,7 +139,7 @@ public class PushWidgetTest {
 
     @Test
     public void pushPostLoginRefreshesTheLoggedUser() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = StartupTest.launch(MainActivity.class, null);
         waitFor(() -> main.configLoaded);
         // a user signed up elsewhere (Facebook sign-up hands back a session token at once)
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/appyservices/register").openConnection();
@@ -165,7 +167,7 @@ public class PushWidgetTest {
         PrefsHelper.INSTANCE.write(app, "user_data", "TUTORIAL_SHOWN", true);
         PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_NOW_AVAILABLE_SHOWN", true);
         Intent tap = new Intent().putExtra("title", "Avviso").putExtra("body", "Sosta in scadenza");
-        MainActivity main = (MainActivity) StartupTest.follow(Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get());
+        MainActivity main = (MainActivity) StartupTest.follow(StartupTest.launch(SplashScreenActivity.class, tap));
         waitFor(() -> main.isShowingAlertDialog());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sosta in scadenza", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -173,8 +175,8 @@ public class PushWidgetTest {
 
     @Test
     public void pushCancelingTheDeviceChangeClosesTheChangeDeviceScreen() throws Exception {
-        ChangeDeviceActivity screen = Robolectric.buildActivity(ChangeDeviceActivity.class,
-                new Intent().putExtra("change_device_view", "request")).setup().get();
+        ChangeDeviceActivity screen = StartupTest.launch(ChangeDeviceActivity.class,
+                new Intent().putExtra("change_device_view", "request"));
         push("action", "cancel_change_device_request");
         assertTrue(screen.isFinishing());
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

@@ -76,9 +76,11 @@ public class StartupTest {
 
     @After
     public void tearDown() {
+        StartupTest.closeAll();
         // the app's singletons outlive the test's activities: drop their observers
         Broadcaster.INSTANCE.removeAll();
         APIClient.INSTANCE.removeAll();
+        ParkingUtils.INSTANCE.getCache().remove("XAO-TOKEN");
         server.stop();
     }
 
@@ -99,11 +101,32 @@ public class StartupTest {
         }
     }
 
+    static final List<ActivityController<?>> launched = new ArrayList<>();
+
+    static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        return track(Robolectric.buildActivity(activity, intent)).setup().get();
+    }
+
+    static <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
+        launched.add(c);
+        return c;
+    }
+
+    /** Ends the test's activities, so that their clock, observers and location listeners stop with them. */
+    static void closeAll() {
+        for (ActivityController<?> c : launched) {
+            try {
+                c.close();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        launched.clear();
+    }
+
     static Activity follow(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started by " + from.getClass().getSimpleName(), next);
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     static void texts(View v, List<String> out) {
@@ -129,7 +152,7 @@ public class StartupTest {
 
     @Test
     public void freshInstallTutorialSkipThenGoOnWithoutLoginReachesMainScreen() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity splash = launch(SplashScreenActivity.class, null);
         Activity tutorial = follow(splash);
         assertTrue(tutorial instanceof TutorialActivity);
         ViewPager pager = tutorial.findViewById(R.id.pager);
@@ -164,6 +187,7 @@ public class StartupTest {
         assertFalse(shown.contains("Esci"));
         // the toolbar clock shows the server-adjusted date and time
         TextView clock = main.findViewById(R.id.currentTimeInfo);
+        waitFor(() -> clock.getText().length() > 0);
         assertTrue(clock.getText().toString(), clock.getText().toString().matches(".*\\d{2}:\\d{2}:\\d{2}.*"));
         assertNotNull(SessionData.INSTANCE.get("SD_Config"));
         // the first section, the new parking (its own panels may sit above it in the same frame)
@@ -189,7 +213,7 @@ public class StartupTest {
                 + "&dataora_inizio_sosta=2026-12-16+10:00:00&dataora_fine_sosta=2026-12-16+11:00:00").contains("\"ok\""));
         server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 15).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
 
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> c = track(Robolectric.buildActivity(MainActivity.class)).create();
         List<String> actions = new ArrayList<>();
         c.get().apiViewModel.getResults().observeForever(r -> actions.add(r.getAction() + (r.getData() == null ? " failed" : "")));
         MainActivity main = c.start().resume().visible().get();
@@ -206,7 +230,7 @@ public class StartupTest {
     @Test
     public void splashRoutesByPrefsForwardsPushExtrasAndRemovesEndedParkings() throws Exception {
         write("TUTORIAL_SHOWN", true);
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity splash = launch(SplashScreenActivity.class, null);
         assertEquals(PKG + "LoginNowAvailableActivity", shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         // a logged user goes straight to the main screen, with the tapped notification's extras
@@ -216,7 +240,7 @@ public class StartupTest {
         list.add(parking(2, -600_000, 3600_000, false));
         ParkingUtils.INSTANCE.saveParkings(RuntimeEnvironment.getApplication(), list);
         Intent push = new Intent().putExtra("title", "T").putExtra("body", "B").putExtra("url", "http://u").putExtra("invoice_id", "7");
-        splash = Robolectric.buildActivity(SplashScreenActivity.class, push).setup().get();
+        splash = launch(SplashScreenActivity.class, push);
         Intent main = shadowOf(splash).getNextStartedActivity();
         assertEquals(PKG + "MainActivity", main.getComponent().getClassName());
         assertEquals("T", main.getStringExtra("title"));
@@ -230,14 +254,14 @@ public class StartupTest {
 
     @Test
     public void loginPromptLoginButtonAndDoNotAskAgain() throws Exception {
-        LoginNowAvailableActivity prompt = Robolectric.buildActivity(LoginNowAvailableActivity.class).setup().get();
+        LoginNowAvailableActivity prompt = launch(LoginNowAvailableActivity.class, null);
         prompt.findViewById(R.id.login_button).performClick();
         Intent main = shadowOf(prompt).getNextStartedActivity();
         assertEquals(PKG + "MainActivity", main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("showLoginActivity", false));
         assertFalse(PrefsHelper.INSTANCE.read(prompt, "user_data", "LOGIN_NOW_AVAILABLE_SHOWN", false));
 
-        prompt = Robolectric.buildActivity(LoginNowAvailableActivity.class).setup().get();
+        prompt = launch(LoginNowAvailableActivity.class, null);
         prompt.findViewById(R.id.do_not_ask_again).performClick();
         assertTrue(PrefsHelper.INSTANCE.read(prompt, "user_data", "LOGIN_NOW_AVAILABLE_SHOWN", false));
         assertFalse(shadowOf(prompt).getNextStartedActivity().hasExtra("showLoginActivity"));

@@ -1,6 +1,5 @@
 package it.norrezo.android.parkappy;
 
-import static it.norrezo.android.parkappy.StartupTest.post;
 import static it.norrezo.android.parkappy.StartupTest.settle;
 import static it.norrezo.android.parkappy.StartupTest.texts;
 import static it.norrezo.android.parkappy.StartupTest.waitFor;
@@ -151,9 +150,7 @@ public class MainScreenTest {
     @Test
     @Config(qualifiers = "w360dp-h900dp")
     public void loggedUserSeesNameAndLogoutEntryWhichEndsTheSession() throws Exception {
-        String body = post(server, "/appyservices/register", null, "name=Anna&surname=Neri&email=anna%40example.com&facebook_id=fb1"
-                + "&facebook_token=x&facebook_app_id=y&user_acceptance_requests%5B1%5D=1&user_acceptance_requests%5B2%5D=0");
-        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", body.replaceAll("(?s).*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1"));
+        PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", StartupTest.signUp(server));
         MainActivity main = launch(new Intent());
         waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") != null);
         List<String> shown = drawerTexts(main);

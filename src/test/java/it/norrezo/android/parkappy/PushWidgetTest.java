@@ -30,10 +30,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import app.parking.util.ParkingUtils;
@@ -141,15 +137,8 @@ public class PushWidgetTest {
     public void pushPostLoginRefreshesTheLoggedUser() throws Exception {
         MainActivity main = StartupTest.launch(MainActivity.class, null);
         waitFor(() -> main.configLoaded);
-        // a user signed up elsewhere (Facebook sign-up hands back a session token at once)
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/appyservices/register").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(("name=Anna&surname=Neri&email=anna%40example.com&facebook_id=fb1&facebook_token=x&facebook_app_id=y"
-                    + "&user_acceptance_requests%5B1%5D=1&user_acceptance_requests%5B2%5D=0").getBytes(StandardCharsets.UTF_8));
-        }
-        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        String token = body.replaceAll("(?s).*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+        // a user signed up elsewhere
+        String token = StartupTest.signUp(server);
         PrefsHelper.INSTANCE.write(app, "user_data", "LOGIN_TOKEN", token);
         ParkingUtils.INSTANCE.getCache().put("XAO-TOKEN", token);
 

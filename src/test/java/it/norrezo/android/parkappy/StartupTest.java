@@ -227,6 +227,34 @@ public class StartupTest {
         assertTrue(((TextView) main.findViewById(R.id.currentTimeInfo)).getText().toString().contains("10:15"));
     }
 
+    /** Signs a user up on the stand-in server (Facebook sign-up hands back a session token at once); answers the token. */
+    static String signUp(StubServer server) throws Exception {
+        String body = post(server, "/appyservices/register", null, "name=Anna&surname=Neri&email=anna%40example.com&facebook_id=fb1"
+                + "&facebook_token=x&facebook_app_id=y&user_acceptance_requests%5B1%5D=1&user_acceptance_requests%5B2%5D=0");
+        return body.replaceAll("(?s).*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+    }
+
+    @Test
+    public void backToTheForegroundRefreshesTheSession() throws Exception {
+        // a device creates the manifest's providers (here ProcessLifecycleOwner's) at process start, Robolectric on first use
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("it.norrezo.android.parkappy.lifecycle-process").close();
+        ActivityController<MainActivity> main = track(Robolectric.buildActivity(MainActivity.class)).setup();
+        waitFor(() -> main.get().configLoaded);
+        ActivityController<WebViewActivity> page = track(Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("url", "http://127.0.0.1/")));
+        page.setup();
+        main.pause().stop();
+        // the user logged in meanwhile (the main screen is behind the page)
+        String token = signUp(server);
+        write("LOGIN_TOKEN", token);
+        ParkingUtils.INSTANCE.getCache().put("XAO-TOKEN", token);
+        page.pause().stop();
+        settle();
+        assertNull(SessionData.INSTANCE.get("SD_LoggedUser"));
+        page.start().resume();
+        waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") != null);
+        assertNotNull(SessionData.INSTANCE.get("SD_LoggedUser"));
+    }
+
     @Test
     public void splashRoutesByPrefsForwardsPushExtrasAndRemovesEndedParkings() throws Exception {
         write("TUTORIAL_SHOWN", true);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +56,11 @@ public class AccountTest {
     StubServer server;
     final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** Starts a screen; the screens that finished meanwhile are destroyed first, as Android does. */
     <T extends android.app.Activity> T start(Class<T> type, android.content.Intent intent) {
+        for (ActivityController<?> f : opened) {
+            if (f.get().isFinishing() && !f.get().isDestroyed()) f.pause().stop().destroy();
+        }
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         opened.add(c);
         return c.get();
@@ -387,8 +392,8 @@ public class AccountTest {
         assertTrue(swipe.isEnabled());
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 5, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, swipe.getWidth() - 1, 5, 0));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> delete.getSupportFragmentManager().findFragmentByTag("ConfirmUserDel") != null);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) delete.getSupportFragmentManager().findFragmentByTag("ConfirmUserDel")).getDialog();
         edit(confirm.getWindow().getDecorView()).setText("elimina");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(delete::isFinishing);

@@ -414,4 +414,41 @@ public class AccountTest {
         }
         return null;
     }
+
+    @Test
+    public void guestParkingsOfTheDeviceAreMergedIntoTheAccountAtLogin() throws Exception {
+        account("ivo@example.com");
+        // a parking bought as a guest on this device (the payment accepted, in the test alone)
+        server.setBilling((method, pin, amount, what) -> true);
+        // on a Monday at 10, within the zone's paid hours
+        server.setClock(java.time.Clock.fixed(java.time.LocalDateTime.of(2030, 1, 7, 10, 0)
+                .atZone(java.time.ZoneId.systemDefault()).toInstant(), java.time.ZoneId.systemDefault()));
+        String bought = post("parkappy/purchaseParkingTicket", "id_tariffa=101&id_sistema_pagamento=2&targa=AB123CD&costo=1.50"
+                + "&dataora_inizio_sosta=2030-01-07 10:00:00&dataora_fine_sosta=2030-01-07 11:00:00");
+        assertTrue(bought, bought.contains("AB123CD"));
+
+        MainActivity main = start(MainActivity.class, null);
+        waitFor(() -> main.configLoaded);
+        login("ivo@example.com", "segreta1");
+        click(alert(main.getString(R.string.merge_confirm_text)), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") != null);
+        assertNotNull(SessionData.INSTANCE.get("SD_LoggedUser"));
+        // the device has no guest parking left: it is the user's now
+        assertFalse(post("parkappy/getStoricoSoste", "tipo_utente=temporaneo&offset=0&limit=1").contains("AB123CD"));
+        assertTrue(post("parkappy/getStoricoSoste", "tipo=attive&offset=0&limit=10").contains("AB123CD"));
+    }
+
+    /** A form post to the stand-in server as this device, with the session the app holds. */
+    static String post(String path, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("XAO-DEVICE-ID", "dev1");
+        String token = ParkingUtils.instance.getCache().get("XAO-TOKEN");
+        if (token != null) c.setRequestProperty("XAO-TOKEN", token);
+        c.getOutputStream().write(form.replace(" ", "%20").getBytes());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 }

@@ -705,6 +705,10 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                 logout();
             }
         }
+        // The screen asks for the login view when this device's own request ended or was given up.
+        if (data != null && data.getBooleanExtra("mMustShowLoginView", false)) {
+            showLoginActivity();
+        }
     }
 
     private Unit openParkingFromAlert(Integer parkingId) {
@@ -1459,7 +1463,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                                             Log.i(TAG, "2. MUST SHOW APPROVE VIEW");
                                             if (changeDeviceActive) {
                                                 HashMap changeDeviceRequestData = new HashMap();
-                                                changeDeviceRequestData.put("response", changeDevice.toString());
+                                                changeDeviceRequestData.put("response", changeDevice);
                                                 Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceApprove", changeDeviceRequestData);
                                             } else {
                                                 Broadcaster.INSTANCE.send("Notification_ShowChangeDeviceRequest", null);

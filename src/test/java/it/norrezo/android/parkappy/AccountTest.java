@@ -383,6 +383,24 @@ public class AccountTest {
     }
 
     @Test
+    public void newDeviceGivingUpTheChangeIsLoggedOutAndSentToTheLogin() throws Exception {
+        MainActivity main = loggedIn("luca@example.com");
+        device("dev2");
+        login("luca@example.com", "segreta1");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        android.content.Intent opened = shadowOf(main).getNextStartedActivity();
+        ChangeDeviceActivity change = start(ChangeDeviceActivity.class, opened);
+        change.findViewById(R.id.close).performClick();
+        click(alert(change.getString(R.string.change_device_cancel_title)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(change.isFinishing());
+
+        shadowOf(main).receiveResult(opened, shadowOf(change).getResultCode(), shadowOf(change).getResultIntent());
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertNull(PrefsHelper.INSTANCE.read(main, "user_data", "LOGIN_TOKEN", (String) null));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deleteTheAccount() throws Exception {
         loggedIn("gina@example.com");
         DeleteUserActivity delete = start(DeleteUserActivity.class, null);

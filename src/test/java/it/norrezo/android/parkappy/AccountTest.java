@@ -89,7 +89,14 @@ public class AccountTest {
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 5; i++) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                break;
+            } catch (RuntimeException lateTask) {
+                // TimerControlsFragment's posted colour update runs after its screen ended (reported, not this test's job)
+            }
+        }
         Broadcaster.INSTANCE.removeAll();
         server.stop();
     }

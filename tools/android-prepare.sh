@@ -1,25 +1,13 @@
 #!/bin/bash
-# Build step run by Maven at generate-sources: copies the sources that are in the build, unpacks the AARs
-# onto the class path, compiles the resources with Debian's aapt into R and resources.ap_, and tells
-# Robolectric where they are.
+# Build step run by Maven at generate-sources: unpacks the AARs onto the class path, compiles the resources
+# with Debian's aapt into R and resources.ap_, and tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $FRAMEWORK ] || { echo "needs: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 
-# 1. sources in the build: src/main/java less tools/out-of-build.txt
-rm -rf $T/build-src/main $T/build-src/decl && mkdir -p $T/build-src/main $T/build-src/decl
-cp -r src/main/java/. $T/build-src/main/
-if [ -f tools/out-of-build.txt ]; then
-  sed -e 's/#.*//' -e 's/[[:space:]]*$//' tools/out-of-build.txt | while read -r f; do
-    [ -n "$f" ] && rm -f "$T/build-src/main/$f"
-    # kotlinc still reads the Java files left out, for their declarations only (javac does not compile them)
-    case "$f" in *.java) mkdir -p "$T/build-src/decl/$(dirname "$f")"; cp "src/main/java/$f" "$T/build-src/decl/$f";; esac
-  done
-fi
-
-# 2. AARs: classes onto the class path, res kept for aapt
+# 1. AARs: classes onto the class path, res kept for aapt
 packages=""
 resdirs=()
 for scope in main test; do
@@ -52,7 +40,7 @@ for scope in main test; do
   done
 done
 
-# 3. R and the resource package
+# 2. R and the resource package
 mkdir -p $T/generated-sources/r
 appres=()
 [ -d src/main/res ] && appres=(-S src/main/res)
@@ -64,7 +52,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "it.norrezo.android.appengine.library$packages" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 
-# 4. Robolectric's view of the resources
+# 3. Robolectric's view of the resources
 mkdir -p $T/test-classes/com/android/tools
 {
   echo "android_resource_apk=$PWD/$T/resources.ap_"

@@ -208,10 +208,10 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The ViewModel is scoped to the activity, so the host's observers see the payment results
-        // too. Results are observed with the view lifecycle, so the observer goes away with the view.
+        // The ViewModel is scoped to the fragment unless the host hands in its own. Results are
+        // observed with the view lifecycle, so the observer goes away with the view.
         if (viewModel == null) {
-            viewModel = new ViewModelProvider(requireActivity()).get(ApiViewModel.class);
+            viewModel = new ViewModelProvider(this).get(ApiViewModel.class);
         }
 
         viewModel.getResults().observe(getViewLifecycleOwner(), this::handlePaymentResponse);

@@ -321,6 +321,8 @@ public class TimerControlsFragment extends Fragment
                 final FrameLayout frame = (FrameLayout) ((MainActivity) getActivity()).toolbar.getRootView().findViewById(R.id.content_frame);
                 final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 
+                // The payment results go to this fragment's view model too, so its observer sees them.
+                paymentFragment.viewModel = viewModel;
                 ft.add(frame.getId(), paymentFragment);
                 ft.commit();
 

@@ -1,0 +1,268 @@
+package it.norrezo.android.parkappy;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.parking.util.ParkingUtils;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Choosing the end time, its price and paying (issue 9), as a guest does it on the map screen of MainActivity against
+ * the backend stand-in, whose billing answers unpaid unless a test sets it to paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    // Points inside the stand-in's zones: Blu (local per-minute tariff, Mon-Sat 8-13 and 15-20), Gialla (priced by the
+    // server), Verde (local, Mon-Fri, first 30 minutes free) and Rossa (with a user alert).
+    private static final LatLng BLU = new LatLng(43.843, 10.504), GIALLA = new LatLng(43.837, 10.504),
+            VERDE = new LatLng(43.843, 10.512), ROSSA = new LatLng(43.85, 10.493);
+
+    private StubServer server;
+    private ActivityController<MainActivity> controller;
+    private TimerControlsFragment timer;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(18080);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts the app on December {day} 2026 at 10:00 and long-presses the map at point. */
+    private void openZone(int day, LatLng point) throws Exception {
+        server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, day, 10, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        MapFragment map = find(MapFragment.class);
+        map.googleMap.simulateMapLongClick(point);
+        settle();
+        timer = map.timerControls;
+    }
+
+    /** Drags the hour wheel by rows and lets it stop. */
+    private void dragHours(int rows) throws Exception {
+        ScrollViewExt wheel = timer.hoursScroller;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        wheel.scrollBy(0, rows * wheel.getRowHeight());
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+    }
+
+    /** Types the plate as a guest and presses pay: the payment sheet opens. */
+    private PaymentFragment payFor(String plate) throws Exception {
+        timer.licensePlateText.setText(plate);
+        timer.payConfirmButton.performClick();
+        settle();
+        return find(PaymentFragment.class);
+    }
+
+    private void click(PaymentFragment sheet, String method) throws Exception {
+        ViewGroup rows = sheet.getView().findViewById(R.id.payment_methods_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.payment_method_name);
+            if (method == null ? name == null : name != null && name.getText().toString().equals(method)) rows.getChildAt(i).performClick();
+        }
+        sheet.getView().findViewById(R.id.pay_button).performClick();
+        settle();
+    }
+
+    @Test
+    public void priceFollowsTheEndTimeOnTheZoneTariff() throws Exception {
+        openZone(16, BLU);
+        dragHours(2);
+        assertEquals("12", timer.hoursSelected.getText().toString());
+        String twoHours = timer.priceValue.getText().toString();
+        assertEquals(bluPriceOfTheEndShown(), twoHours);
+        dragHours(-1);
+        assertEquals("11", timer.hoursSelected.getText().toString());
+        assertEquals(bluPriceOfTheEndShown(), timer.priceValue.getText().toString());
+        assertTrue(!twoHours.equals(timer.priceValue.getText().toString()));
+    }
+
+    /** Zona Blu's 1.50 euro an hour, by the minute, from 10:00 to the end the wheels show (inside its 8-13 band). */
+    private String bluPriceOfTheEndShown() {
+        int minutes = (Integer.parseInt(timer.hoursSelected.getText().toString()) - 10) * 60 + Integer.parseInt(timer.minutesSelected.getText().toString());
+        return String.format(Locale.US, "\u20ac%.2f", minutes * 0.025 + 0.00001);
+    }
+
+    @Test
+    public void serverPricedZoneShowsTheServersPrice() throws Exception {
+        openZone(16, GIALLA);
+        assertEquals("€1.00", timer.priceValue.getText().toString());
+        dragHours(2);
+        assertEquals("€4.50", timer.priceValue.getText().toString());
+    }
+
+    @Test
+    public void zoneAlertIsReviewedBeforeThePaymentSheet() throws Exception {
+        openZone(16, ROSSA);
+        PaymentFragment sheet = payFor("AB123CD");
+        AlertDialog alert = lastAlert();
+        assertEquals("Zona riservata a chi visita l'ospedale: la sosta massima è di 2 ore.", message(alert));
+        assertTrue(!sheet.sheetVisible);
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        assertTrue(sheet.sheetVisible);
+    }
+
+    @Test
+    public void cardPaymentIsRefusedUnpaid() throws Exception {
+        openZone(16, BLU);
+        dragHours(1);
+        PaymentFragment sheet = payFor("AB123CD");
+        assertEquals("AB123CD", ParkingUtils.INSTANCE.getLastLicensePlate(controller.get()));
+        TextView notice = sheet.paymentSummary.findViewById(R.id.price_details_notice), total = sheet.getView().findViewById(R.id.total_price);
+        assertEquals("Dalle 13 alle 15 e la domenica la sosta è gratuita.", notice.getText().toString());
+        assertTrue(total.getText().toString().endsWith(timer.priceValue.getText().toString()));
+        click(sheet, null);
+        Intent checkout = shadowOf(controller.get()).getNextStartedActivity();
+        assertTrue(checkout.getDataString(), checkout.getDataString().contains("/parkappy-web/checkout?id="));
+
+        controller.pause().resume();
+        settle();
+        assertEquals(controller.get().getString(R.string.payment_refused_by_user), message(lastAlert()));
+        assertEquals(0, parkings().size());
+    }
+
+    @Test
+    public void paidCardPaymentGetsTheTicketItsAlarmsAndTheActiveParkings() throws Exception {
+        server.setBilling((method, pin, amount, description) -> true);
+        openZone(16, BLU);
+        dragHours(1);
+        click(payFor("AB123CD"), null);
+        controller.pause().resume();
+        settle();
+
+        ArrayList<Parking> parkings = parkings();
+        assertEquals(1, parkings.size());
+        assertEquals("AB123CD", parkings.get(0).plateNumber);
+        assertNotNull(parkings.get(0).receiptCode);
+        assertEquals(2, alarmsOf(parkings.get(0).sessionId));
+        assertNotNull(find(ActiveParkFragmentSlider.class));
+    }
+
+    @Test
+    public void instantMethodAsksThePinConfirmsThePlateAndShowsTheRefusal() throws Exception {
+        openZone(16, BLU);
+        dragHours(1);
+        click(payFor("ZZ1"), "Credito prepagato");
+        DialogFragment pin = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("PaymentPinDialog");
+        ((EditText) pin.getDialog().findViewById(R.id.payment_pin_text)).setText("1234");
+        ((android.app.AlertDialog) pin.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        AlertDialog plate = lastAlert();
+        assertTrue(message(plate), message(plate).contains("ZZ1"));
+        plate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Pagamento rifiutato.", message(lastAlert()));
+        assertEquals(0, parkings().size());
+    }
+
+    @Test
+    public void freeHoursGetATicketAtPriceZero() throws Exception {
+        openZone(19, VERDE);
+        dragHours(2);
+        assertEquals("€0.00", timer.priceValue.getText().toString());
+        PaymentFragment sheet = payFor("AB123CD");
+        click(sheet, null);
+        click(sheet, null);
+        AlertDialog confirm = lastAlert();
+        assertEquals(controller.get().getString(R.string.confirm_free_parking), message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+
+        ArrayList<Parking> parkings = parkings();
+        assertEquals(1, parkings.size());
+        assertEquals(0f, parkings.get(0).amount, 0.001f);
+        assertNotNull(find(ActiveParkFragmentSlider.class));
+    }
+
+    private ArrayList<Parking> parkings() {
+        ArrayList<Parking> parkings = ParkingUtils.INSTANCE.readParkings(controller.get());
+        return parkings == null ? new ArrayList<>() : parkings;
+    }
+
+    private int alarmsOf(int parkingId) {
+        AlarmManager alarms = (AlarmManager) controller.get().getSystemService(Context.ALARM_SERVICE);
+        int count = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("parking_id", -1) == parkingId) count++;
+        }
+        return count;
+    }
+
+    private <T extends Fragment> T find(Class<T> type) {
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+            for (Fragment child : f.getChildFragmentManager().getFragments()) if (type.isInstance(child)) return type.cast(child);
+        }
+        return null;
+    }
+
+    /** The dialog with a message shown last. */
+    private static AlertDialog lastAlert() {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && message((AlertDialog) dialog) != null) return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
+    private static String message(AlertDialog dialog) {
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text == null || text.getVisibility() != View.VISIBLE || text.getText().length() == 0 ? null : text.getText().toString();
+    }
+
+    /** Runs the main looper while the stand-in server answers. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(60);
+        }
+    }
+}

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -139,6 +140,21 @@ public class PaymentTest {
     }
 
     @Test
+    public void dayPickerMovesTheEndToTheChosenDay() throws Exception {
+        openZone(16, GIALLA);
+        timer.timeInfoRow.performClick();
+        settle();
+        DialogFragment picker = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DateSelectorFragmentDialog");
+        Spinner days = picker.getDialog().findViewById(R.id.day_selector);
+        assertEquals(2, days.getCount());
+        days.setSelection(1);
+        settle();
+        ((android.app.AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("20261217", timer.getSelectedDay());
+    }
+
+    @Test
     public void zoneAlertIsReviewedBeforeThePaymentSheet() throws Exception {
         openZone(16, ROSSA);
         PaymentFragment sheet = payFor("AB123CD");
@@ -165,8 +181,12 @@ public class PaymentTest {
 
         controller.pause().resume();
         settle();
-        assertEquals(controller.get().getString(R.string.payment_refused_by_user), message(lastAlert()));
+        AlertDialog refusal = lastAlert();
+        assertEquals(controller.get().getString(R.string.payment_refused_by_user), message(refusal));
         assertEquals(0, parkings().size());
+        refusal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

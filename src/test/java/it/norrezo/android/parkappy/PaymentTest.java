@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.parking.util.ParkingUtils;
+import it.norrezo.android.appengine.library.common.PrefsHelper;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +67,8 @@ public class PaymentTest {
         server = StubServer.start(18080);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // The user has already dismissed the alternative prices help (Zona Rossa has an alternative tariff).
+        PrefsHelper.INSTANCE.write(RuntimeEnvironment.getApplication(), "app_data", "dont_show_alternative_prices_help", 3);
     }
 
     @After
@@ -84,12 +87,13 @@ public class PaymentTest {
         timer = map.timerControls;
     }
 
-    /** Drags the hour wheel by rows and lets it stop. */
-    private void dragHours(int rows) throws Exception {
+    /** Drags the hour wheel from its first row (the hour the parking starts in) to row and lets it stop. */
+    private void dragHoursTo(int row) throws Exception {
         ScrollViewExt wheel = timer.hoursScroller;
+        wheel.scrollTo(0, 0);
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
-        wheel.scrollBy(0, rows * wheel.getRowHeight());
+        wheel.scrollTo(0, row * wheel.getRowHeight());
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         settle();
     }
@@ -115,11 +119,11 @@ public class PaymentTest {
     @Test
     public void priceFollowsTheEndTimeOnTheZoneTariff() throws Exception {
         openZone(16, BLU);
-        dragHours(2);
+        dragHoursTo(2);
         assertEquals("12", timer.hoursSelected.getText().toString());
         String twoHours = timer.priceValue.getText().toString();
         assertEquals(bluPriceOfTheEndShown(), twoHours);
-        dragHours(-1);
+        dragHoursTo(1);
         assertEquals("11", timer.hoursSelected.getText().toString());
         assertEquals(bluPriceOfTheEndShown(), timer.priceValue.getText().toString());
         assertTrue(!twoHours.equals(timer.priceValue.getText().toString()));
@@ -135,7 +139,7 @@ public class PaymentTest {
     public void serverPricedZoneShowsTheServersPrice() throws Exception {
         openZone(16, GIALLA);
         assertEquals("€1.00", timer.priceValue.getText().toString());
-        dragHours(2);
+        dragHoursTo(2);
         assertEquals("€4.50", timer.priceValue.getText().toString());
     }
 
@@ -157,6 +161,7 @@ public class PaymentTest {
     @Test
     public void zoneAlertIsReviewedBeforeThePaymentSheet() throws Exception {
         openZone(16, ROSSA);
+        dragHoursTo(1);
         PaymentFragment sheet = payFor("AB123CD");
         AlertDialog alert = lastAlert();
         assertEquals("Zona riservata a chi visita l'ospedale: la sosta massima è di 2 ore.", message(alert));
@@ -169,7 +174,7 @@ public class PaymentTest {
     @Test
     public void cardPaymentIsRefusedUnpaid() throws Exception {
         openZone(16, BLU);
-        dragHours(1);
+        dragHoursTo(1);
         PaymentFragment sheet = payFor("AB123CD");
         assertEquals("AB123CD", ParkingUtils.INSTANCE.getLastLicensePlate(controller.get()));
         TextView notice = sheet.paymentSummary.findViewById(R.id.price_details_notice), total = sheet.getView().findViewById(R.id.total_price);
@@ -193,7 +198,7 @@ public class PaymentTest {
     public void paidCardPaymentGetsTheTicketItsAlarmsAndTheActiveParkings() throws Exception {
         server.setBilling((method, pin, amount, description) -> true);
         openZone(16, BLU);
-        dragHours(1);
+        dragHoursTo(1);
         click(payFor("AB123CD"), null);
         controller.pause().resume();
         settle();
@@ -209,7 +214,7 @@ public class PaymentTest {
     @Test
     public void instantMethodAsksThePinConfirmsThePlateAndShowsTheRefusal() throws Exception {
         openZone(16, BLU);
-        dragHours(1);
+        dragHoursTo(1);
         click(payFor("ZZ1"), "Credito prepagato");
         DialogFragment pin = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("PaymentPinDialog");
         ((EditText) pin.getDialog().findViewById(R.id.payment_pin_text)).setText("1234");
@@ -226,7 +231,7 @@ public class PaymentTest {
     @Test
     public void freeHoursGetATicketAtPriceZero() throws Exception {
         openZone(19, VERDE);
-        dragHours(2);
+        dragHoursTo(2);
         assertEquals("€0.00", timer.priceValue.getText().toString());
         PaymentFragment sheet = payFor("AB123CD");
         click(sheet, null);

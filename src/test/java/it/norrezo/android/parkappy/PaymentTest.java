@@ -65,6 +65,10 @@ public class PaymentTest {
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(18080);
+        // The app's singletons outlive earlier tests: start as a guest with no session.
+        it.norrezo.android.appengine.library.common.SessionData.INSTANCE.removeAll();
+        ParkingUtils.INSTANCE.getCache().remove("XAO-TOKEN");
+        ParkingUtils.INSTANCE.init();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         // The user has already dismissed the alternative prices help (Zona Rossa has an alternative tariff).
@@ -209,6 +213,11 @@ public class PaymentTest {
         assertNotNull(parkings.get(0).receiptCode);
         assertEquals(2, alarmsOf(parkings.get(0).sessionId));
         assertNotNull(find(ActiveParkFragmentSlider.class));
+        // The purchase goes to analytics (the stand-in keeps the events).
+        android.util.Pair<String, android.os.Bundle> event = com.google.firebase.analytics.FirebaseAnalytics
+                .getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().stream()
+                .filter(e -> e.first.equals("add_parking")).findFirst().get();
+        assertEquals("60", event.second.getString("duration"));
     }
 
     @Test

@@ -5,8 +5,6 @@
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -98,12 +96,6 @@ public final class GoogleMap {
     public boolean setMapStyle(MapStyleOptions style) {
         mapStyle = style;
         return true;
-    }
-
-    /** Answers on the main looper with a blank bitmap of the map's size. */
-    public void snapshot(SnapshotReadyCallback callback) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-        new Handler(Looper.getMainLooper()).post(() -> callback.onSnapshotReady(bitmap));
     }
 
     /**

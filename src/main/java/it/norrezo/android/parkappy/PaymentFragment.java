@@ -642,6 +642,16 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                     paymentInProgress = false;
                                     enablePaymentButton();
                                 }
+                            } else {
+                                // Any other refusal: the host (TimerControls, the subscription form) shows its message.
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                    progressDialog = null;
+                                }
+                                paymentInProgress = false;
+                                processing = false;
+                                enablePaymentButton();
+                                callbacks.onPaymentFailed();
                             }
                         }
                     }
@@ -967,6 +977,16 @@ public class PaymentFragment extends Fragment implements BroadcasterObserver, Se
                                 paymentInProgress = false;
                                 enablePaymentButton();
                             }
+                        } else {
+                            // Any other refusal: the host (TimerControls, the subscription form) shows its message.
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
+                            paymentInProgress = false;
+                            processing = false;
+                            enablePaymentButton();
+                            callbacks.onPaymentFailed();
                         }
                     }
                 }

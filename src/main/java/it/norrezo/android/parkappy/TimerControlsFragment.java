@@ -348,6 +348,11 @@ public class TimerControlsFragment extends Fragment
     @Override
     public void onDetach() {
         Broadcaster.INSTANCE.removeObserver(this);
+        // The payment sheet sits in the activity's content frame, outside these controls: it goes
+        // with them, or it would take the payment results of the next controls.
+        if (paymentFragment.isAdded() && !paymentFragment.getParentFragmentManager().isDestroyed()) {
+            paymentFragment.getParentFragmentManager().beginTransaction().remove(paymentFragment).commitAllowingStateLoss();
+        }
         super.onDetach();
     }
 
@@ -659,6 +664,14 @@ public class TimerControlsFragment extends Fragment
 
     public String getSelectedMinute() {
         return selectedMinute;
+    }
+
+    /**
+     * True for a preset end (CreatePricesTask's first-load choice), a minute key that the selected
+     * hour and minute spell, not for the hour key that selectHour leaves.
+     */
+    private boolean isPresetSelected() {
+        return !selectedTimestamp.equals("") && selectedTimestamp.equals(getSelectedTimestamp());
     }
 
     public Integer getSelectedMinuteValue() {
@@ -1050,15 +1063,17 @@ public class TimerControlsFragment extends Fragment
             // Stripping the separators turns "YYYY-MM-DD HH:MM:SS" into YYYYMMDDHHMMSS. Its first
             // ten digits are the hour, and appending "00" makes an hour key.
             hourTimestampToFind = costoSostaResult.getEndDateTime().replaceAll("[-: ]+", "").substring(0, 10) + "00";
-        } else if (firstLoad && !selectedTimestamp.equals("")) {
+        } else if (firstLoad && isPresetSelected()) {
             firstMinuteTimestamp = selectedTimestamp;
             hourTimestamp = firstMinuteTimestamp;
             hourTimestampToFind = firstMinuteTimestamp;
         } else {
             if (selectedDate != null) {
                 hourTimestampToFind = ParkingUtils.INSTANCE.formatHourKey(ParkingUtils.INSTANCE.addMinutes(selectedDate, 1));
-            } else {
+            } else if (hourTimestamp != null) {
                 hourTimestampToFind = hourTimestamp;
+            } else {
+                hourTimestampToFind = ParkingUtils.INSTANCE.formatHourKey(ParkingUtils.INSTANCE.addMinutes(getStartDate(), 1));
             }
         }
 
@@ -1105,6 +1120,16 @@ public class TimerControlsFragment extends Fragment
             selectHour(position);
             hoursSelected.setText(hourItems.get(position).label);
         }
+
+        // Like the minutes, the wheel turns to the selected row once the rows have their height.
+        final int selectedIndex = Math.max(position, 0);
+        hoursScroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                hoursScroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                TimerControlsFragment.this.scrollHoursTo(selectedIndex);
+            }
+        });
 
         hoursScroller.setOnTouchListener(this::onHoursTouch);
         hoursScroller.setScrollViewListener(new ScrollViewExtListener() {
@@ -1179,7 +1204,7 @@ public class TimerControlsFragment extends Fragment
         if (costoSostaResult != null) {
             // Characters 10–11 of the stripped end time are the minutes.
             minuteToFind = costoSostaResult.getEndDateTime().replaceAll("[-: ]+", "").substring(10, 12);
-        } else if (firstLoad && !selectedTimestamp.equals("")) {
+        } else if (firstLoad && isPresetSelected()) {
             minuteToFind = selectedTimestamp.substring(10, 12);
             minuteKey = minuteToFind;
         } else {
@@ -1571,10 +1596,11 @@ public class TimerControlsFragment extends Fragment
             paymentFragment.setSheetRatio(totalCost + feeAmount);
         } else {
             if (paymentMode == ParkingMode.NEW_PARKING) {
-                paymentFragment.setTotalPrice(getResources().getString(R.string.price_label2) + ": <b>" + format.format(totalStandardAmount) + "</b>");
+                // What is charged: the rounded price, not totalCost (1.525 is charged 1.53).
+                paymentFragment.setTotalPrice(getResources().getString(R.string.price_label2) + ": <b>" + format.format(totalUnpayedAmount) + "</b>");
                 paymentFragment.setSheetRatio(totalCost + feeAmount);
 
-                summary = res.getString(R.string.parking_note_simple, "<b>" + licensePlate + "</b><br />", " <b>" + format.format(totalStandardAmount) + "</b>");
+                summary = res.getString(R.string.parking_note_simple, "<b>" + licensePlate + "</b><br />", " <b>" + format.format(totalUnpayedAmount) + "</b>");
             } else if (paymentMode == ParkingMode.EXTEND_PARKING) {
                 summary = getResources().getString(R.string.price_label2) + ": <b>" + format.format(totalUnpayedAmount) + "</b>";
                 paymentFragment.setTotalPrice(summary);
@@ -1774,7 +1800,7 @@ public class TimerControlsFragment extends Fragment
 
     /**
      * Only ApiResponse payloads are handled. A success is acted on only for getCostoSosta;
-     * failures of purchaseParkingTicket, integraSosta and getCostoSosta show an alert.
+     * failures of purchaseParkingTicket, extendParkingTicket and getCostoSosta show an alert.
      */
     private void onCostoSostaResult(ApiResult response) {
         if (response.getData() instanceof ApiResponse) {
@@ -1804,7 +1830,7 @@ public class TimerControlsFragment extends Fragment
             } else {
                 Log.e(TAG, "Status not ok");
 
-                if (response.getAction() != null && (response.getAction().equals("purchaseParkingTicket") || response.getAction().equals("integraSosta") || response.getAction().equals("getCostoSosta"))) {
+                if (response.getAction() != null && (response.getAction().equals("purchaseParkingTicket") || response.getAction().equals("extendParkingTicket") || response.getAction().equals("getCostoSosta"))) {
                     Log.e(TAG, "Error during parking start");
                     String message = null;
 
@@ -1834,7 +1860,7 @@ public class TimerControlsFragment extends Fragment
                                 getActivity().getResources().getString(R.string.cancel_label),
                                 null, null, null, null, null);
 
-                        if (response.getAction().equals("purchaseParkingTicket") || response.getAction().equals("integraSosta")) {
+                        if (response.getAction().equals("purchaseParkingTicket") || response.getAction().equals("extendParkingTicket")) {
                             Bundle eventDetails = new Bundle();
                             // These values come from the parameters of the failed request.
                             eventDetails.putString("city", (String) response.getParams().get("id_comune"));
@@ -1845,7 +1871,7 @@ public class TimerControlsFragment extends Fragment
                             if (response.getAction().equals("purchaseParkingTicket")) {
                                 eventDetails.putString("positioning_method", zonePositioning ? "zones" : "map");
                                 action = "add_parking_error";
-                            } else if (response.getAction().equals("integraSosta")) {
+                            } else if (response.getAction().equals("extendParkingTicket")) {
                                 action = "extend_parking_error";
                             }
 
@@ -1997,8 +2023,8 @@ public class TimerControlsFragment extends Fragment
     }
 
     /**
-     * Replaces, in place, the record whose id matches the ticket. The list is saved whenever any
-     * record was read.
+     * Replaces, in place, the record whose id matches the ticket and returns it. The list is saved
+     * whenever any record was read.
      */
     protected Parking extendParkingRecord(ParkingTicket ticket) {
         Parking delta = null;
@@ -2026,6 +2052,7 @@ public class TimerControlsFragment extends Fragment
                 parkings.add(i, delta);
 
                 Log.d(TAG, "extendParking, found added at position " + i);
+                break;
             }
         }
 

@@ -161,25 +161,38 @@ public class ActiveParkingsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** Extend, the wheels turned 30 minutes past the end, Pay, the card; the card page opens and the user comes back. */
-    private void extendByThirtyMinutes(ActiveParkFragment page) throws Exception {
+    /** Extend, the wheels turned 30 minutes past the end, Pay with the method; a card's page opens and the user comes back. */
+    private void extendByThirtyMinutes(ActiveParkFragment page, String method) throws Exception {
         page.getView().findViewById(R.id.extend_parking).performClick();
         ParkingTickets.settle();
         View timer = ParkingTickets.find(controller.get(), ExtendParkingFragment.class).timerControls.getView();
-        java.util.Date target = new java.util.Date(stored().endDate.getTime() + 30 * 60_000L);
+        java.util.Date target = new java.util.Date(ParkingUtils.instance.findParkingById(t.context, page.parking.sessionId).endDate.getTime() + 30 * 60_000L);
         spin(timer, R.id.hours_scroller, new java.text.SimpleDateFormat("HH").format(target));
         spin(timer, R.id.minutes_scroller, new java.text.SimpleDateFormat("mm").format(target));
         timer.findViewById(R.id.pay_confirm_button).performClick();
         ParkingTickets.settle();
-        View sheet = ParkingTickets.find(controller.get(), PaymentFragment.class).getView();
-        assertTrue(ParkingTickets.clickText(sheet, "Carta di credito"));
+        assertTrue(ParkingTickets.clickText(ParkingTickets.find(controller.get(), PaymentFragment.class).getView(), method));
         ParkingTickets.settle();
-        sheet.findViewById(R.id.pay_button).performClick();
+        pay();
+        if (method.equals("Carta di credito")) {
+            assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+            controller.pause().stop();
+            controller.restart().start().resume();
+            ParkingTickets.settle();
+        }
+    }
+
+    private void pay() throws Exception {
+        ParkingTickets.find(controller.get(), PaymentFragment.class).getView().findViewById(R.id.pay_button).performClick();
         ParkingTickets.settle();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
-        controller.pause().stop();
-        controller.restart().start().resume();
-        ParkingTickets.settle();
+    }
+
+    /** The page of the active parking with this id. */
+    private ActiveParkFragment pageOf(int parkingId) {
+        for (androidx.fragment.app.Fragment f : ParkingTickets.find(controller.get(), ActiveParkFragmentSlider.class).getChildFragmentManager().getFragments()) {
+            if (f instanceof ActiveParkFragment && ((ActiveParkFragment) f).parking.sessionId == parkingId) return (ActiveParkFragment) f;
+        }
+        throw new AssertionError("no page of parking " + parkingId);
     }
 
     /** Turns a time wheel (a ScrollViewExt of rows after a spacer) to the row showing label, as a finger would. */
@@ -197,14 +210,20 @@ public class ActiveParkingsTest {
     }
 
     @Test
-    public void extendByThirtyMinutesUnpaidIsRefused() throws Exception {
+    public void refusedExtensionEndsCleanlyAndPaysOnTheNextTry() throws Exception {
         ActiveParkFragment page = openParking();
         long end = stored().endDate.getTime();
+        // The account methods are those of the city the map located (Lucca), whatever the map found in this test.
+        it.norrezo.android.appengine.library.common.SessionData.INSTANCE.set("SD_CurrentComuneId", 1, false);
 
-        extendByThirtyMinutes(page);
+        extendByThirtyMinutes(page, "Addebito in conto");
 
-        assertTrue(ParkingTickets.dialogText(), ParkingTickets.dialogText().contains("annullato"));
+        assertEquals(1, ParkingTickets.shown("Pagamento rifiutato."));
+        assertFalse(ParkingTickets.progressShowing());
         assertEquals(end, stored().endDate.getTime());
+        t.server.setBilling((method, pin, amount, description) -> true);
+        pay();
+        assertEquals((end + 30 * 60_000L) / 60_000, stored().endDate.getTime() / 60_000);
     }
 
     @Test
@@ -214,13 +233,32 @@ public class ActiveParkingsTest {
         long end = stored().endDate.getTime();
         t.server.setBilling((method, pin, amount, description) -> true);
 
-        extendByThirtyMinutes(page);
+        extendByThirtyMinutes(page, "Carta di credito");
 
         assertEquals((end + 30 * 60_000L) / 60_000, stored().endDate.getTime() / 60_000);
         assertEquals((stored().endDate.getTime() - 10 * 60_000L) / 60_000, alarms().get(0).triggerAtTime / 60_000);
         assertEquals(null, ParkingTickets.find(controller.get(), ExtendParkingFragment.class));
         ActiveParkFragment shown = ParkingTickets.find(controller.get(), ActiveParkFragment.class);
         assertEquals(90 * 60, ((ProgressBar) shown.getView().findViewById(R.id.timer_progress_park)).getMax(), 1);
+    }
+
+    /** Two parkings: extending the first in the list moves its own reminder; extending the other next works too. */
+    @Test
+    public void twoExtensionsInARowEachMoveTheirOwnParking() throws Exception {
+        t.buy("101", t.now().truncatedTo(ChronoUnit.MINUTES), 60, "EF456GH");
+        openParking();
+        ArrayList<Parking> parkings = ParkingUtils.instance.readParkings(t.context);
+        int first = parkings.get(0).sessionId, other = parkings.get(1).sessionId;
+        long otherEnd = parkings.get(1).endDate.getTime();
+        pickReminder(pageOf(first), 2);
+        t.server.setBilling((method, pin, amount, description) -> true);
+
+        extendByThirtyMinutes(pageOf(first), "Carta di credito");
+        long reminder = ParkingUtils.instance.findParkingById(t.context, first).endDate.getTime() - 10 * 60_000L;
+        assertTrue(alarms().stream().anyMatch(a -> shadowOf(a.operation).getRequestCode() == first * 10 && a.triggerAtTime / 60_000 == reminder / 60_000));
+
+        extendByThirtyMinutes(pageOf(other), "Carta di credito");
+        assertEquals((otherEnd + 30 * 60_000L) / 60_000, ParkingUtils.instance.findParkingById(t.context, other).endDate.getTime() / 60_000);
     }
 
     @Test
@@ -341,13 +379,14 @@ public class ActiveParkingsTest {
         assertEquals(900, merged.get(1).sessionId);
     }
 
-    private static Parking parking(int id, boolean paid, int minutes, int endInMinutes) {
+    /** A device record ending endInMinutes from the app's (the server's) now. */
+    private Parking parking(int id, boolean paid, int minutes, int endInMinutes) {
         Parking p = new Parking();
         p.sessionId = id;
         p.paid = paid;
         p.minutes = minutes;
         p.plateNumber = "XX000XX";
-        p.endDate = new java.util.Date(System.currentTimeMillis() + endInMinutes * 60_000L);
+        p.endDate = java.util.Date.from(t.now().plusMinutes(endInMinutes).atZone(java.time.ZoneId.systemDefault()).toInstant());
         p.startDate = new java.util.Date(p.endDate.getTime() - 3_600_000L);
         return p;
     }

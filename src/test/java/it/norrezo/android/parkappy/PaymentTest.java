@@ -82,7 +82,11 @@ public class PaymentTest {
 
     /** Starts the app on December {day} 2026 at 10:00 and long-presses the map at point. */
     private void openZone(int day, LatLng point) throws Exception {
-        server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, day, 10, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        openZone(LocalDateTime.of(2026, 12, day, 10, 0), point);
+    }
+
+    private void openZone(LocalDateTime at, LatLng point) throws Exception {
+        server.setClock(Clock.fixed(at.atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         MapFragment map = find(MapFragment.class);
@@ -91,7 +95,7 @@ public class PaymentTest {
         timer = map.timerControls;
     }
 
-    /** Drags the hour wheel from its first row (the hour the parking starts in) to row and lets it stop. */
+    /** Drags the hour wheel from its first row (the hour of the first end offered) to row and lets it stop. */
     private void dragHoursTo(int row) throws Exception {
         ScrollViewExt wheel = timer.hoursScroller;
         wheel.scrollTo(0, 0);
@@ -145,6 +149,27 @@ public class PaymentTest {
         assertEquals("€1.00", timer.priceValue.getText().toString());
         dragHoursTo(2);
         assertEquals("€4.50", timer.priceValue.getText().toString());
+    }
+
+    /** Wheels untouched at 10:59:15: the first end offered, shown under the band, priced and paid is 11:00. */
+    @Test
+    public void serverPricedZoneStartsOnTheFirstMinuteAfterTheStart() throws Exception {
+        openZone(LocalDateTime.of(2026, 12, 16, 10, 59, 15), GIALLA);
+        assertEquals("11:00", rowUnderBand(timer.hoursScroller) + ":" + rowUnderBand(timer.minutesScroller));
+        assertEquals("11:00", timer.hoursSelected.getText() + ":" + timer.minutesSelected.getText());
+        assertEquals("€1.00", timer.priceValue.getText().toString());
+        assertEquals("2026-12-16 11:00:00", payFor("AB123CD").paymentParams.get("dataora_fine_sosta"));
+    }
+
+    /** The label of the wheel's row that the highlight band covers. */
+    private String rowUnderBand(ScrollViewExt wheel) {
+        View band = (View) timer.hoursSelected.getParent();
+        ViewGroup rows = (ViewGroup) wheel.getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (row instanceof TextView && row.getTop() - wheel.getScrollY() == band.getTop()) return ((TextView) row).getText().toString();
+        }
+        return null;
     }
 
     @Test
@@ -217,14 +242,15 @@ public class PaymentTest {
         android.util.Pair<String, android.os.Bundle> event = com.google.firebase.analytics.FirebaseAnalytics
                 .getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents().stream()
                 .filter(e -> e.first.equals("add_parking")).findFirst().get();
-        assertEquals("60", event.second.getString("duration"));
+        assertEquals("61", event.second.getString("duration"));
     }
 
     @Test
-    public void instantMethodAsksThePinConfirmsThePlateAndShowsTheRefusal() throws Exception {
+    public void instantMethodAsksThePinConfirmsThePlateShowsTheRefusalAndPaysOnTheNextTry() throws Exception {
         openZone(16, BLU);
         dragHoursTo(1);
-        click(payFor("ZZ1"), "Credito prepagato");
+        PaymentFragment sheet = payFor("ZZ1");
+        click(sheet, "Credito prepagato");
         DialogFragment pin = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("PaymentPinDialog");
         ((EditText) pin.getDialog().findViewById(R.id.payment_pin_text)).setText("1234");
         ((android.app.AlertDialog) pin.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -235,6 +261,13 @@ public class PaymentTest {
         settle();
         assertEquals("Pagamento rifiutato.", message(lastAlert()));
         assertEquals(0, parkings().size());
+        // The refusal ends cleanly: shown once, no progress left, the sheet can pay again.
+        assertEquals(1, ParkingTickets.shown("Pagamento rifiutato."));
+        assertTrue(!ParkingTickets.progressShowing());
+        assertTrue(sheet.getView().findViewById(R.id.pay_button).isEnabled());
+        server.setBilling((method, code, amount, description) -> true);
+        click(sheet, "Addebito in conto");
+        assertEquals(1, parkings().size());
     }
 
     @Test

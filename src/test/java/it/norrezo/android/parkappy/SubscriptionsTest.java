@@ -118,8 +118,7 @@ public class SubscriptionsTest {
     }
 
     @Test
-    public void paidPurchaseResetsTheFormAndListsTheSubscription() throws Exception {
-        server.setBilling((m, pin, a, d) -> true);
+    public void refusedPurchaseEndsCleanlyThenThePaidOneResetsTheFormAndListsTheSubscription() throws Exception {
         chooseCity("Lucca");
         click(R.id.zone_value);
         choose("ZoneSelectorFragmentDialog", "Zona Blu Centro");
@@ -127,6 +126,11 @@ public class SubscriptionsTest {
         choose("ValiditiesSelectorFragmentDialog", "Annuale");
         typePlate("AB123CD");
         payWith("Addebito in conto");
+        assertEquals(1, ParkingTickets.shown("Pagamento rifiutato."));
+        assertTrue(!ParkingTickets.progressShowing());
+        server.setBilling((m, pin, a, d) -> true);
+        activity.findViewById(R.id.pay_button).performClick();
+        settle();
         assertEquals(activity.getString(R.string.select_label), text(R.id.subscription_validity_value));
         assertEquals("-", text(R.id.price_value));
         ListView list = form().requireView().findViewById(R.id.active_subscriptions_list);

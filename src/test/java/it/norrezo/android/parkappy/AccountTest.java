@@ -364,10 +364,12 @@ public class AccountTest {
         shadowOf(main).getNextStartedActivity();
         login("franco@example.com", "segreta1");
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        String newToken = ParkingUtils.instance.getCache().get("XAO-TOKEN");
         ChangeDeviceActivity change = start(ChangeDeviceActivity.class, shadowOf(main).getNextStartedActivity());
         TextView title = change.findViewById(R.id.change_device_view_title);
         TextView description = change.findViewById(R.id.change_device_view_description);
         assertEquals(change.getString(R.string.new_device_found), title.getText().toString());
+        assertTrue(change.findViewById(R.id.change_device_first_button).isShown());
         change.findViewById(R.id.change_device_first_button).performClick();
         waitFor(() -> title.getText().toString().equals(change.getString(R.string.change_device_pending_response)));
         Matcher code = Pattern.compile("(\\d{6})").matcher(description.getText());
@@ -381,12 +383,21 @@ public class AccountTest {
         waitFor(() -> title.getText().toString().equals(change.getString(R.string.new_device_requesting_access)));
         assertTrue(description.getText().toString().contains(code.group(1)));
         change.findViewById(R.id.change_device_first_button).performClick();
-        click(alert(change.getString(R.string.change_device_confirmation_text)), DialogInterface.BUTTON_POSITIVE);
+        click(alert("Vuoi spostare il tuo account sul nuovo dispositivo?"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> description.getText().toString().equals(change.getString(R.string.change_device_completed_description)));
-        assertEquals(change.getString(R.string.change_device_completed_description), description.getText().toString());
+        assertEquals("Il tuo account è passato al nuovo dispositivo.", description.getText().toString());
         // the old device is logged out
         waitFor(() -> SessionData.INSTANCE.get("SD_LoggedUser") == null);
         assertNull(PrefsHelper.INSTANCE.read(main, "user_data", "LOGIN_TOKEN", (String) null));
+
+        // the new device's post-login finds the change approved
+        device("dev2");
+        ParkingUtils.instance.getCache().put("XAO-DEVICE-ID", "dev2");
+        ParkingUtils.instance.getCache().put("XAO-TOKEN", newToken);
+        PrefsHelper.INSTANCE.write(main, "user_data", "LOGIN_TOKEN", newToken);
+        Broadcaster.INSTANCE.send("Notification_PerformPostLogin", null);
+        waitFor(() -> description.getText().toString().equals(change.getString(R.string.change_device_completed_description_new_device)));
+        assertEquals("Il tuo account ora è su questo dispositivo.", description.getText().toString());
     }
 
     @Test

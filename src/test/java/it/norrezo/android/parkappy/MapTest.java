@@ -170,7 +170,8 @@ public class MapTest {
     public void zoneChosenByHandFromTheCityZonesAndItsShapeDrawn() {
         inZoneBlu();
         map.getView().findViewById(R.id.manually_select_zone_bg).performClick();
-        await(() -> map.zonesPager.getAdapter().getItemCount() == 6);
+        await(() -> map.zonesPager.getAdapter().getItemCount() == 6 && map.zoneSelectorExpanded);
+        assertEquals(map.getString(R.string.select_from_map_label), map.manualSelectLabel.getText().toString());
         map.zonesPager.setCurrentItem(3);
         await(() -> "Zona Verde Mura".equals(timerZone()) && map.googleMap.getPolygons().size() == 1);
         assertEquals("Prima mezz'ora gratis, poi 0,80 € l'ora; lun-ven 8-19", map.priceInfoLabel.getText().toString());
@@ -179,6 +180,13 @@ public class MapTest {
             assertTrue(p.latitude >= 43.84 && p.latitude <= 43.846 && p.longitude >= 10.508 && p.longitude <= 10.516);
         }
         assertTrue(inCamera(43.843, 10.512));
+
+        // the toggle again: the choice is weighed against the GPS zone, and Annulla goes back to it
+        map.manualSelectBg.performClick();
+        await(() -> map.manualConfirmContainer.getVisibility() == View.VISIBLE);
+        assertEquals("Hai scelto la zona Verde", ((TextView) map.getView().findViewById(R.id.zone_manually_selected_alert)).getText().toString());
+        map.getView().findViewById(R.id.zone_manually_selected_cancel_button).performClick();
+        await(() -> "Zona Blu Centro".equals(timerZone()) && !map.zoneSelectorExpanded);
     }
 
     @Test

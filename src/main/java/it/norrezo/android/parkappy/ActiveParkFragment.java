@@ -562,6 +562,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
 
         timerText.setVisibility(View.GONE);
         residualText.setVisibility(View.GONE);
+        alertText.setText(expiredText);
         alertText.setVisibility(View.VISIBLE);
         priceInfoText.setVisibility(View.VISIBLE);
 

@@ -104,6 +104,7 @@ public class ActiveParkingsTest {
         String countdown = ParkingTickets.text(v, R.id.timer_progress_text);
         assertTrue(countdown, countdown.matches("(?s)(00:)?5\\d:\\d\\d\n.*"));
         assertEquals(3600, ((ProgressBar) v.findViewById(R.id.timer_progress_park)).getMax());
+        assertTrue(controller.get().findViewById(R.id.active_park_slider_reload_button).isShown());
     }
 
     @Test
@@ -244,6 +245,7 @@ public class ActiveParkingsTest {
         assertEquals(ticket.getDouble("costo"), p.amount, 0.001);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.parking_price_info).getVisibility());
         assertEquals(View.GONE, page.getView().findViewById(R.id.stop_parking).getVisibility());
+        assertEquals(page.getString(R.string.parking_expired), ParkingTickets.text(page.getView(), R.id.timer_progress_alert));
         assertTrue(alarms().isEmpty());
     }
 

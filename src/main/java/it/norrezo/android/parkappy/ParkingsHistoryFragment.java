@@ -442,6 +442,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 
 	protected void updateListView() {
 		this.errorMessageView.setVisibility(View.GONE);
+		this.resultsList.setVisibility(View.VISIBLE);
 		this.swipeRefresh.setRefreshing(false);
 		if (parkingTickets == null || parkingTickets.size() <= 0) {
 			Log.d(TAG, "No history show error message");
@@ -1178,6 +1179,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 	protected void showEmptyError() {
 		// The empty state hides retry, because reloading would return the same empty list.
 		this.errorMessageView.setVisibility(View.VISIBLE);
+		this.resultsList.setVisibility(View.GONE);
 		TextView title = ( TextView ) this.errorMessageView.findViewById(R.id.error_message_title);
 		title.setText(getResources().getString(R.string.error_no_parkings_title));
 		title.setVisibility(View.VISIBLE);

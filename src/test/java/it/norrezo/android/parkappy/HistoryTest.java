@@ -102,6 +102,16 @@ public class HistoryTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ParkingTickets.settle();
         assertEquals(1, h.adapter.getCount());
+
+        // a year without parkings: its message, and no rows of the year before
+        yearFilter.performClick();
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker older = findPicker(picker.getWindow().getDecorView());
+        older.setValue(older.getValue() - 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+        assertTrue(shown(h).contains(h.getString(R.string.error_no_parkings_description)));
+        assertTrue(!h.resultsList.isShown());
     }
 
     /** Ticks the rows at these list positions, in the selection mode already entered. */

@@ -42,7 +42,8 @@ public class PdfGenerator {
     }
 
     public void generate(Context context, String html, File file) throws IOException {
-        String text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT).toString();
+        // Style sheets are not text: Html.fromHtml would print them.
+        String text = Html.fromHtml(html.replaceAll("(?is)<style[^>]*>.*?</style>", ""), Html.FROM_HTML_MODE_COMPACT).toString();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(buildPdf(wrapLines(text)));
         }

@@ -158,7 +158,7 @@ public class HistoryTest {
         File receipt = startedPdf();
         String pdf = pdfText(receipt);
         assertTrue(pdf, pdf.contains(code(0)) && pdf.contains(code(1)) && !pdf.contains(code(2)));
-        assertTrue(pdf.contains("AB123CD") && pdf.contains("EF456GH"));
+        assertTrue(pdf.contains("AB123CD") && pdf.contains("EF456GH") && !pdf.contains("font-family"));
 
         PdfViewActivity shown = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup().get();
         assertEquals(receipt.getName(), ((android.widget.TextView) shown.findViewById(R.id.pdfView)).getText().toString());

@@ -193,7 +193,10 @@ public class HistoryTest {
         if (withCity) type(v, R.id.invoice_city_text, "Lucca");
         type(v, R.id.invoice_province_text, "LU");
         type(v, R.id.invoice_cap_text, "55100");
-        ((CountryCodePicker) v.findViewById(R.id.ccp)).setCountryForNameCode("IT");
+        // Paese: the picker's list, Italy first
+        v.findViewById(R.id.invoice_country_text).performClick();
+        ParkingTickets.settle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(com.hbb20.R.id.recycler_countryDialog)).getChildAt(0).performClick();
         v.findViewById(R.id.invoice_confirm_button).performClick();
         ParkingTickets.settle();
     }
@@ -229,12 +232,11 @@ public class HistoryTest {
     @Test
     public void aRequiredFieldLeftEmptyStopsTheForm() throws Exception {
         InvoiceFormFragment form = openInvoiceForm(openHistory());
-        Dialog before = ShadowDialog.getLatestDialog();
 
         fillCompany(form, "01234567890", false);
 
         assertTrue(form.getView().findViewById(R.id.invoice_city_text).isFocused());
-        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // no summary: the last dialog is the country picker, closed
         assertTrue(!serverTicket(0).has("id_fattura"));
     }
 

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -207,15 +209,21 @@ public class MapTest {
     }
 
     /**
-     * The help overlay is taken as already dismissed ("don't show again"): it snapshots a view, and Robolectric's
-     * legacy Bitmap.createBitmap(src) hands back the drawing cache itself, which the app then recycles.
+     * The help overlay on the alternative tariffs shows first, over a snapshot of their bar; OK dismisses it for good.
+     * The snapshot needs a phone-sized screen (the map area is what the timer controls leave) and the native graphics
+     * (the legacy Bitmap.createBitmap(src) hands back the drawing cache itself, which the app then recycles).
      */
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void alternativeTariffChosenFromTheZonesPricesGoesToTheTimerControls() {
-        PrefsHelper.INSTANCE.write(RuntimeEnvironment.getApplication(), "app_data", "dont_show_alternative_prices_help", 3);
         openNewParking(true);
         fix(43.85, 10.493, 10f);
         await(() -> "Zona Rossa Ospedale".equals(timerZone()) && map.alternativePricesBg.getVisibility() == View.VISIBLE);
+        await(() -> fragment(AlternativePricesHelpFragment.class) != null && fragment(AlternativePricesHelpFragment.class).getView() != null);
+        fragment(AlternativePricesHelpFragment.class).getView().findViewById(R.id.help_confirm).performClick();
+        await(() -> fragment(AlternativePricesHelpFragment.class) == null);
+        assertEquals(1, PrefsHelper.INSTANCE.read(RuntimeEnvironment.getApplication(), "app_data", "dont_show_alternative_prices_help", 0));
         map.alternativePricesBg.performClick();
         await(() -> dialog("AlternativePricesSelectorFragmentDialog") != null);
         BaseSelectorFragment prices = dialog("AlternativePricesSelectorFragmentDialog");

@@ -102,6 +102,16 @@ public class HistoryTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ParkingTickets.settle();
         assertEquals(1, h.adapter.getCount());
+
+        // a year without parkings: its message, and no rows of the year before
+        yearFilter.performClick();
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker older = findPicker(picker.getWindow().getDecorView());
+        older.setValue(older.getValue() - 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+        assertTrue(shown(h).contains(h.getString(R.string.error_no_parkings_description)));
+        assertTrue(!h.resultsList.isShown());
     }
 
     /** Ticks the rows at these list positions, in the selection mode already entered. */
@@ -148,7 +158,7 @@ public class HistoryTest {
         File receipt = startedPdf();
         String pdf = pdfText(receipt);
         assertTrue(pdf, pdf.contains(code(0)) && pdf.contains(code(1)) && !pdf.contains(code(2)));
-        assertTrue(pdf.contains("AB123CD") && pdf.contains("EF456GH"));
+        assertTrue(pdf.contains("AB123CD") && pdf.contains("EF456GH") && !pdf.contains("font-family"));
 
         PdfViewActivity shown = Robolectric.buildActivity(PdfViewActivity.class, viewer).setup().get();
         assertEquals(receipt.getName(), ((android.widget.TextView) shown.findViewById(R.id.pdfView)).getText().toString());
@@ -183,7 +193,10 @@ public class HistoryTest {
         if (withCity) type(v, R.id.invoice_city_text, "Lucca");
         type(v, R.id.invoice_province_text, "LU");
         type(v, R.id.invoice_cap_text, "55100");
-        ((CountryCodePicker) v.findViewById(R.id.ccp)).setCountryForNameCode("IT");
+        // Paese: the picker's list, Italy first
+        v.findViewById(R.id.invoice_country_text).performClick();
+        ParkingTickets.settle();
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(com.hbb20.R.id.recycler_countryDialog)).getChildAt(0).performClick();
         v.findViewById(R.id.invoice_confirm_button).performClick();
         ParkingTickets.settle();
     }
@@ -219,12 +232,11 @@ public class HistoryTest {
     @Test
     public void aRequiredFieldLeftEmptyStopsTheForm() throws Exception {
         InvoiceFormFragment form = openInvoiceForm(openHistory());
-        Dialog before = ShadowDialog.getLatestDialog();
 
         fillCompany(form, "01234567890", false);
 
         assertTrue(form.getView().findViewById(R.id.invoice_city_text).isFocused());
-        assertEquals(before, ShadowDialog.getLatestDialog());
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // no summary: the last dialog is the country picker, closed
         assertTrue(!serverTicket(0).has("id_fattura"));
     }
 

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -170,7 +172,8 @@ public class MapTest {
     public void zoneChosenByHandFromTheCityZonesAndItsShapeDrawn() {
         inZoneBlu();
         map.getView().findViewById(R.id.manually_select_zone_bg).performClick();
-        await(() -> map.zonesPager.getAdapter().getItemCount() == 6);
+        await(() -> map.zonesPager.getAdapter().getItemCount() == 6 && map.zoneSelectorExpanded);
+        assertEquals(map.getString(R.string.select_from_map_label), map.manualSelectLabel.getText().toString());
         map.zonesPager.setCurrentItem(3);
         await(() -> "Zona Verde Mura".equals(timerZone()) && map.googleMap.getPolygons().size() == 1);
         assertEquals("Prima mezz'ora gratis, poi 0,80 € l'ora; lun-ven 8-19", map.priceInfoLabel.getText().toString());
@@ -179,6 +182,13 @@ public class MapTest {
             assertTrue(p.latitude >= 43.84 && p.latitude <= 43.846 && p.longitude >= 10.508 && p.longitude <= 10.516);
         }
         assertTrue(inCamera(43.843, 10.512));
+
+        // the toggle again: the choice is weighed against the GPS zone, and Annulla goes back to it
+        map.manualSelectBg.performClick();
+        await(() -> map.manualConfirmContainer.getVisibility() == View.VISIBLE);
+        assertEquals("Hai scelto la zona Verde", ((TextView) map.getView().findViewById(R.id.zone_manually_selected_alert)).getText().toString());
+        map.getView().findViewById(R.id.zone_manually_selected_cancel_button).performClick();
+        await(() -> "Zona Blu Centro".equals(timerZone()) && !map.zoneSelectorExpanded);
     }
 
     @Test
@@ -199,15 +209,21 @@ public class MapTest {
     }
 
     /**
-     * The help overlay is taken as already dismissed ("don't show again"): it snapshots a view, and Robolectric's
-     * legacy Bitmap.createBitmap(src) hands back the drawing cache itself, which the app then recycles.
+     * The help overlay on the alternative tariffs shows first, over a snapshot of their bar; OK dismisses it for good.
+     * The snapshot needs a phone-sized screen (the map area is what the timer controls leave) and the native graphics
+     * (the legacy Bitmap.createBitmap(src) hands back the drawing cache itself, which the app then recycles).
      */
     @Test
+    @Config(qualifiers = "w360dp-h780dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void alternativeTariffChosenFromTheZonesPricesGoesToTheTimerControls() {
-        PrefsHelper.INSTANCE.write(RuntimeEnvironment.getApplication(), "app_data", "dont_show_alternative_prices_help", 3);
         openNewParking(true);
         fix(43.85, 10.493, 10f);
         await(() -> "Zona Rossa Ospedale".equals(timerZone()) && map.alternativePricesBg.getVisibility() == View.VISIBLE);
+        await(() -> fragment(AlternativePricesHelpFragment.class) != null && fragment(AlternativePricesHelpFragment.class).getView() != null);
+        fragment(AlternativePricesHelpFragment.class).getView().findViewById(R.id.help_confirm).performClick();
+        await(() -> fragment(AlternativePricesHelpFragment.class) == null);
+        assertEquals(1, PrefsHelper.INSTANCE.read(RuntimeEnvironment.getApplication(), "app_data", "dont_show_alternative_prices_help", 0));
         map.alternativePricesBg.performClick();
         await(() -> dialog("AlternativePricesSelectorFragmentDialog") != null);
         BaseSelectorFragment prices = dialog("AlternativePricesSelectorFragmentDialog");

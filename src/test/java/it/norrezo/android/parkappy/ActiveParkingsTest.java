@@ -367,7 +367,7 @@ public class ActiveParkingsTest {
         ArrayList<Parking> local = new ArrayList<>();
         local.add(parking(id, false, 10, 60));
         local.add(parking(paidId, true, 0, 60));
-        local.add(parking(900, false, 0, -10 * 24 * 60)); // ended also by the app's clock, set back to the last Monday
+        local.add(parking(900, false, 0, -2 * 24 * 60));
         local.add(parking(901, false, 0, 10 * 24 * 60));
         ParkingUtils.instance.saveParkings(t.context, local);
 

@@ -14,6 +14,7 @@ import it.norrezo.android.parkappy.model.api.StopParkingTicket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,10 +64,10 @@ class BackendTest {
         return results.single().data
     }
 
-    private fun buy(method: String, end: String = "2026-12-16 11:00:00", cost: String = "1.50") =
+    private fun buy(method: String, end: String = "2026-12-16 11:00:00", cost: String = "1.50", terms: String = "1") =
         call("purchaseParkingTicket", PurchaseParkingTicket::class.java, mapOf("id_tariffa" to "101", "targa" to "AB123CD",
             "dataora_inizio_sosta" to "2026-12-16 10:00:00", "dataora_fine_sosta" to end, "costo" to cost,
-            "id_sistema_pagamento" to method)) as PurchaseParkingTicket
+            "id_sistema_pagamento" to method, "accept_terms" to terms)) as PurchaseParkingTicket
 
     @Test
     fun zoneOfAPointAndPriceOfAnInterval() {
@@ -80,8 +81,10 @@ class BackendTest {
 
     @Test
     fun purchaseIsRefusedUnpaidAndAcceptedWhenPaid() {
+        // The device is asked the terms until it accepts them; the acceptance is kept though the payment is refused.
+        assertTrue(buy("2", terms = "0").results!!.termsAndConditions!!.endsWith("/parkappy-web/page/termini"))
         assertEquals("P002", buy("2").code)
-        val card = buy("1")
+        val card = buy("1", terms = "0")
         assertEquals("pending", card.paymentStatus)
         val check = call("checkCreditCardPaymentStatusForParkingTicket", PurchaseParkingTicket::class.java,
             mapOf("id_pagamento" to card.results!!.paymentId!!), endpoint = "purchaseParkingTicket") as PurchaseParkingTicket

@@ -76,6 +76,7 @@ final class Parkings {
     private final List<Sub> subs = new ArrayList<>();
     private final Map<String, Payment> payments = new HashMap<>();
     private final Map<String, String> pushTokens = new HashMap<>();
+    private final Map<String, Integer> deviceTerms = new HashMap<>();
     private int nextTicket = 1, nextPlate = 1, nextInvoice = 1, nextSub = 1;
 
     Parkings(StubServer s) {
@@ -293,6 +294,23 @@ final class Parkings {
                         "check_license_plate", true, "results", o("check_license_plate", true));
     }
 
+    /**
+     * The terms of service are the consent data.json names in consenso_termini: a user accepts them
+     * on signing up, a guest device at its first purchase. Until the current version is accepted a
+     * purchase answers with the terms page; accept_terms=1 records the acceptance. Null when accepted.
+     */
+    private Map<String, Object> terms(Req r) {
+        Map<String, Object> c = list("consensi").stream().filter(x -> x.get("id").equals(s.data.get("consenso_termini"))).findFirst().orElseThrow();
+        int id = num(c.get("id")), version = num(c.get("version"));
+        Map<String, Object> saved = r.user() == null ? null : r.user().consents.get(id);
+        Object accepted = r.user() == null ? deviceTerms.get(r.device()) : saved == null ? null : saved.get("version");
+        if (accepted != null && num(accepted) == version) return null;
+        if (!"1".equals(r.p("accept_terms"))) return r.ok("results", o("terms_and_conditions", r.url((String) c.get("link"))));
+        if (r.user() == null) deviceTerms.put(r.device(), version);
+        else r.user().consents.put(id, o("value", 1, "date", fmt(s.now()), "version", version));
+        return null;
+    }
+
     /** The payment method chosen, if it serves the city. */
     private Map<String, Object> method(Req r, Object comune) {
         return list("pagamenti").stream().filter(m -> String.valueOf(m.get("id_sistema_pagamento")).equals(r.p("id_sistema_pagamento"))
@@ -377,7 +395,8 @@ final class Parkings {
             return r.ko("S002", "Orario della sosta non valido.");
         }
         if (plate == null) return r.ko("S003", "Inserisci la targa.");
-        Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, z.get("id_comune"));
+        Map<String, Object> terms = terms(r), confirm = confirmPlate(r, plate), m = method(r, z.get("id_comune"));
+        if (terms != null) return terms;
         if (confirm != null) return confirm;
         Tariff.Quote q = Tariff.quote(z, start, end);
         Map<String, Object> refusal = refusal(r, z, q, end, r2(q.cost), m);
@@ -410,6 +429,7 @@ final class Parkings {
         if (r.p("id_pagamento") != null) return paymentStatus(r);
         Ticket t = find(r, r.p("id_sosta"));
         Map<String, Object> refusal = running(r, t);
+        if (refusal == null) refusal = terms(r);
         if (refusal != null) return refusal;
         LocalDateTime end = ts(r.p("dataora_fine_sosta"));
         if (end == null || !end.isAfter(t.end)) return r.ko("S002", "Orario della sosta non valido.");
@@ -598,7 +618,8 @@ final class Parkings {
         if (from == null || from.isBefore(now.truncatedTo(ChronoUnit.DAYS)) || from.isAfter(now.plusDays(num(choice.get("giorni"))))) {
             return r.ko("A003", "Data di inizio non valida.");
         }
-        Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, a.get("id_comune"));
+        Map<String, Object> terms = terms(r), confirm = confirmPlate(r, plate), m = method(r, a.get("id_comune"));
+        if (terms != null) return terms;
         if (confirm != null) return confirm;
         if (m == null) return r.ko("P001", "Metodo di pagamento non disponibile.");
         String id = String.valueOf(nextSub++);

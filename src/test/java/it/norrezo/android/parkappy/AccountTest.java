@@ -448,7 +448,7 @@ public class AccountTest {
         // on a Monday at 10, within the zone's paid hours
         server.setClock(java.time.Clock.fixed(java.time.LocalDateTime.of(2030, 1, 7, 10, 0)
                 .atZone(java.time.ZoneId.systemDefault()).toInstant(), java.time.ZoneId.systemDefault()));
-        String bought = post("parkappy/purchaseParkingTicket", "id_tariffa=101&id_sistema_pagamento=2&targa=AB123CD&costo=1.50"
+        String bought = post("parkappy/purchaseParkingTicket", "id_tariffa=101&id_sistema_pagamento=2&targa=AB123CD&costo=1.50&accept_terms=1"
                 + "&dataora_inizio_sosta=2030-01-07 10:00:00&dataora_fine_sosta=2030-01-07 11:00:00");
         assertTrue(bought, bought.contains("AB123CD"));
 

@@ -185,6 +185,7 @@ public class PaymentTest {
         assertEquals("Dalle 13 alle 15 e la domenica la sosta è gratuita.", notice.getText().toString());
         assertTrue(total.getText().toString().endsWith(timer.priceValue.getText().toString()));
         click(sheet, null);
+        ParkingTickets.acceptTerms();
         Intent checkout = shadowOf(controller.get()).getNextStartedActivity();
         assertTrue(checkout.getDataString(), checkout.getDataString().contains("/parkappy-web/checkout?id="));
 
@@ -204,6 +205,7 @@ public class PaymentTest {
         openZone(16, BLU);
         dragHoursTo(1);
         click(payFor("AB123CD"), null);
+        ParkingTickets.acceptTerms();
         controller.pause().resume();
         settle();
 
@@ -229,6 +231,7 @@ public class PaymentTest {
         ((EditText) pin.getDialog().findViewById(R.id.payment_pin_text)).setText("1234");
         ((android.app.AlertDialog) pin.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        ParkingTickets.acceptTerms();
         AlertDialog plate = lastAlert();
         assertTrue(message(plate), message(plate).contains("ZZ1"));
         plate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -249,11 +252,35 @@ public class PaymentTest {
         assertEquals(controller.get().getString(R.string.confirm_free_parking), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        ParkingTickets.acceptTerms();
 
         ArrayList<Parking> parkings = parkings();
         assertEquals(1, parkings.size());
         assertEquals(0f, parkings.get(0).amount, 0.001f);
         assertNotNull(find(ActiveParkFragmentSlider.class));
+    }
+
+    @Test
+    public void termsAreAskedUntilAcceptedAndCanBeReadFirst() throws Exception {
+        server.setBilling((method, pin, amount, description) -> true);
+        openZone(16, BLU);
+        dragHoursTo(1);
+        PaymentFragment sheet = payFor("AB123CD");
+        click(sheet, "Addebito in conto");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(0, parkings().size());
+
+        sheet.getView().findViewById(R.id.pay_button).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        TermsAndConditionsFragment terms = (TermsAndConditionsFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("TermsAndConditionsDialogFragment");
+        assertTrue(shadowOf(terms.webView).getLastLoadedUrl().endsWith("/parkappy-web/page/termini"));
+        terms.confirmButton.performClick();
+        settle();
+        assertEquals(1, parkings().size());
     }
 
     private ArrayList<Parking> parkings() {

@@ -209,7 +209,7 @@ public class StartupTest {
     public void mainScreenTakesServerTimeMergesActiveParkingsThenUploadsPushToken() throws Exception {
         server.setBilling((method, pin, amount, description) -> true);
         server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
-        assertTrue(post(server, "/parkappy/purchaseParkingTicket", "dev1", "id_tariffa=101&targa=AB123CD&costo=1.50&id_sistema_pagamento=2"
+        assertTrue(post(server, "/parkappy/purchaseParkingTicket", "dev1", "id_tariffa=101&targa=AB123CD&costo=1.50&id_sistema_pagamento=2&accept_terms=1"
                 + "&dataora_inizio_sosta=2026-12-16+10:00:00&dataora_fine_sosta=2026-12-16+11:00:00").contains("\"ok\""));
         server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 15).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
 

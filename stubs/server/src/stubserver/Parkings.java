@@ -444,21 +444,33 @@ final class Parkings {
         }, () -> ticketResult(r, t));
     }
 
-    /** Ends the ticket now; it costs the minutes used (never more than was paid). */
+    /**
+     * Ends the ticket now; it costs the minutes used (never more than was paid). When that cost
+     * pays for time past the stop (the rest of a paid step, free minutes after it), the ticket
+     * stays valid until then: residuo.
+     */
     private Object stop(Req r) {
         Ticket t = find(r, r.p("id_sosta"));
         Map<String, Object> refusal = running(r, t);
         if (refusal != null) return refusal;
         LocalDateTime now = s.now().withNano(0), used = now.getSecond() == 0 ? now : now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
-        t.cost = used.isAfter(t.start) ? Math.min(t.cost, r2(Tariff.quote(t.zone, t.start, used).cost)) : 0;
-        t.end = now.isAfter(t.start) ? now : t.start;
+        t.cost = Math.min(t.cost, r2(Tariff.quote(t.zone, t.start, used).cost));
+        LocalDateTime paidTo = used;
+        while (used.isAfter(t.start) && paidTo.isBefore(t.end) && r2(Tariff.quote(t.zone, t.start, paidTo.plusMinutes(1)).cost) <= t.cost) {
+            paidTo = paidTo.plusMinutes(1);
+        }
+        boolean residual = paidTo.isAfter(used);
+        t.end = residual ? paidTo : now.isAfter(t.start) ? now : t.start;
         t.status = "stopped";
-        return r.ok("results", o("id_sosta", t.id, "residuo", false, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", 0.0));
+        return r.ok("results", o("id_sosta", t.id, "residuo", residual, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", 0.0));
     }
 
-    /** Running tickets (tipo=attive), a device's guest tickets (tipo_utente=temporaneo) or those of a year (anno), newest first. */
+    /**
+     * Tickets still valid (tipo=attive: running, or stopped and residual), a device's guest tickets
+     * (tipo_utente=temporaneo) or those of a year (anno), newest first.
+     */
     private Object history(Req r) {
-        return r.ok("results", tickets.stream().filter(t -> "attive".equals(r.p("tipo")) ? mine(r, t.user, t.device) && t.running(s.now())
+        return r.ok("results", tickets.stream().filter(t -> "attive".equals(r.p("tipo")) ? mine(r, t.user, t.device) && t.end.isAfter(s.now())
                         : "temporaneo".equals(r.p("tipo_utente")) ? t.user == null && !t.discarded && Objects.equals(t.device, r.device())
                         : mine(r, t.user, t.device) && (r.p("anno") == null || r.p("anno").equals(String.valueOf(t.start.getYear()))))
                 .sorted(Comparator.comparing((Ticket t) -> t.start).reversed()).skip(r.p("offset") == null ? 0 : num(r.p("offset")))

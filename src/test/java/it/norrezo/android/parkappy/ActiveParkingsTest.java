@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.moshi.Moshi;
@@ -245,6 +246,35 @@ public class ActiveParkingsTest {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.parking_price_info).getVisibility());
         assertEquals(View.GONE, page.getView().findViewById(R.id.stop_parking).getVisibility());
         assertTrue(alarms().isEmpty());
+    }
+
+    /** The page of this ticket among the active parkings shown. */
+    private ActiveParkFragment page(int ticket) {
+        for (Fragment f : ParkingTickets.find(controller.get(), ActiveParkFragmentSlider.class).getChildFragmentManager().getFragments()) {
+            if (f instanceof ActiveParkFragment && ((ActiveParkFragment) f).parking.sessionId == ticket) return (ActiveParkFragment) f;
+        }
+        throw new AssertionError("no page of " + ticket);
+    }
+
+    @Test
+    public void stopInsideAPaidStepLeavesTheParkingPaidToTheStepsEnd() throws Exception {
+        // Zona Gialla charges 1.00 for the first hour begun: stopped in it, the parking goes on to the hour's end.
+        LocalDateTime start = t.now().truncatedTo(ChronoUnit.MINUTES);
+        int gialla = t.buy("102", start, 120, "CD456EF").getInt("id_sosta");
+        openParking();
+        ActiveParkFragment page = page(gialla);
+
+        page.getView().findViewById(R.id.stop_parking).performClick();
+        ParkingTickets.settle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+
+        Parking p = ParkingUtils.instance.findParkingById(t.context, gialla);
+        assertTrue(!p.paid && p.notified);
+        assertEquals(1.0f, p.amount, 0.001f);
+        assertEquals(View.VISIBLE, page.residualText.getVisibility());
+        assertEquals("Pagato \u20ac1.00\nfino alle " + start.plusHours(1).toLocalTime(), page.residualText.getText().toString());
     }
 
     @Test

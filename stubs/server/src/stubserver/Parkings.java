@@ -42,7 +42,7 @@ final class Parkings {
         String code, auth, plate, device, user, status = "pending";
         Map<String, Object> zone;
         LocalDateTime start, end;
-        double cost;
+        double cost, fee;
         boolean discarded;
         Invoice invoice;
 
@@ -278,8 +278,10 @@ final class Parkings {
         LocalDateTime start = t != null ? t.start : ts(r.p("dataora_inizio_sosta")), end = ts(r.p("dataora_fine_sosta"));
         if (z == null || start == null || end == null || !end.isAfter(start)) return r.ko("S001", "Richiesta di prezzo non valida.");
         Tariff.Quote q = Tariff.quote(z, start, end);
-        return r.ok("results", o("id_tariffa", z.get("id_tariffa"), "dataora_inizio_sosta", fmt(start), "pagato_fino", fmt(q.end),
-                "costo", Math.max(0, r2(r2(q.cost) - (t == null ? 0 : t.cost))), "amount", q.minutes, "fascePaganti", q.intervals));
+        Map<String, Object> res = o("id_tariffa", z.get("id_tariffa"), "dataora_inizio_sosta", fmt(start), "pagato_fino", fmt(q.end),
+                "costo", Math.max(0, r2(r2(q.cost) - (t == null ? 0 : t.cost))), "amount", q.minutes, "fascePaganti", q.intervals);
+        if (z.get("commissioni") != null) res.put("fee", Math.max(0, r2(r2(q.fee) - (t == null ? 0 : t.fee))));
+        return r.ok("results", res);
     }
 
     private static String plateNumber(String s) {
@@ -322,7 +324,7 @@ final class Parkings {
         boolean running = t.running(s.now());
         Map<String, Object> j = o("id_sosta", String.valueOf(t.id), "data_inizio_sosta", fmt(t.start), "data_fine_sosta", fmt(t.end),
                 "fatturabile", !running && t.cost > 0 && t.invoice == null, "fatturato", t.invoice != null && t.invoice.error == null,
-                "costo", t.cost, "fee", 0.0, "in_corso", running, "targa", t.plate, "zona", t.zone.get("nome"),
+                "costo", t.cost, "fee", t.fee, "in_corso", running, "targa", t.plate, "zona", t.zone.get("nome"),
                 "descrizione", t.zone.get("descrizione"), "comune", comuneName(t.zone.get("id_comune")), "auth_code", t.auth,
                 "id_sistema_pagamento", String.valueOf(t.method), "id_tariffa", String.valueOf(t.zone.get("id_tariffa")),
                 "identificativo_sosta", t.code);
@@ -379,9 +381,11 @@ final class Parkings {
      * The checks shared by purchase and extension; null when they pass. A price shown above the
      * tariff's (a minute gone by since the app priced it) is not refused: the tariff's is charged.
      */
-    private Map<String, Object> refusal(Req r, Map<String, Object> z, Tariff.Quote q, LocalDateTime end, double cost, Map<String, Object> m) {
+    private Map<String, Object> refusal(Req r, Map<String, Object> z, Tariff.Quote q, LocalDateTime end, double cost, double fee, Map<String, Object> m) {
         if (q.end.isBefore(end)) return r.ko("S004", "La sosta supera la durata massima di " + z.get("sosta_massima_in_minuti") + " minuti.");
-        if (cost - dbl(r.p("costo")) > 0.011) return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost) + " €. Riprova.");
+        if (cost + fee - dbl(r.p("costo")) - dbl(r.p("fee")) > 0.011) {
+            return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost + fee) + " €. Riprova.");
+        }
         return m == null ? r.ko("P001", "Metodo di pagamento non disponibile.") : null;
     }
 
@@ -399,7 +403,7 @@ final class Parkings {
         if (terms != null) return terms;
         if (confirm != null) return confirm;
         Tariff.Quote q = Tariff.quote(z, start, end);
-        Map<String, Object> refusal = refusal(r, z, q, end, r2(q.cost), m);
+        Map<String, Object> refusal = refusal(r, z, q, end, r2(q.cost), r2(q.fee), m);
         if (refusal != null) return refusal;
         Ticket t = new Ticket();
         t.id = nextTicket++;
@@ -410,10 +414,11 @@ final class Parkings {
         t.start = start;
         t.end = end;
         t.cost = r2(q.cost);
+        t.fee = r2(q.fee);
         t.method = num(m.get("id_sistema_pagamento"));
         t.device = r.device();
         t.user = r.user() == null ? null : r.user().id;
-        return pay(r, m, t.cost, "Sosta " + plate + " in " + z.get("nome"), "id_sosta", String.valueOf(t.id), () -> {
+        return pay(r, m, t.cost + t.fee, "Sosta " + plate + " in " + z.get("nome"), "id_sosta", String.valueOf(t.id), () -> {
             t.status = "active";
             tickets.add(t);
         }, () -> ticketResult(r, t));
@@ -434,27 +439,30 @@ final class Parkings {
         LocalDateTime end = ts(r.p("dataora_fine_sosta"));
         if (end == null || !end.isAfter(t.end)) return r.ko("S002", "Orario della sosta non valido.");
         Tariff.Quote q = Tariff.quote(t.zone, t.start, end);
-        double cost = Math.max(0, r2(r2(q.cost) - t.cost));
+        double cost = Math.max(0, r2(r2(q.cost) - t.cost)), fee = Math.max(0, r2(r2(q.fee) - t.fee));
         Map<String, Object> m = method(r, t.zone.get("id_comune"));
-        refusal = refusal(r, t.zone, q, end, cost, m);
-        return refusal != null ? refusal : pay(r, m, cost, "Estensione della sosta " + t.code, "id_sosta", String.valueOf(t.id), () -> {
+        refusal = refusal(r, t.zone, q, end, cost, fee, m);
+        return refusal != null ? refusal : pay(r, m, cost + fee, "Estensione della sosta " + t.code, "id_sosta", String.valueOf(t.id), () -> {
             t.end = end;
             t.cost = r2(t.cost + cost);
+            t.fee = r2(t.fee + fee);
             t.auth = StubServer.code(8, AUTH);
         }, () -> ticketResult(r, t));
     }
 
     /**
-     * Ends the ticket now; it costs the minutes used (never more than was paid). When that cost
-     * pays for time past the stop (the rest of a paid step, free minutes after it), the ticket
-     * stays valid until then: residuo.
+     * Ends the ticket now; it costs the minutes used and their fee (never more than was paid). When
+     * that cost pays for time past the stop (the rest of a paid step, free minutes after it), the
+     * ticket stays valid until then: residuo.
      */
     private Object stop(Req r) {
         Ticket t = find(r, r.p("id_sosta"));
         Map<String, Object> refusal = running(r, t);
         if (refusal != null) return refusal;
         LocalDateTime now = s.now().withNano(0), used = now.getSecond() == 0 ? now : now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
-        t.cost = Math.min(t.cost, r2(Tariff.quote(t.zone, t.start, used).cost));
+        Tariff.Quote q = Tariff.quote(t.zone, t.start, used);
+        t.cost = Math.min(t.cost, r2(q.cost));
+        t.fee = Math.min(t.fee, r2(q.fee));
         LocalDateTime paidTo = used;
         while (used.isAfter(t.start) && paidTo.isBefore(t.end) && r2(Tariff.quote(t.zone, t.start, paidTo.plusMinutes(1)).cost) <= t.cost) {
             paidTo = paidTo.plusMinutes(1);
@@ -462,7 +470,7 @@ final class Parkings {
         boolean residual = paidTo.isAfter(used);
         t.end = residual ? paidTo : now.isAfter(t.start) ? now : t.start;
         t.status = "stopped";
-        return r.ok("results", o("id_sosta", t.id, "residuo", residual, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", 0.0));
+        return r.ok("results", o("id_sosta", t.id, "residuo", residual, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", t.fee));
     }
 
     /**

@@ -2,8 +2,9 @@
  * Stand-in for the backend's tariff engine. A zone of data.json has weekly paid bands ("bande",
  * by the day names of the app's ZonePriceCalculator) and the tariff fields the app reads
  * (frazionabile, tariffa_minuto, tariffa_intervalli, agevolazioni, sosta_contigua,
- * sosta_massima_in_minuti). Prices follow the same minute-by-minute rules as ZonePriceCalculator,
- * so the server's price of an interval equals the app's own for a locally priced zone.
+ * sosta_massima_in_minuti, commissioni). Prices and fees follow the same minute-by-minute rules
+ * as ZonePriceCalculator, so the server's price of an interval equals the app's own for a
+ * locally priced zone.
  */
 package stubserver;
 
@@ -24,9 +25,9 @@ import java.util.Map;
 final class Tariff {
     static final String[] DAYS = {"DOM", "LUN", "MAR", "MER", "GIO", "VEN", "SAB"};
 
-    /** Price of a stay, the paid minutes, the end allowed (the maximum stay at most) and the paid stretches. */
+    /** Price and fee of a stay, the paid minutes, the end allowed (the maximum stay at most) and the paid stretches. */
     static final class Quote {
-        double cost;
+        double cost, fee;
         int minutes;
         LocalDateTime end;
         final Map<String, String> intervals = new LinkedHashMap<>();
@@ -80,7 +81,7 @@ final class Tariff {
         // As in ZonePriceCalculator: a free minute ends the paid run (steps restart from the total so
         // far, and discounts restart unless sosta_contigua is 1); a discount replaces the minute's price.
         double tot = 0, base = 0, runFrom = 0;
-        int run = 0, counted = 0, step = 0;
+        int run = 0, counted = 0, step = 0, charged = 0;
         LocalDateTime open = null;
         for (LocalDateTime k = start.plusMinutes(1); !k.isAfter(q.end); k = k.plusMinutes(1)) {
             if (!paid(z, k)) {
@@ -96,6 +97,7 @@ final class Tariff {
                 open = k.minusMinutes(1);
                 runFrom = tot;
             }
+            double before = tot;
             Double discount = null;
             for (double[] d : discounts) if (counted + 1 >= d[0] && counted + 1 <= d[1]) discount = d[2];
             if (divisible) {
@@ -104,12 +106,31 @@ final class Tariff {
                 if (run + 1 > Integer.parseInt(steps[step].split("-")[0]) && step + 1 < steps.length) step++;
                 tot = discount != null ? tot + discount : Double.parseDouble(steps[step].split("-")[1]) + base;
             }
+            if (tot > before) charged++;
             run++;
             counted++;
             q.minutes++;
         }
         if (open != null) q.intervals.put(fmt(open) + " | " + fmt(q.end), money(tot - runFrom));
         q.cost = tot;
+        q.fee = fee(z, charged);
         return q;
+    }
+
+    /**
+     * The fee of the minutes charged (those whose price rose), as ZonePriceCalculator reads
+     * commissioni "to:price#to:price" (ranges from minute 0): the price of the range holding them;
+     * past the last range, its price for each whole last range plus the fee of the rest.
+     */
+    static double fee(Map<String, Object> z, int charged) {
+        if (z.get("commissioni") == null || charged == 0) return 0;
+        String[] ranges = ((String) z.get("commissioni")).split("#"), last = ranges[ranges.length - 1].split(":");
+        int whole = (charged - 1) / Integer.parseInt(last[0]);
+        charged -= whole * Integer.parseInt(last[0]);
+        double fee = whole * Double.parseDouble(last[1]);
+        for (String range : ranges) {
+            if (charged <= Integer.parseInt(range.split(":")[0])) return fee + Double.parseDouble(range.split(":")[1]);
+        }
+        return fee;
     }
 }

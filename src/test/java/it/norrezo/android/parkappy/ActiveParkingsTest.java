@@ -162,17 +162,23 @@ public class ActiveParkingsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** Extend, the wheels turned 30 minutes past the end, Pay, the card; the card page opens and the user comes back. */
-    private void extendByThirtyMinutes(ActiveParkFragment page) throws Exception {
+    /**
+     * Extend, the wheels turned 30 minutes past the end, Pay, the card; the card page opens and the user comes back.
+     * Answers the price summary the payment sheet showed.
+     */
+    private String extendByThirtyMinutes(ActiveParkFragment page) throws Exception {
         page.getView().findViewById(R.id.extend_parking).performClick();
         ParkingTickets.settle();
         View timer = ParkingTickets.find(controller.get(), ExtendParkingFragment.class).timerControls.getView();
-        java.util.Date target = new java.util.Date(stored().endDate.getTime() + 30 * 60_000L);
+        java.util.Date target = new java.util.Date(page.parking.endDate.getTime() + 30 * 60_000L);
         spin(timer, R.id.hours_scroller, new java.text.SimpleDateFormat("HH").format(target));
         spin(timer, R.id.minutes_scroller, new java.text.SimpleDateFormat("mm").format(target));
         timer.findViewById(R.id.pay_confirm_button).performClick();
         ParkingTickets.settle();
-        View sheet = ParkingTickets.find(controller.get(), PaymentFragment.class).getView();
+        PaymentFragment payment = ParkingTickets.find(controller.get(), PaymentFragment.class);
+        StringBuilder summary = new StringBuilder();
+        ParkingTickets.collect(payment.paymentSummary, summary);
+        View sheet = payment.getView();
         assertTrue(ParkingTickets.clickText(sheet, "Carta di credito"));
         ParkingTickets.settle();
         sheet.findViewById(R.id.pay_button).performClick();
@@ -181,6 +187,7 @@ public class ActiveParkingsTest {
         controller.pause().stop();
         controller.restart().start().resume();
         ParkingTickets.settle();
+        return summary.toString();
     }
 
     /** Turns a time wheel (a ScrollViewExt of rows after a spacer) to the row showing label, as a finger would. */
@@ -189,7 +196,10 @@ public class ActiveParkingsTest {
         android.view.ViewGroup rows = (android.view.ViewGroup) wheel.getChildAt(0);
         for (int i = 1; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i) instanceof android.widget.TextView && ((android.widget.TextView) rows.getChildAt(i)).getText().toString().equals(label)) {
+                wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+                wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
                 wheel.scrollTo(0, (i - 1) * wheel.getRowHeight());
+                wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
                 ParkingTickets.settle();
                 return;
             }
@@ -275,6 +285,19 @@ public class ActiveParkingsTest {
         assertEquals(1.0f, p.amount, 0.001f);
         assertEquals(View.VISIBLE, page.residualText.getVisibility());
         assertEquals("Pagato \u20ac1.00\nfino alle " + start.plusHours(1).toLocalTime(), page.residualText.getText().toString());
+    }
+
+    @Test
+    public void extensionInAFeeZoneChargesTheFeeOfTheHourBegun() throws Exception {
+        // Zona Blu Duomo, priced by the server: 0.10 of fee for each hour begun, so 90 minutes owe 0.10 more than 60.
+        int duomo = t.buy("201", t.now().truncatedTo(ChronoUnit.MINUTES), 60, "CD456EF").getInt("id_sosta");
+        openParking();
+        t.server.setBilling((method, pin, amount, description) -> true);
+
+        String summary = extendByThirtyMinutes(page(duomo));
+
+        assertTrue(summary, summary.contains("Commissione\n\u20ac0.10"));
+        assertEquals(0.20f, ParkingUtils.instance.findParkingById(t.context, duomo).price, 0.001f);
     }
 
     @Test

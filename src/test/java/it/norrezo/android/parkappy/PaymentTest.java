@@ -54,9 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     // Points inside the stand-in's zones: Blu (local per-minute tariff, Mon-Sat 8-13 and 15-20), Gialla (priced by the
-    // server), Verde (local, Mon-Fri, first 30 minutes free) and Rossa (with a user alert).
+    // server), Verde (local, Mon-Fri, first 30 minutes free), Rossa (with a user alert) and Duomo in Pistoia (priced by
+    // the server, 1.20 an hour and a fee of 0.10 for each hour begun).
     private static final LatLng BLU = new LatLng(43.843, 10.504), GIALLA = new LatLng(43.837, 10.504),
-            VERDE = new LatLng(43.843, 10.512), ROSSA = new LatLng(43.85, 10.493);
+            VERDE = new LatLng(43.843, 10.512), ROSSA = new LatLng(43.85, 10.493), DUOMO = new LatLng(43.933, 10.917);
 
     private StubServer server;
     private ActivityController<MainActivity> controller;
@@ -281,6 +282,35 @@ public class PaymentTest {
         terms.confirmButton.performClick();
         settle();
         assertEquals(1, parkings().size());
+    }
+
+    @Test
+    public void feeIsShownChargedAndSplitWhenTheParkingStops() throws Exception {
+        server.setBilling((method, pin, amount, description) -> true);
+        openZone(16, DUOMO);
+        dragHoursTo(1);
+        assertEquals(View.VISIBLE, timer.feeValue.getVisibility());
+        int minutes = (Integer.parseInt(timer.hoursSelected.getText().toString()) - 10) * 60 + Integer.parseInt(timer.minutesSelected.getText().toString());
+        float fee = (float) Math.ceil(minutes / 60.0) * 0.10f;
+        assertEquals(String.format(Locale.US, "\u20ac%.2f", fee), timer.feeValue.getText().toString());
+        PaymentFragment sheet = payFor("AB123CD");
+        StringBuilder summary = new StringBuilder();
+        ParkingTickets.collect(sheet.paymentSummary, summary);
+        assertTrue(summary.toString(), summary.toString().contains(String.format(Locale.US, "Commissione\n\u20ac%.2f", fee)));
+        click(sheet, null);
+        ParkingTickets.acceptTerms();
+        controller.pause().resume();
+        settle();
+        assertEquals(fee, parkings().get(0).price, 0.001f);
+
+        // Stopped half an hour in: the time used and the fee of its hour begun.
+        server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 30).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        ActiveParkFragment page = find(ActiveParkFragment.class);
+        page.getView().findViewById(R.id.stop_parking).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Sosta terminata.\nTotale: \u20ac0.70\nSosta: \u20ac0.60\nCommissione: \u20ac0.10", page.priceInfoText.getText().toString());
     }
 
     private ArrayList<Parking> parkings() {

@@ -53,8 +53,14 @@ final class Parkings {
 
     static final class Invoice {
         String id, error;
+        LocalDateTime sent;
         final Map<String, String> data = new LinkedHashMap<>();
         List<Ticket> tickets;
+
+        /** Sent to the exchange system when requested (or corrected), issued once the clock has moved on a minute. */
+        boolean issued(LocalDateTime now) {
+            return error == null && !now.isBefore(sent.plusMinutes(1));
+        }
     }
 
     record Sub(String user, String device, LocalDateTime end, Map<String, Object> json) {
@@ -323,7 +329,7 @@ final class Parkings {
     private Map<String, Object> ticketJson(Req r, Ticket t) {
         boolean running = t.running(s.now());
         Map<String, Object> j = o("id_sosta", String.valueOf(t.id), "data_inizio_sosta", fmt(t.start), "data_fine_sosta", fmt(t.end),
-                "fatturabile", !running && t.cost > 0 && t.invoice == null, "fatturato", t.invoice != null && t.invoice.error == null,
+                "fatturabile", !running && t.cost > 0 && t.invoice == null, "fatturato", t.invoice != null && t.invoice.issued(s.now()),
                 "costo", t.cost, "fee", t.fee, "in_corso", running, "targa", t.plate, "zona", t.zone.get("nome"),
                 "descrizione", t.zone.get("descrizione"), "comune", comuneName(t.zone.get("id_comune")), "auth_code", t.auth,
                 "id_sistema_pagamento", String.valueOf(t.method), "id_tariffa", String.valueOf(t.zone.get("id_tariffa")),
@@ -331,7 +337,7 @@ final class Parkings {
         if (t.invoice != null) {
             j.put("id_fattura", t.invoice.id);
             j.putAll(t.invoice.error != null ? o("status_fattura", "error", "error_fattura", t.invoice.error)
-                    : o("url_fattura", r.url("/parkappy-web/fattura/" + t.invoice.id + ".pdf")));
+                    : t.invoice.issued(s.now()) ? o("url_fattura", r.url("/parkappy-web/fattura/" + t.invoice.id + ".pdf")) : o("status_fattura", "sent"));
         }
         return j;
     }
@@ -548,6 +554,7 @@ final class Parkings {
         String missing = billingData(r, inv);
         if (missing != null) return r.ko("F002", "Dati di fatturazione mancanti: " + missing + ".");
         inv.id = "F" + s.now().getYear() + "-" + nextInvoice++;
+        inv.sent = s.now();
         inv.tickets = list;
         invoices.put(inv.id, inv);
         list.forEach(t -> t.invoice = inv);
@@ -560,12 +567,13 @@ final class Parkings {
         if (inv.error == null) return r.ko("F004", "La fattura è già stata emessa.");
         String missing = billingData(r, inv);
         if (missing != null) return r.ko("F002", "Dati di fatturazione mancanti: " + missing + ".");
+        inv.sent = s.now();
         return inv.error == null ? r.ok() : r.ko("F005", inv.error);
     }
 
     private Object invoicePdf(Req r) {
         Invoice inv = invoices.get(r.rest.replace(".pdf", ""));
-        if (inv == null || inv.error != null) return html(404, "Fattura non trovata", "");
+        if (inv == null || !inv.issued(s.now())) return html(404, "Fattura non trovata", "");
         Map<String, String> d = inv.data;
         List<String> lines = new ArrayList<>(List.of("Fattura n. " + inv.id, "", d.getOrDefault("rag_sociale", d.get("nome") + " " + d.get("cognome")),
                 "Codice: " + d.get("piva"), d.get("indirizzo") + ", " + d.get("cap") + " " + d.get("citta") + " " + d.get("codice_stato"), ""));

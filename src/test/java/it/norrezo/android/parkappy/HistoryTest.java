@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,12 +53,12 @@ public class HistoryTest {
     @Before
     public void setUp() throws Exception {
         t = new ParkingTickets();
-        // A paid time (zone 104 pays 7-22) of this year already past: today's 10:00, or yesterday's.
-        LocalDateTime now = LocalDateTime.now();
-        LocalDateTime start = now.toLocalTime().isAfter(LocalTime.of(11, 0)) ? now.toLocalDate().atTime(10, 0)
-                : now.toLocalDate().minusDays(1).atTime(10, 0);
+        // The server's clock (and so the app's) stands at noon of 15 January of this year (the app's year filter is the
+        // device's): the tickets are of that morning (zone 104 pays 7-22), and one of a year before.
+        t.timeFixedAt(LocalDate.now().withDayOfYear(15).atTime(12, 0));
+        LocalDateTime start = t.now().toLocalDate().atTime(10, 0);
         for (int i = 0; i < 31; i++) tickets.add(0, t.buy(start.plusMinutes(i), 5, i % 2 == 0 ? "AB123CD" : "EF456GH"));
-        t.buy(LocalDateTime.of(now.getYear() - 1, 1, 15, 10, 0), 5, "AB123CD");
+        t.buy(start.minusYears(1), 5, "AB123CD");
     }
 
     @After
@@ -208,6 +208,16 @@ public class HistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ParkingTickets.settle();
 
+        // Sent: pending until the server's clock moves on, then issued.
+        ParkingsHistoryFragment sent = ParkingTickets.find(controller.get(), ParkingsHistoryFragment.class);
+        assertEquals(View.VISIBLE, row(sent, 1).findViewById(R.id.icon_invoice_pending).getVisibility());
+        sent.resultsList.getChildAt(0).performClick();
+        ParkingTickets.settle();
+        assertTrue(ParkingTickets.dialogText(), ParkingTickets.dialogText().contains(controller.get().getString(R.string.invoice_pending_message)));
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        t.timeFixedAt(t.now().plusMinutes(1));
+        ParkingTickets.openSection(controller.get(), "history");
+
         assertTrue(serverTicket(0).getBoolean("fatturato") && serverTicket(1).getBoolean("fatturato"));
         assertTrue(!serverTicket(2).getBoolean("fatturato"));
         ParkingsHistoryFragment shown = ParkingTickets.find(controller.get(), ParkingsHistoryFragment.class);
@@ -241,6 +251,7 @@ public class HistoryTest {
         p.put("dati_fatturazione[citta]", "Lucca");
         p.put("dati_fatturazione[cap]", "55100");
         t.post("richiediFattura", p);
+        t.timeFixedAt(t.now().plusMinutes(1));
     }
 
     /** Taps the first row and picks the context menu's only action. */
@@ -277,8 +288,8 @@ public class HistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ParkingTickets.settle();
 
-        assertTrue(serverTicket(0).getBoolean("fatturato"));
-        assertEquals(View.VISIBLE, row(h, 0).findViewById(R.id.icon_show_invoice).getVisibility());
+        assertEquals("sent", serverTicket(0).getString("status_fattura"));
+        assertEquals(View.VISIBLE, row(h, 0).findViewById(R.id.icon_invoice_pending).getVisibility());
     }
 
     @Test

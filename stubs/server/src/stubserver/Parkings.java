@@ -491,9 +491,13 @@ final class Parkings {
                 .limit(r.p("limit") == null ? Long.MAX_VALUE : num(r.p("limit"))).map(t -> ticketJson(r, t)).toList());
     }
 
-    /** unisci gives this device's guest tickets to the user; scarta leaves them out of the check. */
+    /**
+     * unisci gives this device's guest tickets to the user; scarta leaves them out of the check.
+     * Either way the app goes on as after attivaDevice: the device becomes the user's active one.
+     */
     private Object guestTickets(Req r) {
         if (r.user() == null) return Accounts.expired(r);
+        r.user().device = r.device();
         tickets.stream().filter(t -> t.user == null && !t.discarded && Objects.equals(t.device, r.device())).forEach(t -> {
             if ("unisci".equals(r.p("action"))) t.user = r.user().id;
             else t.discarded = true;

@@ -461,6 +461,12 @@ public class AccountTest {
         // the device has no guest parking left: it is the user's now
         assertFalse(post("parkappy/getStoricoSoste", "tipo_utente=temporaneo&offset=0&limit=1").contains("AB123CD"));
         assertTrue(post("parkappy/getStoricoSoste", "tipo=attive&offset=0&limit=10").contains("AB123CD"));
+        // and the device is the account's active one, as after attivaDevice: another device is offered the change
+        shadowOf(main).clearNextStartedActivities();
+        device("dev2");
+        login("ivo@example.com", "segreta1");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ChangeDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A form post to the stand-in server as this device, with the session the app holds. */

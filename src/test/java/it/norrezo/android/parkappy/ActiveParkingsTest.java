@@ -394,13 +394,14 @@ public class ActiveParkingsTest {
         assertEquals(900, merged.get(1).sessionId);
     }
 
-    private static Parking parking(int id, boolean paid, int minutes, int endInMinutes) {
+    /** A parking stored on the device, ending endInMinutes from the server's (and so the app's) now. */
+    private Parking parking(int id, boolean paid, int minutes, int endInMinutes) {
         Parking p = new Parking();
         p.sessionId = id;
         p.paid = paid;
         p.minutes = minutes;
         p.plateNumber = "XX000XX";
-        p.endDate = new java.util.Date(System.currentTimeMillis() + endInMinutes * 60_000L);
+        p.endDate = java.util.Date.from(t.now().plusMinutes(endInMinutes).atZone(java.time.ZoneId.systemDefault()).toInstant());
         p.startDate = new java.util.Date(p.endDate.getTime() - 3_600_000L);
         return p;
     }

@@ -42,7 +42,7 @@ final class Parkings {
         String code, auth, plate, device, user, status = "pending";
         Map<String, Object> zone;
         LocalDateTime start, end;
-        double cost;
+        double cost, fee;
         boolean discarded;
         Invoice invoice;
 
@@ -53,8 +53,14 @@ final class Parkings {
 
     static final class Invoice {
         String id, error;
+        LocalDateTime sent;
         final Map<String, String> data = new LinkedHashMap<>();
         List<Ticket> tickets;
+
+        /** Sent to the exchange system when requested (or corrected), issued once the clock has moved on a minute. */
+        boolean issued(LocalDateTime now) {
+            return error == null && !now.isBefore(sent.plusMinutes(1));
+        }
     }
 
     record Sub(String user, String device, LocalDateTime end, Map<String, Object> json) {
@@ -76,6 +82,7 @@ final class Parkings {
     private final List<Sub> subs = new ArrayList<>();
     private final Map<String, Payment> payments = new HashMap<>();
     private final Map<String, String> pushTokens = new HashMap<>();
+    private final Map<String, Integer> deviceTerms = new HashMap<>();
     private int nextTicket = 1, nextPlate = 1, nextInvoice = 1, nextSub = 1;
 
     Parkings(StubServer s) {
@@ -277,8 +284,10 @@ final class Parkings {
         LocalDateTime start = t != null ? t.start : ts(r.p("dataora_inizio_sosta")), end = ts(r.p("dataora_fine_sosta"));
         if (z == null || start == null || end == null || !end.isAfter(start)) return r.ko("S001", "Richiesta di prezzo non valida.");
         Tariff.Quote q = Tariff.quote(z, start, end);
-        return r.ok("results", o("id_tariffa", z.get("id_tariffa"), "dataora_inizio_sosta", fmt(start), "pagato_fino", fmt(q.end),
-                "costo", Math.max(0, r2(r2(q.cost) - (t == null ? 0 : t.cost))), "amount", q.minutes, "fascePaganti", q.intervals));
+        Map<String, Object> res = o("id_tariffa", z.get("id_tariffa"), "dataora_inizio_sosta", fmt(start), "pagato_fino", fmt(q.end),
+                "costo", Math.max(0, r2(r2(q.cost) - (t == null ? 0 : t.cost))), "amount", q.minutes, "fascePaganti", q.intervals);
+        if (z.get("commissioni") != null) res.put("fee", Math.max(0, r2(r2(q.fee) - (t == null ? 0 : t.fee))));
+        return r.ok("results", res);
     }
 
     private static String plateNumber(String s) {
@@ -293,6 +302,23 @@ final class Parkings {
                         "check_license_plate", true, "results", o("check_license_plate", true));
     }
 
+    /**
+     * The terms of service are the consent data.json names in consenso_termini: a user accepts them
+     * on signing up, a guest device at its first purchase. Until the current version is accepted a
+     * purchase answers with the terms page; accept_terms=1 records the acceptance. Null when accepted.
+     */
+    private Map<String, Object> terms(Req r) {
+        Map<String, Object> c = list("consensi").stream().filter(x -> x.get("id").equals(s.data.get("consenso_termini"))).findFirst().orElseThrow();
+        int id = num(c.get("id")), version = num(c.get("version"));
+        Map<String, Object> saved = r.user() == null ? null : r.user().consents.get(id);
+        Object accepted = r.user() == null ? deviceTerms.get(r.device()) : saved == null ? null : saved.get("version");
+        if (accepted != null && num(accepted) == version) return null;
+        if (!"1".equals(r.p("accept_terms"))) return r.ok("results", o("terms_and_conditions", r.url((String) c.get("link"))));
+        if (r.user() == null) deviceTerms.put(r.device(), version);
+        else r.user().consents.put(id, o("value", 1, "date", fmt(s.now()), "version", version));
+        return null;
+    }
+
     /** The payment method chosen, if it serves the city. */
     private Map<String, Object> method(Req r, Object comune) {
         return list("pagamenti").stream().filter(m -> String.valueOf(m.get("id_sistema_pagamento")).equals(r.p("id_sistema_pagamento"))
@@ -303,15 +329,15 @@ final class Parkings {
     private Map<String, Object> ticketJson(Req r, Ticket t) {
         boolean running = t.running(s.now());
         Map<String, Object> j = o("id_sosta", String.valueOf(t.id), "data_inizio_sosta", fmt(t.start), "data_fine_sosta", fmt(t.end),
-                "fatturabile", !running && t.cost > 0 && t.invoice == null, "fatturato", t.invoice != null && t.invoice.error == null,
-                "costo", t.cost, "fee", 0.0, "in_corso", running, "targa", t.plate, "zona", t.zone.get("nome"),
+                "fatturabile", !running && t.cost > 0 && t.invoice == null, "fatturato", t.invoice != null && t.invoice.issued(s.now()),
+                "costo", t.cost, "fee", t.fee, "in_corso", running, "targa", t.plate, "zona", t.zone.get("nome"),
                 "descrizione", t.zone.get("descrizione"), "comune", comuneName(t.zone.get("id_comune")), "auth_code", t.auth,
                 "id_sistema_pagamento", String.valueOf(t.method), "id_tariffa", String.valueOf(t.zone.get("id_tariffa")),
                 "identificativo_sosta", t.code);
         if (t.invoice != null) {
             j.put("id_fattura", t.invoice.id);
             j.putAll(t.invoice.error != null ? o("status_fattura", "error", "error_fattura", t.invoice.error)
-                    : o("url_fattura", r.url("/parkappy-web/fattura/" + t.invoice.id + ".pdf")));
+                    : t.invoice.issued(s.now()) ? o("url_fattura", r.url("/parkappy-web/fattura/" + t.invoice.id + ".pdf")) : o("status_fattura", "sent"));
         }
         return j;
     }
@@ -361,9 +387,11 @@ final class Parkings {
      * The checks shared by purchase and extension; null when they pass. A price shown above the
      * tariff's (a minute gone by since the app priced it) is not refused: the tariff's is charged.
      */
-    private Map<String, Object> refusal(Req r, Map<String, Object> z, Tariff.Quote q, LocalDateTime end, double cost, Map<String, Object> m) {
+    private Map<String, Object> refusal(Req r, Map<String, Object> z, Tariff.Quote q, LocalDateTime end, double cost, double fee, Map<String, Object> m) {
         if (q.end.isBefore(end)) return r.ko("S004", "La sosta supera la durata massima di " + z.get("sosta_massima_in_minuti") + " minuti.");
-        if (cost - dbl(r.p("costo")) > 0.011) return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost) + " €. Riprova.");
+        if (cost + fee - dbl(r.p("costo")) - dbl(r.p("fee")) > 0.011) {
+            return r.ko("S005", "Il prezzo della sosta è cambiato: ora è " + money(cost + fee) + " €. Riprova.");
+        }
         return m == null ? r.ko("P001", "Metodo di pagamento non disponibile.") : null;
     }
 
@@ -377,10 +405,11 @@ final class Parkings {
             return r.ko("S002", "Orario della sosta non valido.");
         }
         if (plate == null) return r.ko("S003", "Inserisci la targa.");
-        Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, z.get("id_comune"));
+        Map<String, Object> terms = terms(r), confirm = confirmPlate(r, plate), m = method(r, z.get("id_comune"));
+        if (terms != null) return terms;
         if (confirm != null) return confirm;
         Tariff.Quote q = Tariff.quote(z, start, end);
-        Map<String, Object> refusal = refusal(r, z, q, end, r2(q.cost), m);
+        Map<String, Object> refusal = refusal(r, z, q, end, r2(q.cost), r2(q.fee), m);
         if (refusal != null) return refusal;
         Ticket t = new Ticket();
         t.id = nextTicket++;
@@ -391,10 +420,11 @@ final class Parkings {
         t.start = start;
         t.end = end;
         t.cost = r2(q.cost);
+        t.fee = r2(q.fee);
         t.method = num(m.get("id_sistema_pagamento"));
         t.device = r.device();
         t.user = r.user() == null ? null : r.user().id;
-        return pay(r, m, t.cost, "Sosta " + plate + " in " + z.get("nome"), "id_sosta", String.valueOf(t.id), () -> {
+        return pay(r, m, t.cost + t.fee, "Sosta " + plate + " in " + z.get("nome"), "id_sosta", String.valueOf(t.id), () -> {
             t.status = "active";
             tickets.add(t);
         }, () -> ticketResult(r, t));
@@ -410,44 +440,64 @@ final class Parkings {
         if (r.p("id_pagamento") != null) return paymentStatus(r);
         Ticket t = find(r, r.p("id_sosta"));
         Map<String, Object> refusal = running(r, t);
+        if (refusal == null) refusal = terms(r);
         if (refusal != null) return refusal;
         LocalDateTime end = ts(r.p("dataora_fine_sosta"));
         if (end == null || !end.isAfter(t.end)) return r.ko("S002", "Orario della sosta non valido.");
         Tariff.Quote q = Tariff.quote(t.zone, t.start, end);
-        double cost = Math.max(0, r2(r2(q.cost) - t.cost));
+        double cost = Math.max(0, r2(r2(q.cost) - t.cost)), fee = Math.max(0, r2(r2(q.fee) - t.fee));
         Map<String, Object> m = method(r, t.zone.get("id_comune"));
-        refusal = refusal(r, t.zone, q, end, cost, m);
-        return refusal != null ? refusal : pay(r, m, cost, "Estensione della sosta " + t.code, "id_sosta", String.valueOf(t.id), () -> {
+        refusal = refusal(r, t.zone, q, end, cost, fee, m);
+        return refusal != null ? refusal : pay(r, m, cost + fee, "Estensione della sosta " + t.code, "id_sosta", String.valueOf(t.id), () -> {
             t.end = end;
             t.cost = r2(t.cost + cost);
+            t.fee = r2(t.fee + fee);
             t.auth = StubServer.code(8, AUTH);
         }, () -> ticketResult(r, t));
     }
 
-    /** Ends the ticket now; it costs the minutes used (never more than was paid). */
+    /**
+     * Ends the ticket now; it costs the minutes used and their fee (never more than was paid). When
+     * that cost pays for time past the stop (the rest of a paid step, free minutes after it), the
+     * ticket stays valid until then: residuo.
+     */
     private Object stop(Req r) {
         Ticket t = find(r, r.p("id_sosta"));
         Map<String, Object> refusal = running(r, t);
         if (refusal != null) return refusal;
         LocalDateTime now = s.now().withNano(0), used = now.getSecond() == 0 ? now : now.truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
-        t.cost = used.isAfter(t.start) ? Math.min(t.cost, r2(Tariff.quote(t.zone, t.start, used).cost)) : 0;
-        t.end = now.isAfter(t.start) ? now : t.start;
+        Tariff.Quote q = Tariff.quote(t.zone, t.start, used);
+        t.cost = Math.min(t.cost, r2(q.cost));
+        t.fee = Math.min(t.fee, r2(q.fee));
+        LocalDateTime paidTo = used;
+        while (used.isAfter(t.start) && paidTo.isBefore(t.end) && r2(Tariff.quote(t.zone, t.start, paidTo.plusMinutes(1)).cost) <= t.cost) {
+            paidTo = paidTo.plusMinutes(1);
+        }
+        boolean residual = paidTo.isAfter(used);
+        t.end = residual ? paidTo : now.isAfter(t.start) ? now : t.start;
         t.status = "stopped";
-        return r.ok("results", o("id_sosta", t.id, "residuo", false, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", 0.0));
+        return r.ok("results", o("id_sosta", t.id, "residuo", residual, "data_fine_sosta_effettiva", fmt(t.end), "costo", t.cost, "fee", t.fee));
     }
 
-    /** Running tickets (tipo=attive), a device's guest tickets (tipo_utente=temporaneo) or those of a year (anno), newest first. */
+    /**
+     * Tickets still valid (tipo=attive: running, or stopped and residual), a device's guest tickets
+     * (tipo_utente=temporaneo) or those of a year (anno), newest first.
+     */
     private Object history(Req r) {
-        return r.ok("results", tickets.stream().filter(t -> "attive".equals(r.p("tipo")) ? mine(r, t.user, t.device) && t.running(s.now())
+        return r.ok("results", tickets.stream().filter(t -> "attive".equals(r.p("tipo")) ? mine(r, t.user, t.device) && t.end.isAfter(s.now())
                         : "temporaneo".equals(r.p("tipo_utente")) ? t.user == null && !t.discarded && Objects.equals(t.device, r.device())
                         : mine(r, t.user, t.device) && (r.p("anno") == null || r.p("anno").equals(String.valueOf(t.start.getYear()))))
                 .sorted(Comparator.comparing((Ticket t) -> t.start).reversed()).skip(r.p("offset") == null ? 0 : num(r.p("offset")))
                 .limit(r.p("limit") == null ? Long.MAX_VALUE : num(r.p("limit"))).map(t -> ticketJson(r, t)).toList());
     }
 
-    /** unisci gives this device's guest tickets to the user; scarta leaves them out of the check. */
+    /**
+     * unisci gives this device's guest tickets to the user; scarta leaves them out of the check.
+     * Either way the app goes on as after attivaDevice: the device becomes the user's active one.
+     */
     private Object guestTickets(Req r) {
         if (r.user() == null) return Accounts.expired(r);
+        r.user().device = r.device();
         tickets.stream().filter(t -> t.user == null && !t.discarded && Objects.equals(t.device, r.device())).forEach(t -> {
             if ("unisci".equals(r.p("action"))) t.user = r.user().id;
             else t.discarded = true;
@@ -508,6 +558,7 @@ final class Parkings {
         String missing = billingData(r, inv);
         if (missing != null) return r.ko("F002", "Dati di fatturazione mancanti: " + missing + ".");
         inv.id = "F" + s.now().getYear() + "-" + nextInvoice++;
+        inv.sent = s.now();
         inv.tickets = list;
         invoices.put(inv.id, inv);
         list.forEach(t -> t.invoice = inv);
@@ -520,12 +571,13 @@ final class Parkings {
         if (inv.error == null) return r.ko("F004", "La fattura è già stata emessa.");
         String missing = billingData(r, inv);
         if (missing != null) return r.ko("F002", "Dati di fatturazione mancanti: " + missing + ".");
+        inv.sent = s.now();
         return inv.error == null ? r.ok() : r.ko("F005", inv.error);
     }
 
     private Object invoicePdf(Req r) {
         Invoice inv = invoices.get(r.rest.replace(".pdf", ""));
-        if (inv == null || inv.error != null) return html(404, "Fattura non trovata", "");
+        if (inv == null || !inv.issued(s.now())) return html(404, "Fattura non trovata", "");
         Map<String, String> d = inv.data;
         List<String> lines = new ArrayList<>(List.of("Fattura n. " + inv.id, "", d.getOrDefault("rag_sociale", d.get("nome") + " " + d.get("cognome")),
                 "Codice: " + d.get("piva"), d.get("indirizzo") + ", " + d.get("cap") + " " + d.get("citta") + " " + d.get("codice_stato"), ""));
@@ -598,7 +650,8 @@ final class Parkings {
         if (from == null || from.isBefore(now.truncatedTo(ChronoUnit.DAYS)) || from.isAfter(now.plusDays(num(choice.get("giorni"))))) {
             return r.ko("A003", "Data di inizio non valida.");
         }
-        Map<String, Object> confirm = confirmPlate(r, plate), m = method(r, a.get("id_comune"));
+        Map<String, Object> terms = terms(r), confirm = confirmPlate(r, plate), m = method(r, a.get("id_comune"));
+        if (terms != null) return terms;
         if (confirm != null) return confirm;
         if (m == null) return r.ko("P001", "Metodo di pagamento non disponibile.");
         String id = String.valueOf(nextSub++);

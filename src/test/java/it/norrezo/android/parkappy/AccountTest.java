@@ -459,7 +459,7 @@ public class AccountTest {
         // on a Monday at 10, within the zone's paid hours
         server.setClock(java.time.Clock.fixed(java.time.LocalDateTime.of(2030, 1, 7, 10, 0)
                 .atZone(java.time.ZoneId.systemDefault()).toInstant(), java.time.ZoneId.systemDefault()));
-        String bought = post("parkappy/purchaseParkingTicket", "id_tariffa=101&id_sistema_pagamento=2&targa=AB123CD&costo=1.50"
+        String bought = post("parkappy/purchaseParkingTicket", "id_tariffa=101&id_sistema_pagamento=2&targa=AB123CD&costo=1.50&accept_terms=1"
                 + "&dataora_inizio_sosta=2030-01-07 10:00:00&dataora_fine_sosta=2030-01-07 11:00:00");
         assertTrue(bought, bought.contains("AB123CD"));
 
@@ -472,6 +472,12 @@ public class AccountTest {
         // the device has no guest parking left: it is the user's now
         assertFalse(post("parkappy/getStoricoSoste", "tipo_utente=temporaneo&offset=0&limit=1").contains("AB123CD"));
         assertTrue(post("parkappy/getStoricoSoste", "tipo=attive&offset=0&limit=10").contains("AB123CD"));
+        // and the device is the account's active one, as after attivaDevice: another device is offered the change
+        shadowOf(main).clearNextStartedActivities();
+        device("dev2");
+        login("ivo@example.com", "segreta1");
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ChangeDeviceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A form post to the stand-in server as this device, with the session the app holds. */

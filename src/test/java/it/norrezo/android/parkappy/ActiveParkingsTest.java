@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.squareup.moshi.Moshi;
@@ -162,8 +163,11 @@ public class ActiveParkingsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     }
 
-    /** Extend, the wheels turned 30 minutes past the end, Pay with the method; a card's page opens and the user comes back. */
-    private void extendByThirtyMinutes(ActiveParkFragment page, String method) throws Exception {
+    /**
+     * Extend, the wheels turned 30 minutes past the end, Pay with the method; a card's page opens and the user comes back.
+     * Answers the price summary the payment sheet showed.
+     */
+    private String extendByThirtyMinutes(ActiveParkFragment page, String method) throws Exception {
         page.getView().findViewById(R.id.extend_parking).performClick();
         ParkingTickets.settle();
         View timer = ParkingTickets.find(controller.get(), ExtendParkingFragment.class).timerControls.getView();
@@ -172,7 +176,10 @@ public class ActiveParkingsTest {
         spin(timer, R.id.minutes_scroller, new java.text.SimpleDateFormat("mm").format(target));
         timer.findViewById(R.id.pay_confirm_button).performClick();
         ParkingTickets.settle();
-        assertTrue(ParkingTickets.clickText(ParkingTickets.find(controller.get(), PaymentFragment.class).getView(), method));
+        PaymentFragment payment = ParkingTickets.find(controller.get(), PaymentFragment.class);
+        StringBuilder summary = new StringBuilder();
+        ParkingTickets.collect(payment.paymentSummary, summary);
+        assertTrue(ParkingTickets.clickText(payment.getView(), method));
         ParkingTickets.settle();
         pay();
         if (method.equals("Carta di credito")) {
@@ -181,6 +188,7 @@ public class ActiveParkingsTest {
             controller.restart().start().resume();
             ParkingTickets.settle();
         }
+        return summary.toString();
     }
 
     private void pay() throws Exception {
@@ -190,7 +198,7 @@ public class ActiveParkingsTest {
 
     /** The page of the active parking with this id. */
     private ActiveParkFragment pageOf(int parkingId) {
-        for (androidx.fragment.app.Fragment f : ParkingTickets.find(controller.get(), ActiveParkFragmentSlider.class).getChildFragmentManager().getFragments()) {
+        for (Fragment f : ParkingTickets.find(controller.get(), ActiveParkFragmentSlider.class).getChildFragmentManager().getFragments()) {
             if (f instanceof ActiveParkFragment && ((ActiveParkFragment) f).parking.sessionId == parkingId) return (ActiveParkFragment) f;
         }
         throw new AssertionError("no page of parking " + parkingId);
@@ -202,7 +210,10 @@ public class ActiveParkingsTest {
         android.view.ViewGroup rows = (android.view.ViewGroup) wheel.getChildAt(0);
         for (int i = 1; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i) instanceof android.widget.TextView && ((android.widget.TextView) rows.getChildAt(i)).getText().toString().equals(label)) {
+                wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+                wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, 10, 0));
                 wheel.scrollTo(0, (i - 1) * wheel.getRowHeight());
+                wheel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
                 ParkingTickets.settle();
                 return;
             }
@@ -285,6 +296,40 @@ public class ActiveParkingsTest {
         assertEquals(View.GONE, page.getView().findViewById(R.id.stop_parking).getVisibility());
         assertEquals(page.getString(R.string.parking_expired), ParkingTickets.text(page.getView(), R.id.timer_progress_alert));
         assertTrue(alarms().isEmpty());
+    }
+
+    @Test
+    public void stopInsideAPaidStepLeavesTheParkingPaidToTheStepsEnd() throws Exception {
+        // Zona Gialla charges 1.00 for the first hour begun: stopped in it, the parking goes on to the hour's end.
+        LocalDateTime start = t.now().truncatedTo(ChronoUnit.MINUTES);
+        int gialla = t.buy("102", start, 120, "CD456EF").getInt("id_sosta");
+        openParking();
+        ActiveParkFragment page = pageOf(gialla);
+
+        page.getView().findViewById(R.id.stop_parking).performClick();
+        ParkingTickets.settle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ParkingTickets.settle();
+
+        Parking p = ParkingUtils.instance.findParkingById(t.context, gialla);
+        assertTrue(!p.paid && p.notified);
+        assertEquals(1.0f, p.amount, 0.001f);
+        assertEquals(View.VISIBLE, page.residualText.getVisibility());
+        assertEquals("Pagato \u20ac1.00\nfino alle " + start.plusHours(1).toLocalTime(), page.residualText.getText().toString());
+    }
+
+    @Test
+    public void extensionInAFeeZoneChargesTheFeeOfTheHourBegun() throws Exception {
+        // Zona Blu Duomo, priced by the server: 0.10 of fee for each hour begun, so 90 minutes owe 0.10 more than 60.
+        int duomo = t.buy("201", t.now().truncatedTo(ChronoUnit.MINUTES), 60, "CD456EF").getInt("id_sosta");
+        openParking();
+        t.server.setBilling((method, pin, amount, description) -> true);
+
+        String summary = extendByThirtyMinutes(pageOf(duomo), "Carta di credito");
+
+        assertTrue(summary, summary.contains("Commissione\n\u20ac0.10"));
+        assertEquals(0.20f, ParkingUtils.instance.findParkingById(t.context, duomo).price, 0.001f);
     }
 
     @Test

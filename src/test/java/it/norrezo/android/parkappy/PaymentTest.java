@@ -54,9 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     // Points inside the stand-in's zones: Blu (local per-minute tariff, Mon-Sat 8-13 and 15-20), Gialla (priced by the
-    // server), Verde (local, Mon-Fri, first 30 minutes free) and Rossa (with a user alert).
+    // server), Verde (local, Mon-Fri, first 30 minutes free), Rossa (with a user alert) and Duomo in Pistoia (priced by
+    // the server, 1.20 an hour and a fee of 0.10 for each hour begun).
     private static final LatLng BLU = new LatLng(43.843, 10.504), GIALLA = new LatLng(43.837, 10.504),
-            VERDE = new LatLng(43.843, 10.512), ROSSA = new LatLng(43.85, 10.493);
+            VERDE = new LatLng(43.843, 10.512), ROSSA = new LatLng(43.85, 10.493), DUOMO = new LatLng(43.933, 10.917);
 
     private StubServer server;
     private ActivityController<MainActivity> controller;
@@ -210,6 +211,7 @@ public class PaymentTest {
         assertEquals("Dalle 13 alle 15 e la domenica la sosta è gratuita.", notice.getText().toString());
         assertTrue(total.getText().toString().endsWith(timer.priceValue.getText().toString()));
         click(sheet, null);
+        ParkingTickets.acceptTerms();
         Intent checkout = shadowOf(controller.get()).getNextStartedActivity();
         assertTrue(checkout.getDataString(), checkout.getDataString().contains("/parkappy-web/checkout?id="));
 
@@ -229,6 +231,7 @@ public class PaymentTest {
         openZone(16, BLU);
         dragHoursTo(1);
         click(payFor("AB123CD"), null);
+        ParkingTickets.acceptTerms();
         controller.pause().resume();
         settle();
 
@@ -255,6 +258,7 @@ public class PaymentTest {
         ((EditText) pin.getDialog().findViewById(R.id.payment_pin_text)).setText("1234");
         ((android.app.AlertDialog) pin.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        ParkingTickets.acceptTerms();
         AlertDialog plate = lastAlert();
         assertTrue(message(plate), message(plate).contains("ZZ1"));
         plate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -282,11 +286,64 @@ public class PaymentTest {
         assertEquals(controller.get().getString(R.string.confirm_free_parking), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        ParkingTickets.acceptTerms();
 
         ArrayList<Parking> parkings = parkings();
         assertEquals(1, parkings.size());
         assertEquals(0f, parkings.get(0).amount, 0.001f);
         assertNotNull(find(ActiveParkFragmentSlider.class));
+    }
+
+    @Test
+    public void termsAreAskedUntilAcceptedAndCanBeReadFirst() throws Exception {
+        server.setBilling((method, pin, amount, description) -> true);
+        openZone(16, BLU);
+        dragHoursTo(1);
+        PaymentFragment sheet = payFor("AB123CD");
+        click(sheet, "Addebito in conto");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(0, parkings().size());
+
+        sheet.getView().findViewById(R.id.pay_button).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle();
+        TermsAndConditionsFragment terms = (TermsAndConditionsFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("TermsAndConditionsDialogFragment");
+        assertTrue(shadowOf(terms.webView).getLastLoadedUrl().endsWith("/parkappy-web/page/termini"));
+        terms.confirmButton.performClick();
+        settle();
+        assertEquals(1, parkings().size());
+    }
+
+    @Test
+    public void feeIsShownChargedAndSplitWhenTheParkingStops() throws Exception {
+        server.setBilling((method, pin, amount, description) -> true);
+        openZone(16, DUOMO);
+        dragHoursTo(1);
+        assertEquals(View.VISIBLE, timer.feeValue.getVisibility());
+        int minutes = (Integer.parseInt(timer.hoursSelected.getText().toString()) - 10) * 60 + Integer.parseInt(timer.minutesSelected.getText().toString());
+        float fee = (float) Math.ceil(minutes / 60.0) * 0.10f;
+        assertEquals(String.format(Locale.US, "\u20ac%.2f", fee), timer.feeValue.getText().toString());
+        PaymentFragment sheet = payFor("AB123CD");
+        StringBuilder summary = new StringBuilder();
+        ParkingTickets.collect(sheet.paymentSummary, summary);
+        assertTrue(summary.toString(), summary.toString().contains(String.format(Locale.US, "Commissione\n\u20ac%.2f", fee)));
+        click(sheet, null);
+        ParkingTickets.acceptTerms();
+        controller.pause().resume();
+        settle();
+        assertEquals(fee, parkings().get(0).price, 0.001f);
+
+        // Stopped half an hour in: the time used and the fee of its hour begun.
+        server.setClock(Clock.fixed(LocalDateTime.of(2026, 12, 16, 10, 30).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        ActiveParkFragment page = find(ActiveParkFragment.class);
+        page.getView().findViewById(R.id.stop_parking).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Sosta terminata.\nTotale: \u20ac0.70\nSosta: \u20ac0.60\nCommissione: \u20ac0.10", page.priceInfoText.getText().toString());
     }
 
     private ArrayList<Parking> parkings() {

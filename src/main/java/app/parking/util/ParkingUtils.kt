@@ -608,10 +608,15 @@ object ParkingUtils {
         if (file.exists()) {
             file.delete()
         }
-        val objectOutputStream = ObjectOutputStream(FileOutputStream(file))
-        objectOutputStream.writeObject(obj)
-        objectOutputStream.flush()
-        objectOutputStream.close()
+        try {
+            ObjectOutputStream(FileOutputStream(file)).use { objectOutputStream ->
+                objectOutputStream.writeObject(obj)
+                objectOutputStream.flush()
+            }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        }
     }
 
     @Throws(IOException::class, ClassNotFoundException::class)
@@ -620,8 +625,7 @@ object ParkingUtils {
         // existing files unreadable, and readParkings treats that as an empty list. Throws
         // FileNotFoundException when nothing has been saved yet.
         val inputStream = ObjectInputStream(FileInputStream(File(dir + File.separator + name)))
-        val obj = inputStream.readObject()
-        inputStream.close()
+        val obj = inputStream.use { it.readObject() }
         return obj
     }
 
@@ -1160,7 +1164,7 @@ object ParkingUtils {
                 val parking = localKey[id]
                 val now: Date = ParkingUtils.getNowWithOffset()
                 // if it's expired and still unpaid then add it
-                if (now.after(parking!!.endDate) && !parking.paid) {
+                if (parking!!.endDate != null && now.after(parking.endDate) && !parking.paid) {
                     Log.d(TAG, "The parking id = ${parking.sessionId} has end date = ${parking.endDate} and is not discarded SO KEEP IT")
                     results.add(parking)
                 }

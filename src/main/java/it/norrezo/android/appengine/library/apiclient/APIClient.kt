@@ -35,7 +35,7 @@ import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import javax.security.auth.x500.X500Principal
-import javax.security.cert.CertificateException
+import java.security.cert.CertificateException
 
 object APIClient {
     private var TAG = "APIClient"
@@ -87,7 +87,7 @@ object APIClient {
 
         // Create the KeyManagers from the same KeyStore.
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        kmf.init(keyStore, null)
+        kmf.init(keyStore, passwordArr)
 
         val keyManagers = kmf.keyManagers
 
@@ -108,6 +108,14 @@ object APIClient {
         }
 
         return null
+    }
+
+    private fun escapeXml(value: String): String {
+        return value.replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("\"", "&quot;")
+            .replace("'", "&apos;")
     }
 
     private fun initFileDownloadService(client: OkHttpClient, baseURL: String): DownloadFileRequestInterface {
@@ -302,7 +310,7 @@ object APIClient {
         headers?.put("SOAPAction", "$namespace/$soapMethod")
         headers?.put("Content-Type", "text/xml; charset=utf-8")
 
-        val client = initHttpClient(headers)
+        val client = initHttpClient(headers, baseURL.startsWith("https://"))
 
         clients.add(client)
 
@@ -316,7 +324,7 @@ object APIClient {
             xmlBody += "    <$soapMethod xmlns=\"$namespace/\">\n"
 
             for (item in params) {
-                xmlBody += "<${item.key}>${item.value}</${item.key}>\n"
+                xmlBody += "<${item.key}>${escapeXml(item.value.toString())}</${item.key}>\n"
             }
 
             xmlBody += "    </$soapMethod>\n"

@@ -27,8 +27,13 @@ class RetrofitCallbackHandler(private val action: String, private val parameters
             // The body is parsed only with a parser class and a non-null body. Otherwise the raw
             // body, possibly null, is the result.
             val result: Any? = if(parser != null && responseType == ResponseType.JSON && response.body() != null) {
-                val adapter: JsonAdapter<Any> = Moshi.Builder().build().adapter<Any>(parser)
-                response.body()?.let { adapter.fromJson(it) }
+                try {
+                    val adapter: JsonAdapter<Any> = Moshi.Builder().build().adapter<Any>(parser)
+                    response.body()?.let { adapter.fromJson(it) }
+                } catch (e: Exception) {
+                    APIClient.onRequestFailed(action, parameters, HttpRequestError("Could not parse response"))
+                    return
+                }
             } else {
                 response.body()
             }

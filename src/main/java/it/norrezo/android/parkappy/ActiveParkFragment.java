@@ -217,6 +217,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
         extendButton.setOnClickListener((v) -> onExtendClick(v));
         notifyButton = rootView.findViewById(R.id.notify_parking);
         notifyButton.setOnClickListener((v) -> onNotifyClick(v));
+        if (parking == null) return;
         updateNotifyButton(parking.minutes);
 
         // Without a receipt code no stop request can be authorised, so all actions are disabled.
@@ -539,7 +540,7 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
 
         // With a fee the total is amount plus fee, followed by both parts. Example: 1.50 and 0.30
         // give a bold 1.80, then 1.50 and 0.30.
-        if (showParkingFee) {
+        if (showParkingFee && parking.price != null) {
             Log.d(TAG, "FEE > showParkingExpired -  mShowParkingFee IS TRUE ");
 
             ended = getActivity().getResources().getString(R.string.parking_ended_with_fee,
@@ -748,13 +749,14 @@ public class ActiveParkFragment extends Fragment implements BackButtonPressedLis
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
+        fragmentManager.removeOnBackStackChangedListener(activity);
         fragmentManager.addOnBackStackChangedListener(activity);
-
-        // Replaced and added to the back stack, so back returns to this page.
-        transaction.replace(R.id.content_frame, parkingDetailsFragment);
 
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_bottom,
                                         R.anim.slide_in_bottom, R.anim.slide_out_bottom);
+
+        // Replaced and added to the back stack, so back returns to this page.
+        transaction.replace(R.id.content_frame, parkingDetailsFragment);
 
         transaction.addToBackStack(null);
 

@@ -173,8 +173,8 @@ public class ActiveParkFragmentSlider extends Fragment implements BackButtonPres
 
 
     /**
-     * Only successful getSosteAttive responses change anything. Failures and other actions fall
-     * through untouched.
+     * Only successful getSosteAttive responses refresh the pages. A failed getSosteAttive only
+     * clears the loading state, and other actions fall through untouched.
      */
     private void handleResponse(ApiResult event) {
 
@@ -182,6 +182,11 @@ public class ActiveParkFragmentSlider extends Fragment implements BackButtonPres
             if (event.getData() == null || !(event.getData() instanceof ApiResponse) || !((ApiResponse) event.getData()).getStatus().equals("ok")) {
                 switch (event.getAction()) {
                     case "getSosteAttive":
+                        loading = false;
+                        if (this.progressDialog != null) {
+                            this.progressDialog.dismiss();
+                            this.progressDialog = null;
+                        }
                         break;
                 }
             } else {

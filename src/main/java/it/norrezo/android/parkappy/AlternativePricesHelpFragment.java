@@ -175,7 +175,7 @@ public class AlternativePricesHelpFragment extends Fragment implements BackButto
                     // Se screenshotCoordinates[1] è maggiore della metà dell'altezza di helpContainer
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) helpInfoText.getLayoutParams();
                     // Imposta il margine rispetto al top una quantità pari a 20dp minori rispetto all'altezza del view screenshotView
-                    params.topMargin = screenshotView.getTop() - screenshotView.getHeight() - margin - helpInfoText.getHeight() - buttonsContainer.getHeight();
+                    params.topMargin = screenshotView.getTop() - margin - helpInfoText.getHeight() - buttonsContainer.getHeight();
                     helpInfoText.setLayoutParams(params);
                 } else {
                     // Altrimenti

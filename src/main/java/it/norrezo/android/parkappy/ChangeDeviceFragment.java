@@ -207,11 +207,12 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
     }
 
     /**
-     * After completion, close leaves with OK. Before that, it asks for confirmation.
+     * After completion, close acts as the completed screen's close button. Before that, it asks
+     * for confirmation.
      */
     private void onCloseClicked(View view) {
         if (completed) {
-            finishWithOk();
+            firstButton.performClick();
         } else {
             showCancelDialog();
         }
@@ -416,7 +417,12 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
     @Override
     public void backButtonPressed() {
         // Back follows the same path as the close button, including the cancel confirmation.
-        closeButton.performClick();
+        // Without a view, back finishes as canceled.
+        if (closeButton != null) {
+            closeButton.performClick();
+        } else {
+            finishCanceled();
+        }
     }
 
     @Override

@@ -180,6 +180,7 @@ public class ColorPickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("ColorPickerFragment", "ColorPickerFragment onCreateView!");
+        laidOut = false;
         scrollView = (HorizontalScrollView) inflater.inflate(R.layout.fragment_color_picker, container, false);
         row = scrollView.findViewById(R.id.table_row);
         Log.i("ColorPickerFragment","TABLE ROW "+row);

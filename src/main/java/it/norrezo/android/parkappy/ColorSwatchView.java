@@ -70,11 +70,11 @@ public class ColorSwatchView extends View {
             highlightPaint.setStrokeWidth(3);
             highlightPaint.setStyle(Paint.Style.STROKE);
             highlightPaint.setColor(Color.DKGRAY);
-            canvas.drawCircle(getHeight() / 2, getWidth() / 2, getWidth() / 2, highlightPaint);
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, highlightPaint);
         }
 
         // Draw the color circle
-        canvas.drawCircle(getHeight() / 2, getWidth() / 2, getWidth() / 2, paint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, paint);
 
         // Draw checkmark if checked
         if (checked) {

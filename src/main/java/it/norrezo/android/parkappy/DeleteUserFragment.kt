@@ -86,6 +86,7 @@ class DeleteUserFragment: Fragment() {
                         // hence runOnUiThread.
                         timer.schedule(object : TimerTask() {
                             override fun run() {
+                                timer.cancel()
                                 requireActivity().runOnUiThread {
                                     confirmDialog = ConfirmDeleteDialog()
                                     confirmDialog?.show(
@@ -203,6 +204,7 @@ class DeleteUserFragment: Fragment() {
                     ResponseType.JSON,
                     appname = "appyservices"
                 )
+                timer.cancel()
             }
         }, 300L)
     }
@@ -282,14 +284,15 @@ class DeleteUserFragment: Fragment() {
                 // indexOf finds the first occurrence of the text in the message.
                 val serviceNameIndex = messageBody.indexOf(serviceName)
                 val additionalTextIndex = messageBody.indexOf(additionalText)
+                if (serviceNameIndex < 0 || additionalTextIndex < 0) return@forEach
                 spannableMessage.setSpan(
-                    boldSpan,
+                    StyleSpan(boldSpan.style),
                     serviceNameIndex,
-                    serviceNameIndex + it.length,
+                    serviceNameIndex + serviceName.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
                 spannableMessage.setSpan(
-                    shrinkSpan,
+                    RelativeSizeSpan(shrinkSpan.sizeChange),
                     additionalTextIndex,
                     additionalTextIndex + additionalText.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

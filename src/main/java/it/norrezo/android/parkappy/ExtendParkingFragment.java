@@ -38,7 +38,7 @@ import response.ApiResponse;
 
 /**
  * Screen for extending an existing parking session. setParking must be called before the view is
- * created, because onCreateView reads the parking without a null check.
+ * created, because onCreateView sets up the timer controls only when a parking is present.
  */
 public class ExtendParkingFragment extends Fragment implements BroadcasterObserver {
 
@@ -90,6 +90,10 @@ public class ExtendParkingFragment extends Fragment implements BroadcasterObserv
 
                     if (result.getAction() != null) {
                         if (result.getAction().equals("getDatiZona")) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                progressDialog = null;
+                            }
                         }
                     }
                 }
@@ -106,7 +110,7 @@ public class ExtendParkingFragment extends Fragment implements BroadcasterObserv
         if (parking != null) {
             // The start date is sent as a query value, so the space between date and time is
             // encoded as %20. Other characters are left as they are.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
             HashMap data = new HashMap<>();
 
@@ -174,7 +178,7 @@ public class ExtendParkingFragment extends Fragment implements BroadcasterObserv
 
         // Imposta i controlli per l'estensione
         timerControls = (TimerControlsFragment)getChildFragmentManager().findFragmentById(R.id.timer_controls_container);
-        if (timerControls != null) {
+        if (timerControls != null && parking != null) {
             timerControls.setFragmentContainer(this);
             timerControls.setSelectedDate(parking.endDate);
             timerControls.setPriceStartDate(parking.startDate);

@@ -61,6 +61,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 
 	ApiViewModel faqViewModel = null;
 	private AlertDialog dialog = null;
+	private boolean faqSectionAdded = false;
 
 	public HelpFragment() {
 		Log.d(TAG, "SettingsFragment Constructor");
@@ -85,9 +86,11 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 					} else {
 						SessionData.INSTANCE.remove("SD_FAQList");
 					}
-					// With an empty or null list, showFaqList changes nothing, so the loading row
-					// stays in place.
-					showFaqList();
+					// With an empty or null list, the retry row replaces the loading row.
+					if (faq_list == null || faq_list.isEmpty())
+						showFaqLoadError();
+					else
+						showFaqList();
 				}
 			} else {
 				Log.e(TAG, "Status not ok");
@@ -266,7 +269,11 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 			HashMap<String,String> map = new HashMap<String, String>();
 			map.put("name", getResources().getString(R.string.loading));
 			faq_rows.add(map);
-			adapter.addSection(faq_rows, "FAQ");
+			if (faqSectionAdded)
+				adapter.setSectionRows("FAQ", faq_rows);
+			else
+				adapter.addSection(faq_rows, "FAQ");
+			faqSectionAdded = true;
 		} else {
 			retrieve_faq_list = false;
 		}

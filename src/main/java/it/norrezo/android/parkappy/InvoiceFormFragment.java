@@ -182,6 +182,11 @@ public class InvoiceFormFragment extends Fragment {
 
                 Log.e(logTag,"Status not ok");
 
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+
                 // The server's message is preferred, and a null message falls back to the generic
                 // error text. The text is shown both inline and in an alert.
                 String text = (ar.getData()!= null && (ar.getData() instanceof ApiResponse)&& (((ApiResponse)ar.getData()).getMessage()!=null)) ? (((ApiResponse) ar.getData()).getMessage()) : getString(R.string.error_generic);
@@ -227,8 +232,8 @@ public class InvoiceFormFragment extends Fragment {
         // device_id would overwrite it. None of the bracketed keys do.
         for (Pair<String, String> entry : params) bodyParams.put(entry.first, entry.second);
 
-        // A dialog still showing from an earlier attempt is reused. It is dismissed only on an ok
-        // result in onInvoiceResult.
+        // A dialog still showing from an earlier attempt is reused. It is dismissed in
+        // onInvoiceResult on an ok result or a non-ok status.
         if(this.progressDialog==null) {
             progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, null, true);
         }
@@ -397,6 +402,7 @@ public class InvoiceFormFragment extends Fragment {
 
         // These bare keys must match the ones read back in onCreateView and in the summary.
         // Renaming one side without the other leaves that field blank on restore.
+        keyByField.clear();
         keyByField.put(companyNameField, "rag_sociale");
         keyByField.put(nameField, "nome");
         keyByField.put(surnameField, "cognome");
@@ -595,7 +601,7 @@ public class InvoiceFormFragment extends Fragment {
             tv.setVisibility(View.VISIBLE);
         }
 
-        pecField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        pecField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         privateNameLabelsContainer = rootView.findViewById(R.id.invoice_private_name_labels_container);
         privateNameContainer = rootView.findViewById(R.id.invoice_private_name_container);
@@ -709,7 +715,7 @@ public class InvoiceFormFragment extends Fragment {
                     pecField.setClickable(true);
                     // This restores the same input type the PEC field got when the view was
                     // created.
-                    pecField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    pecField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     pecField.setAlpha(1f);
                     pecField.setOnClickListener(null);
                 }

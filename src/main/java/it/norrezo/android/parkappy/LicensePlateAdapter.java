@@ -535,12 +535,17 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Tapping the open row closes it. Tapping another row moves the single fields expansion there.
      */
     public void toggleFieldsRow(int position) {
+        int oldFieldsPosition = expandedFieldsPosition;
         if (expandedFieldsPosition > 0 && expandedFieldsPosition == position) {
             expandedFieldsPosition = -1;
         } else {
+            clearEditedFields();
             expandedFieldsPosition = position;
         }
         notifyItemChanged(position);
+        if (oldFieldsPosition > 0 && oldFieldsPosition != position) {
+            notifyItemChanged(oldFieldsPosition);
+        }
     }
 
     /**
@@ -712,6 +717,34 @@ public class LicensePlateAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             colorView = itemView.findViewById(R.id.license_plate_color);
             descriptionInput = itemView.findViewById(R.id.license_plate_description);
             okButton = itemView.findViewById(R.id.ok_button);
+            plateInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    editedPlateNumber = plateInput.getText().toString();
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+            descriptionInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    editedDescription = descriptionInput.getText().toString();
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
             colorPicker = new ColorPickerFragment();
             FragmentManager fm = ((FragmentActivity)context).getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();

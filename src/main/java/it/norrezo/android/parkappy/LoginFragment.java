@@ -330,9 +330,9 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                             progressDialog = null;
                         }
 
-                        errorMsg = ((ApiResponseData) event.getData()).getMessage();
+                        errorMsg = event.getData() != null ? ((ApiResponseData) event.getData()).getMessage() : getString(R.string.error_generic);
 
-                        errorCode = ((ApiResponseData) event.getData()).getCode();
+                        errorCode = event.getData() != null ? ((ApiResponseData) event.getData()).getCode() : null;
 
                         if (errorCode != null && errorCode.length() > 0 && errorCode.equals("R011")) {
                             errorMsg = getActivity().getResources().getString(R.string.email_does_not_exist);
@@ -364,7 +364,7 @@ public class LoginFragment extends Fragment implements BackButtonPressedListener
                             progressDialog = null;
                         }
 
-                        errorMsg = ((ApiResponseData) event.getData()).getMessage();
+                        errorMsg = event.getData() != null ? ((ApiResponseData) event.getData()).getMessage() : getString(R.string.error_generic);
 
                         if ((activity = (LoginActivity)getActivity()) != null) {
                             activity.showAlertDialog(getActivity().getResources().getString(R.string.error_generic), errorMsg, true, getActivity().getResources().getString(R.string.ok_label), null, null, null, null, null);

@@ -382,6 +382,18 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         openSection(position, null);
     }
 
+    private int getDrawerPosition(String sectionId) {
+        ArrayList<DrawerItem> items = drawerItemsStorage.getItems();
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).id.equals(sectionId)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     /**
      * sectionNumber indexes the SD_Sections list, and empty sections make this a no-op. Every type
      * except LINK and FOLDER moves the highlighted row, unless an early return is taken. FOLDER
@@ -502,7 +514,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
             Log.d(TAG, "AppSection SELECTED is a FOLDER");
 
             Log.d(TAG, "Click the folder menu");
-            toggleFolder(sectionNumber);
+            toggleFolder(getDrawerPosition(selectedSection.getId()));
         } else if (sectionType == SectionType.CREDITS) {
             Log.d(TAG, "AppSection SELECTED is CREDITS");
 
@@ -546,9 +558,12 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         }
 
         if (sectionType != SectionType.LINK && sectionType != SectionType.FOLDER) {
-            // Highlight the selected item
-            drawerList.setItemChecked(sectionNumber, true);
-            selectedDrawerIndex = sectionNumber;
+            int drawerPosition = getDrawerPosition(selectedSection.getId());
+            if (drawerPosition >= 0) {
+                // Highlight the selected item
+                drawerList.setItemChecked(drawerPosition + drawerList.getHeaderViewsCount(), true);
+                selectedDrawerIndex = drawerPosition;
+            }
         }
         if (sectionType != SectionType.FOLDER) {
             drawerLayout.closeDrawer(drawerList);
@@ -1730,7 +1745,8 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
      * the adapter refresh then shows or hides the child rows.
      */
     protected void toggleFolder(int position) {
-        final ImageView folder_icon = (ImageView) ((RelativeLayout) drawerList.getChildAt(position)).findViewById(R.id.ico_folder);
+        final ImageView folder_icon = (ImageView) ((RelativeLayout) drawerList.getChildAt(position
+                + drawerList.getHeaderViewsCount() - drawerList.getFirstVisiblePosition())).findViewById(R.id.ico_folder);
         Animation rot;
         if (drawerItemsStorage.getItems().get(position).collapsed == 0) {
             Log.d(TAG, "CLOSE MENU!");
@@ -2186,6 +2202,9 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         Log.i(TAG, "On Destroy");
         // Sets the flag that ends the clock loop after its current sleep.
         clockThread.stopRunning();
+        if (accessTokenTracker != null) {
+            accessTokenTracker.stopTracking();
+        }
         apiViewModel.getResults().removeObserver(apiResultObserver);
 
         Broadcaster.INSTANCE.removeObserver(this);
@@ -2498,9 +2517,9 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
         @Override
         public void onClick(View v) {
             Log.d(TAG, "Drawer Item Selected = " + v.getId());
-            // getView stores the row's adapter position as its view id, so that id is used
-            // directly as the section index.
-            selectDrawerItem(v.getId());
+            // getView stores the row's adapter position as its view id; the row's item id is
+            // then mapped to its section index.
+            selectDrawerItem(getSectionIndex(drawerAdapter.getItem(v.getId()).id));
         }
     }
 
@@ -2549,7 +2568,7 @@ public class MainActivity extends ParkAppBaseActivity implements FragmentManager
                 localViewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // The click listener reads this id back as the position handed to openSection, so
+            // The click listener reads this id back to find the row's item, so
             // every row must carry its adapter position as its view id. Recycled rows are
             // re-stamped here on every bind.
             convertView.setId(flat_position);

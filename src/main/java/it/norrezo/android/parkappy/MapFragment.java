@@ -213,7 +213,7 @@ public class MapFragment extends Fragment implements
     protected Location lastDetectedLocation = null;
     protected Location lastLocation = null;
     protected Location longClickLocation = null;
-    protected int positionTimer = -1;
+    protected volatile int positionTimer = -1;
     protected boolean positionTimeoutDisabled = false;
     /**
      * Starting value for the best accuracy seen, in metres. Any first reading under 1000 m counts
@@ -256,7 +256,7 @@ public class MapFragment extends Fragment implements
     protected boolean permissionDialogShown = false;
     protected boolean nightMode = false;
 
-    protected boolean userInteracted = false;
+    protected volatile boolean userInteracted = false;
     protected HashMap<Integer,Zona> alternativeZonesById = new HashMap<>();
 
 
@@ -420,6 +420,13 @@ public class MapFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(Kml kml1) {
+            if (kml1 == null) {
+                hideMapLoader();
+                zonesPager.setUserInputEnabled(true);
+                googleMap.getUiSettings().setScrollGesturesEnabled(true);
+                zoomToZoneBounds();
+                return;
+            }
             Log.d(TAG,"Kml root name is = " + kml1.getFeature().getName());
             Document doc = (Document) kml1.getFeature();
             Iterator<Feature> iterator = doc.getFeatureList().iterator();
@@ -888,7 +895,9 @@ public class MapFragment extends Fragment implements
     }
 
     protected void resetPositionTimer() {
-        positionTimer = -1;
+        synchronized (this) {
+            positionTimer = -1;
+        }
     }
 
     /**
@@ -1283,7 +1292,7 @@ public class MapFragment extends Fragment implements
     protected boolean isSubzone(Zona zone) {
         if (zone == null) return false;
         if (zone.getZoneShortName() == null) return false;
-        return !zone.getZoneShortName().isEmpty() && !zone.getSubzoneName().isEmpty();
+        return !zone.getZoneShortName().isEmpty() && zone.getSubzoneName() != null && !zone.getSubzoneName().isEmpty();
 
     }
 
@@ -1514,7 +1523,9 @@ public class MapFragment extends Fragment implements
                 // passes on the twelfth pass, after about eleven one-second waits.
                 // onLocationChanged sets it back to -1 when a better coarse fix arrives, which
                 // extends the wait.
-                fragment.positionTimer += 1;
+                synchronized (fragment) {
+                    fragment.positionTimer += 1;
+                }
                 if (fragment.positionTimer > 10 && !fragment.positionTimeoutDisabled ) {
 
                     Log.i(TAG, "POSITION positionTimer greater than seconds to wait");
@@ -2850,6 +2861,8 @@ public class MapFragment extends Fragment implements
 
         if (title == null && description == null) {
             return zone.getResult();
+        } else if (zone == null || zone.getResult() == null) {
+            return null;
         } else {
             MarkerInfo markerInfo = new MarkerInfo(title, description);
             return new ResultZona(zone.getResult().getPoint(), zone.getResult().getPrecision(), zone.getResult().getComuneId(), zone.getResult().getComuneName(), zone.getResult().getZone(), zone.getResult().getNeighboringZones(), markerInfo);
@@ -2928,11 +2941,11 @@ public class MapFragment extends Fragment implements
                             }
 
                             GetZona zonaResponse = (GetZona) apiEvent.getData();
-                            // The response is cached under the key it was sent with, then read
-                            // back under the key for the current lastLocation.
+                            // The response is cached under the key it was sent with, and that
+                            // same response is applied.
                             zoneCache.put(pendingRequestKey, zonaResponse);
-                            if (apiEvent.getData() != null) {
-                                GetZona zone = zoneCache.get(buildRequestKey());
+                            if (apiEvent.getData() != null && zonaResponse.getResult() != null) {
+                                GetZona zone = zonaResponse;
                                 applyZoneResult(zone, manualSelection);
 
                                 ResultZona result = getSimpleResult(zone);
@@ -3034,6 +3047,10 @@ public class MapFragment extends Fragment implements
                     }
                 } else { // Server respose status is NOT ok
                     Log.e(TAG,"Status not ok");
+                    if (apiEvent.getAction() != null && apiEvent.getAction().equals("getComuni") && progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                     // A failed KML download has to undo what loadZonePolygons disabled, or the
                     // pager and map stay locked behind the loader.
                     if (apiEvent.getAction() != null && apiEvent.getAction().equals("getKMLZona")) {
@@ -3052,6 +3069,10 @@ public class MapFragment extends Fragment implements
                 }
             }
         } else { // Server response is null
+            if (apiEvent.getAction() != null && apiEvent.getAction().equals("getComuni") && progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             if (apiEvent.getAction() != null && apiEvent.getAction().equals("getZone")) { // If we are waiting for zones
                 // Hide spinner and display error
                 showZoneError();

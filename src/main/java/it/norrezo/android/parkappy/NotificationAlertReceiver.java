@@ -65,9 +65,9 @@ public class NotificationAlertReceiver extends BroadcastReceiver {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Extras do not make two intents distinct for PendingIntent matching. Using
                 // parkingId as the request code gives each parking its own PendingIntent.
-                pendingIntent = PendingIntent.getActivity(context, parkingId, intent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(context, parkingId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(context, parkingId, intent, 0);
+                pendingIntent = PendingIntent.getActivity(context, parkingId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Channels exist from API 26. Creating the same id again does not change an existing

@@ -23,7 +23,7 @@ class ParkingZone {
 
         @Override
         public String toString() {
-            return "from = " + this.fromMinute + " to " + this.toMinute + " = " + this.price.toString();
+            return "from = " + this.fromMinute + " to " + this.toMinute + " = " + this.price;
         }
     }
 
@@ -38,7 +38,7 @@ class ParkingZone {
 
         @Override
         public String toString() {
-            return "from = " + this.fromMinute + " to " + this.toMinute + " = " + this.price.toString();
+            return "from = " + this.fromMinute + " to " + this.toMinute + " = " + this.price;
         }
     }
 

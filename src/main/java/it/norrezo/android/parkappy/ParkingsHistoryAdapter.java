@@ -2,6 +2,7 @@ package it.norrezo.android.parkappy;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -298,7 +299,8 @@ public class ParkingsHistoryAdapter extends BaseAdapter implements AbsListView.O
         }
 
         // Configura la descrizione desunta dalla sosta
-        String description = String.format("%1$s (%2$s)", ticket.getZona(), ticket.getDescrizione());
+        String description = (TextUtils.isEmpty(ticket.getZona()) && TextUtils.isEmpty(ticket.getDescrizione()))
+                ? "" : String.format("%1$s (%2$s)", ticket.getZona(), ticket.getDescrizione());
         v.description.setText(description);
 
         // Nasconde il testo se non presente

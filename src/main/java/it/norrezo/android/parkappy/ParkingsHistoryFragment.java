@@ -211,7 +211,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 		this.errorMessageView.setVisibility(View.GONE);
 		// The current selection is kept so a rebuilt adapter can restore it. requestParams is
 		// reset so the reload starts from offset 0.
-		this.savedTickets = adapter.getSelectedTickets();
+		this.savedTickets = adapter != null ? adapter.getSelectedTickets() : null;
 		requestParams = null;
 		reloadHistory();
 	}
@@ -263,6 +263,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 					// for a download stop waiting. The server message is preferred, then the error
 					// text, then the generic string.
 					Broadcaster.INSTANCE.send("Notification_HistoryDownloaded",null);
+					requestParams = null;
 					if (this.progressDialog != null) {
 						this.progressDialog.dismiss();
 						progressDialog = null;
@@ -854,13 +855,13 @@ public class ParkingsHistoryFragment extends Fragment implements
 				updateListView();
 				exitSelectionMode();
 			} else {
-                if (progressDialog == null) {
-                    progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, null, true);
-                }
 				Log.d(TAG, "Items are  null so start download feeds");
 				// A request goes out only if history was never loaded. It uses the offset 0 params
 				// built in onCreateView.
 				if (parkingTickets == null) {
+                    if (progressDialog == null) {
+                        progressDialog = AlertDialogKt.showProgressDialog(requireContext(), false, null, true);
+                    }
 					viewModel.request("getStoricoSoste", GetParkingHistory.class, ResponseType. JSON, requestParams, HTTPMethod.POST, "parkappy", false, null,null);
 				}
 			}
@@ -936,6 +937,7 @@ public class ParkingsHistoryFragment extends Fragment implements
 		}
 		if (filterMode == 3) {
 			setButtonsMode(0);
+			setDownloadEnabled(parkingTickets != null && parkingTickets.size() > 0);
 		}
 		// A full first page of 30, or no data yet, suggests more items exist, so the footer is
 		// shown. A shorter page means everything is loaded.
@@ -1071,6 +1073,9 @@ public class ParkingsHistoryFragment extends Fragment implements
 	}
 
 	protected void enterSelectionMode() {
+		if (adapter == null) {
+			return;
+		}
 		selectionMode = true;
 		setButtonsMode(1);
 		adapter.setMode(selectionMode,pendingAction);

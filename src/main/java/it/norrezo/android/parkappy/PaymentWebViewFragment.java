@@ -164,17 +164,18 @@ public class PaymentWebViewFragment extends Fragment implements BackButtonPresse
                 // main looper. Only a success URL carrying a "t" query parameter finishes with
                 // RESULT_OK. Without "t", the request simply proceeds.
                 if (request.getUrl().toString().contains("/webapp/vivawallet/success")) {
-                    if (getActivity() != null) {
+                    Activity activity = getActivity();
+                    if (activity != null) {
                         String transactionId = request.getUrl().getQueryParameter("t");
 
                         if (transactionId != null) {
-                            Handler mainHandler = new Handler(getActivity().getMainLooper());
+                            Handler mainHandler = new Handler(activity.getMainLooper());
                             mainHandler.post(() -> stopWebView(webView));
 
                             Intent data = new Intent();
                             data.putExtra("t", transactionId);
-                            getActivity().setResult(Activity.RESULT_OK, data);
-                            getActivity().finish();
+                            activity.setResult(Activity.RESULT_OK, data);
+                            activity.finish();
                         }
                     }
                 }

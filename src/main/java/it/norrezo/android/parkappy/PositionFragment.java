@@ -173,11 +173,12 @@ public class PositionFragment extends Fragment  implements
      * Used to to start a location request.
      */
     public void startLocationRequest() {
-        // Only status 2000 blocks this call. From 1000, 3000 or 4000 a new client is built and
-        // replaces the current one. The status is set before connect() so a second call made
-        // meanwhile is ignored.
+        // Only status 2000 blocks this call. From 1000, 3000 or 4000 the current client is stopped
+        // and a new client is built to replace it. The status is set before connect() so a second
+        // call made meanwhile is ignored.
         if (status != 2000) {
             Log.i(TAG, "startLocationRequest called");
+            stopLocationUpdates();
             googleApiClient = new GoogleApiClient.Builder(getActivity())
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(this)
@@ -194,12 +195,13 @@ public class PositionFragment extends Fragment  implements
      * Used to stop location requests.
      */
     public void stopLocationUpdates() {
-        // Updates are removed only from a connected client. The client is always dropped and
-        // status reset to 1000.
+        // Updates are removed only from a connected client. The client is always disconnected,
+        // dropped and status reset to 1000.
         if (googleApiClient != null) {
             if (googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             }
+            googleApiClient.disconnect();
         }
         googleApiClient = null;
         status = 1000;
@@ -229,8 +231,8 @@ public class PositionFragment extends Fragment  implements
 
             // Reconnects only after a successful resolution and only if the client is not already
             // connecting or connected.
-            if (resultCode == Activity.RESULT_OK && !googleApiClient.isConnecting() &&
-                    !googleApiClient.isConnected()) {
+            if (resultCode == Activity.RESULT_OK && googleApiClient != null &&
+                    !googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
                 googleApiClient.connect();
             }
         }
@@ -270,9 +272,8 @@ public class PositionFragment extends Fragment  implements
      */
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // Further failures are ignored while a resolution is outstanding. They are also ignored
-        // after an unresolvable failure, because the flag is cleared only by onActivityResult with
-        // 1001.
+        // Further failures are ignored while a resolution is outstanding. The flag is cleared by
+        // onActivityResult with 1001, and is not set by an unresolvable failure.
         if (resolutionPending) {
             return;
         }
@@ -284,13 +285,14 @@ public class PositionFragment extends Fragment  implements
                 result.startResolutionForResult(getActivity(), 1001);
             } catch (IntentSender.SendIntentException e) {
                 // If the resolution intent cannot be sent, a plain reconnect is tried. The flag
-                // stays set.
+                // is cleared first.
+                resolutionPending = false;
                 googleApiClient.connect();
             }
         } else {
             status = 4000;
             Log.e(TAG, "On Connection Failed, error: " + result.getErrorCode());
-            resolutionPending = true;
+            resolutionPending = false;
         }
     }
 

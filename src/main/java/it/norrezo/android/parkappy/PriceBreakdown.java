@@ -84,8 +84,8 @@ public class PriceBreakdown {
         String startInterval = "";
         String endIntervalTimestamp = "";
 
-        // Free minutes are never reset, so a free interval reports all free minutes counted so
-        // far.
+        // Free minutes are reset when a free run is closed, so a free interval reports only the
+        // minutes of its own run.
         int freeMinutes = 0;
 
         Log.d("UPDATE_PRICE", "TOT MIN SEL = " + this.selectedMinutes);
@@ -108,7 +108,8 @@ public class PriceBreakdown {
                 timestamp = (String) iterator.next();
 
                 // Minutes before the interval start are free. startInterval marks one minute
-                // before the first free minute of the run.
+                // before the first free minute of the run. After a paid interval that first minute
+                // is the paid interval's end, which the paid branch consumed.
                 if (timestamp.compareTo(zoneElement.first) < 0) {
 
                     // Non Tariffato
@@ -116,7 +117,7 @@ public class PriceBreakdown {
                     freeMinutes++;
 
                     if (startInterval.equals(""))
-                        startInterval = ParkingUtils.instance.minusOneMinute(timestamp);
+                        startInterval = ParkingUtils.instance.minusOneMinute(lastZoneKeyType == 1 ? selectedIntervals.get(e - 1).second : timestamp);
 
                     lastZoneKeyType = 0;
 
@@ -134,11 +135,12 @@ public class PriceBreakdown {
 
                         this.intervals.add(new PriceInterval(0,
                                 freeMinutes,
-                                ParkingUtils.instance.minusOneMinute(startInterval),
+                                startInterval,
                                 ParkingUtils.instance.minusOneMinute(zoneElement.first),
                                 "\u20ac" + ParkingUtils.instance.formatPrice(0f)));
 
                         startInterval = "";
+                        freeMinutes = 0;
 
                     }
 

@@ -130,6 +130,9 @@ public class SettingsFragment extends Fragment implements BackButtonPressedListe
 	@Override
 	public void onItemClick(View view, int position) {
 		Log.i(TAG, "CLICKED POSITION " +position);
+		if (position == RecyclerView.NO_POSITION) {
+			return;
+		}
 		android.content.Intent intent;
 
 		intent = new android.content.Intent();

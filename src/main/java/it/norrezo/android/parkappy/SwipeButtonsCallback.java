@@ -288,8 +288,9 @@ public abstract class SwipeButtonsCallback extends ItemTouchHelper.SimpleCallbac
         }
 
         buttonsByPosition.clear();
-        // Half the total button width. For example, 2 buttons at 140 px give 140.
-        swipeThreshold = (0.5f * buttons.size() * buttonWidth);
+        // Half the total button width as a fraction of the row width. For example, 2 buttons at
+        // 140 px in a 1080 px row give 140 / 1080.
+        swipeThreshold = (0.5f * buttons.size() * buttonWidth) / viewHolder.itemView.getWidth();
         processPendingRefresh();
     }
 

@@ -41,7 +41,7 @@ class TimePickerThread extends MainActivity.ClockThread {
 
         } catch( InterruptedException e ) {
 
-            Log.e(MainActivity.TAG, e.getMessage());
+            Log.e(MainActivity.TAG, String.valueOf(e.getMessage()));
         }
     }
 }

@@ -1621,8 +1621,8 @@ public class TimerControlsFragment extends Fragment
             paymentFragment.setDescription(String.valueOf(Html.fromHtml(summary)));
         }
 
-        // costoSostaResult must be non-null here whenever zonePricesDefined is true.
-        if (zonePricesDefined && costoSostaResult.getIntervals() != null && costoSostaResult.getIntervals().size() > 0) {
+        // Server intervals are listed only once a server reply is available.
+        if (zonePricesDefined && costoSostaResult != null && costoSostaResult.getIntervals() != null && costoSostaResult.getIntervals().size() > 0) {
             for (String key : costoSostaResult.getIntervals().keySet()) {
                 String ts = key;
 
@@ -2023,8 +2023,8 @@ public class TimerControlsFragment extends Fragment
     }
 
     /**
-     * Replaces, in place, the record whose id matches the ticket and returns it. The list is saved
-     * whenever any record was read.
+     * Replaces, in place, the record whose id matches the ticket and returns it, or null when none
+     * matches. The list is saved only when a record matched.
      */
     protected Parking extendParkingRecord(ParkingTicket ticket) {
         Parking delta = null;
@@ -2054,6 +2054,7 @@ public class TimerControlsFragment extends Fragment
                 Log.d(TAG, "extendParking, found added at position " + i);
                 break;
             }
+            delta = null;
         }
 
         if (delta != null) {

@@ -86,7 +86,7 @@ public class VerifiedByWebViewFragment extends Fragment implements BackButtonPre
 		// The progress bar is looked up in the activity's layout, not in this fragment's view.
 		progressBar = (ProgressBar) this.getActivity().findViewById(R.id.loading);
 		this.container = (LinearLayout) rootView.findViewById(R.id.container);
-		if (this.getArguments().containsKey("url")) {
+		if (this.getArguments() != null && this.getArguments().containsKey("url")) {
 			this.url = this.getArguments().getString("url");
 		}
 

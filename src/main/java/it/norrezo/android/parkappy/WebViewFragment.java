@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 import it.norrezo.android.appengine.library.common.BaseActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.parking.util.AppConstants;
@@ -124,7 +126,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
         }
         Log.d(TAG, "UPDATE VIEW 2");
         // No base URL is given, so relative links in this HTML have nothing to resolve against.
-        webView.loadData(html, "text/html", "UTF-8");
+        webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     }
 
     protected void updateViewWithBaseUrl(String baseUrl, String html, String date) {
@@ -143,8 +145,8 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
     public void backButtonPressed() {
         Log.d(TAG, "BACK BUTTON PRESSED pages = " + pages + "!!");
         // With more than one page recorded, this steps back through WebView history. If the
-        // WebView has no history, only a hosting WebViewActivity is finished; another host stays
-        // as is.
+        // WebView has no history, a hosting WebViewActivity is finished; otherwise the counter is
+        // reset and the fragment is left.
         if (pages > 1) {
             WebBackForwardList list = this.webView.copyBackForwardList();
             if (this.webView.canGoBack()) {
@@ -159,7 +161,9 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
                 pages -= 1;
             } else {
                 Log.d(TAG, "Cannot go back of " + pages);
+                pages = 0;
                 if (getActivity() instanceof WebViewActivity) getActivity().finish();
+                else backButtonPressed();
             }
         } else if (pages == 1) {
 
@@ -186,7 +190,9 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
                     pages -= 1;
                 } else {
                     Log.d(TAG, "Cannot go back of " + pages);
+                    pages = 0;
                     if (getActivity() instanceof WebViewActivity) getActivity().finish();
+                    else backButtonPressed();
                 }
             }
         } else {
@@ -334,7 +340,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
                     return true;
                 } else if (url.indexOf("mailto:") == 0) {
 
-                    String to = url.replace("mailto://", "");
+                    String to = url.replaceFirst("^mailto:(//)?", "");
                     Log.i(TAG, "IS EMAIL url = " + url);
                     Intent i = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto", to, null));
                     i.setType("message/rfc822");
@@ -360,7 +366,7 @@ public class WebViewFragment extends Fragment implements BackButtonPressedListen
                                     AppConstants.appVersion, "1.6.6");
 
                             Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
-                            sendIntent.setType("plain/text");
+                            sendIntent.setType("text/plain");
                             sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
                             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
                             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);

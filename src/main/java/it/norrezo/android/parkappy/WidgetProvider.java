@@ -87,6 +87,15 @@ public class WidgetProvider extends AppWidgetProvider
         Log.d("WidgetProvider", "onDisabled");
         if (alarmManager != null && alarmIntent != null) {
             alarmManager.cancel(alarmIntent);
+        } else {
+            // In a fresh process the fields are null, so the alarm's PendingIntent is looked up again.
+            final Intent siIntent = new Intent("it.norrezo.android.parkappy.intent.action.MINUTE_CHANGED");
+            siIntent.setComponent(new ComponentName(context.getPackageName(), WidgetProvider.class.getName()));
+            int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, siIntent, flags);
+            if (sender != null) {
+                ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(sender);
+            }
         }
     }
 

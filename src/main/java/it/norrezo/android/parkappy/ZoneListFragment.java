@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import it.norrezo.android.appengine.library.common.BackButtonPressedListener;
 import it.norrezo.android.appengine.library.common.BaseActivity;
@@ -69,7 +70,9 @@ public class ZoneListFragment extends Fragment implements BackButtonPressedListe
     }
 
     private void postSelectZone(String zoneName) {
-        getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(() -> {
             setSelectedZoneOnUi(zoneName);
         });
     }

@@ -345,7 +345,7 @@ public class ZonePriceCalculator {
                                     if (mysteryProductionId2 > -1) {
                                         ParkingZone.Fee fee = zone.fees.get(mysteryProductionId2);
                                         Double fp = fee.price;
-                                        surchargePrice = surchargePrice + fp;
+                                        if (fp != null) surchargePrice = surchargePrice + fp;
                                     }
                                 }
                                 surcharges.put(formatTimestamp(time), surchargePrice);

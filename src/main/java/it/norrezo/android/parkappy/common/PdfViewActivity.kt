@@ -92,8 +92,8 @@ class PdfViewActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // The file is treated as owned by this activity and is deleted when the activity is
-        // destroyed.
-        pdfFile?.delete()
+        // destroyed for good, not when it is recreated after a configuration change.
+        if (!isChangingConfigurations) pdfFile?.delete()
         pdfFile = null
         fileName = null
     }

@@ -99,4 +99,15 @@ public class ZonePricesTest {
         assertEquals(1, intervals.get(2).type);
         assertEquals("\u20ac" + ParkingUtils.instance.formatPrice(1.5f), intervals.get(2).price);
     }
+
+    @Test
+    public void breakdownFreeRunBeforeTheBandStartsWithTheParking() throws Exception {
+        ZonePriceCalculator table = prices("\"frazionabile\":1,\"tariffa_minuto\":0.025,\"sosta_massima_in_minuti\":240," + BANDS, 7, 30);
+        ArrayList<PriceInterval> intervals = new PriceBreakdown(table, 60).getIntervals();
+
+        assertEquals(0, intervals.get(0).type);
+        assertEquals("203001140730", intervals.get(0).start);
+        assertEquals("203001140800", intervals.get(0).end);
+        assertEquals("203001140800", intervals.get(1).start);
+    }
 }

@@ -302,7 +302,7 @@ public class SubscriptionsFormFragment extends Fragment
         if (getSelectedValidityType() != null && getSelectedValidityType().equals("date")) {
             // The stored month is already zero-based, so it goes to Calendar.MONTH unchanged. The
             // pattern then prints it one-based, e.g. month 5 becomes "06".
-            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Calendar c = Calendar.getInstance();
             c.set(Calendar.YEAR, selectedYear);
             c.set(Calendar.MONTH, selectedMonth);

@@ -1686,7 +1686,7 @@ public class TimerControlsFragment extends Fragment
      * roundPrice, and both ends are cut to whole minutes.
      */
     private void fillPaymentParams() {
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         if (zone != null) {
             // Trim start date
@@ -1765,7 +1765,7 @@ public class TimerControlsFragment extends Fragment
 
                 ParkingUtils.INSTANCE.setLastLicensePlate(requireContext(), licensePlate);
                 // Build parameters and request the price
-                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
                 if (zone != null) {
                     final HashMap<String, String> params = new HashMap<String, String>();

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import app.parking.util.ParkingUtils;
@@ -160,7 +161,7 @@ public class ZonePriceCalculator {
             // Zero only on the first day. There the interval start is moved up to the real start
             // time (see 169).
             recursionIndex++;
-            String day_ts = new SimpleDateFormat(DATE_PATTERN).format(time.getTime());
+            String day_ts = new SimpleDateFormat(DATE_PATTERN, Locale.US).format(time.getTime());
             Log.d("ZonePrices", "DAY TIMESTAMP = " + day_ts);
             Log.d("ZonePrices", "DAY OF WEEK = " + day_of_week);
             Log.d("ZonePrices", "totMinutesPayed = " + totMinutesPayed);

@@ -310,7 +310,7 @@ public class HelpFragment extends Fragment implements BackButtonPressedListener,
 						ParkingUtils.INSTANCE.getAndroidId(requireContext()), AppConstants.deviceModel, AppConstants.deviceBrand, "1.6.6");
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@helpdesk.example" });
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, emailMessage);

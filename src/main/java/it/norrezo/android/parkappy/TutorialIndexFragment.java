@@ -51,7 +51,7 @@ public class TutorialIndexFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{ "support@helpdesk.example" });
 				i.putExtra(Intent.EXTRA_SUBJECT, subject);
 				i.putExtra(Intent.EXTRA_TEXT, message);

@@ -3,6 +3,7 @@ package it.norrezo.android.parkappy;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import it.norrezo.android.parkappy.model.ParkingTicket;
 import it.norrezo.android.parkappy.model.ParkingTicketJsonAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +114,18 @@ public class HistoryTest {
         ParkingTickets.settle();
         assertTrue(shown(h).contains(h.getString(R.string.error_no_parkings_description)));
         assertTrue(!h.resultsList.isShown());
+    }
+
+    @Test
+    public void withoutParkingsNoInvoiceIsOfferedAndTheReceiptButtonDoesNoHarm() throws Exception {
+        Settings.Secure.putString(t.context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-without-parkings");
+        ParkingsHistoryFragment h = openHistory();
+        assertTrue(shown(h).contains(h.getString(R.string.error_no_parkings_description)));
+        assertFalse(h.getView().findViewById(R.id.request_invoices).isEnabled());
+
+        h.getView().findViewById(R.id.download_receipt).performClick();
+        ParkingTickets.settle();
+        assertTrue(h.isResumed());
     }
 
     /** Ticks the rows at these list positions, in the selection mode already entered. */

@@ -173,6 +173,17 @@ public class PlatesTest {
     }
 
     @Test
+    public void editingAnotherPlateShowsItsOwnNumberNotTheOneTypedBefore() throws Exception {
+        openPlates("AB123CD", "Panda", "9E9E9E", "EF456GH", "Golf", "9E9E9E");
+        swipeLeft("AB123CD");
+        tapButton("AB123CD", 80);
+        ((EditText) row("AB123CD").findViewById(R.id.license_plate_number)).setText("AB123CE");
+        swipeLeft("EF456GH");
+        tapButton("EF456GH", 80);
+        assertEquals("EF456GH", ((EditText) row("EF456GH").findViewById(R.id.license_plate_number)).getText().toString());
+    }
+
+    @Test
     public void deleteSwipeRemovesThePlateOnceConfirmed() throws Exception {
         openPlates("AB123CD", "Panda", "9E9E9E", "EF456GH", "Golf", "212121");
         swipeLeft("AB123CD");

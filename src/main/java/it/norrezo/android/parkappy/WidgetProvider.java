@@ -64,8 +64,7 @@ public class WidgetProvider extends AppWidgetProvider
             // so setExact replaces any alarm already set with it.
             sender = PendingIntent.getBroadcast(context, REQ_CODE, siIntent, 0);
         } else {
-            int FLAG_IMMUTABLE_FLAG = 67108864;
-            sender = PendingIntent.getBroadcast(context, REQ_CODE, siIntent, FLAG_IMMUTABLE_FLAG);
+            sender = PendingIntent.getBroadcast(context, REQ_CODE, siIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -332,8 +331,7 @@ public class WidgetProvider extends AppWidgetProvider
                 if (android.os.Build.VERSION.SDK_INT  < Build.VERSION_CODES.M)  {
                     addParkingPendingIntent = PendingIntent.getActivity(context, 0, addParkingIntent, 0);
                 } else {
-                    int FLAG_IMMUTABLE_FLAG = 67108864;
-                    addParkingPendingIntent = PendingIntent.getActivity(context, 0, addParkingIntent, FLAG_IMMUTABLE_FLAG);
+                    addParkingPendingIntent = PendingIntent.getActivity(context, 0, addParkingIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
                 remoteViews.setOnClickPendingIntent(R.id.add_parking, addParkingPendingIntent);
                 remoteViews.setOnClickPendingIntent(R.id.add_parking_image, addParkingPendingIntent);

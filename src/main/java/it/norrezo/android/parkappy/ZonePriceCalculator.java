@@ -308,17 +308,17 @@ public class ZonePriceCalculator {
                             // now finds if we have surcharges
                             if(zone.fees!=null && zone.fees.size()>0 && totMinutesActuallyPayed > 0) {
                                 // find the Fee
-                                int mysteryProductionId = -1;
+                                int feeIndex = -1;
                                 // The first fee range containing the counter wins.
-                                for(int j = 0; j < zone.fees.size() && mysteryProductionId == -1; j++) {
+                                for(int j = 0; j < zone.fees.size() && feeIndex == -1; j++) {
                                     ParkingZone.Fee fee = zone.fees.get(j);
                                     if(totMinutesActuallyPayed >= fee.fromMinute && totMinutesActuallyPayed <= fee.toMinute) {
-                                        mysteryProductionId = j;
+                                        feeIndex = j;
                                     }
                                 }
-                                if (mysteryProductionId > -1) {
-                                    if (zone.fees.get(mysteryProductionId).price != null) {
-                                        surchargePrice = zone.fees.get(mysteryProductionId).price;
+                                if (feeIndex > -1) {
+                                    if (zone.fees.get(feeIndex).price != null) {
+                                        surchargePrice = zone.fees.get(feeIndex).price;
                                     }
                                 }
                                 else {
@@ -336,15 +336,15 @@ public class ZonePriceCalculator {
                                         surchargePrice = lastFee.price.doubleValue() * new Double(howMuches);
                                     }
                                     int minRemained = totMinutesActuallyPayed - (howMuches * divideBy);
-                                    int mysteryProductionId2 = -1;
-                                    for(int k = 0; k < zone.fees.size() && mysteryProductionId2 == -1; k++) {
+                                    int remainderFeeIndex = -1;
+                                    for(int k = 0; k < zone.fees.size() && remainderFeeIndex == -1; k++) {
                                         ParkingZone.Fee fee2 = zone.fees.get(k);
                                         if(minRemained >= fee2.fromMinute && minRemained <= fee2.toMinute) {
-                                            mysteryProductionId2 = k;
+                                            remainderFeeIndex = k;
                                         }
                                     }
-                                    if (mysteryProductionId2 > -1) {
-                                        ParkingZone.Fee fee = zone.fees.get(mysteryProductionId2);
+                                    if (remainderFeeIndex > -1) {
+                                        ParkingZone.Fee fee = zone.fees.get(remainderFeeIndex);
                                         Double fp = fee.price;
                                         if (fp != null) surchargePrice = surchargePrice + fp;
                                     }

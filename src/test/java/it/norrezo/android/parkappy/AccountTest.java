@@ -50,7 +50,7 @@ import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import stubserver.StubServer;
 
-/** Account jobs (issue 7): register, confirm, log in, reset password, consents, change device, delete, log out. */
+/** Account jobs: register, confirm, log in, reset password, consents, change device, delete, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     StubServer server;

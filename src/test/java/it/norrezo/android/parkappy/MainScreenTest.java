@@ -49,7 +49,7 @@ import it.norrezo.android.appengine.library.common.PrefsHelper;
 import it.norrezo.android.appengine.library.common.SessionData;
 import stubserver.StubServer;
 
-/** The main screen's drawer, the intents it is opened with, and the links its web pages hold (issue 5). */
+/** The main screen's drawer, the intents it is opened with, and the links its web pages hold. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     StubServer server;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Choosing the end time, its price and paying (issue 9), as a guest does it on the map screen of MainActivity against
+ * Choosing the end time, its price and paying, as a guest does it on the map screen of MainActivity against
  * the backend stand-in, whose billing answers unpaid unless a test sets it to paid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.parkappy.model.User;
 import stubserver.StubServer;
 
-/** Home-screen widget and push messages (issue 15). */
+/** Home-screen widget and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushWidgetTest {
     StubServer server;

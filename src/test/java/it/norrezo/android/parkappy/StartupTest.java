@@ -51,7 +51,7 @@ import it.norrezo.android.appengine.library.common.SessionData;
 import it.norrezo.android.appengine.library.configuration.ConfigurationManager;
 import stubserver.StubServer;
 
-/** Start-up (issue 5): splash routing, tutorial, login prompt, the main screen's bootstrap chain and drawer. */
+/** Start-up: splash routing, tutorial, login prompt, the main screen's bootstrap chain and drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     static final String PKG = "it.norrezo.android.parkappy.";

@@ -2944,11 +2944,10 @@ public class MapFragment extends Fragment implements
                             // The response is cached under the key it was sent with, and that
                             // same response is applied.
                             zoneCache.put(pendingRequestKey, zonaResponse);
-                            if (apiEvent.getData() != null && zonaResponse.getResult() != null) {
-                                GetZona zone = zonaResponse;
-                                applyZoneResult(zone, manualSelection);
+                            if (zonaResponse != null && zonaResponse.getResult() != null) {
+                                applyZoneResult(zonaResponse, manualSelection);
 
-                                ResultZona result = getSimpleResult(zone);
+                                ResultZona result = getSimpleResult(zonaResponse);
                                 Integer currentComuneId = (Integer) SessionData.INSTANCE.get("SD_CurrentComuneId");
 
                                 // If comune id has changed reset the zone data

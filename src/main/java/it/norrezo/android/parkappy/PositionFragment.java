@@ -292,7 +292,6 @@ public class PositionFragment extends Fragment  implements
         } else {
             status = 4000;
             Log.e(TAG, "On Connection Failed, error: " + result.getErrorCode());
-            resolutionPending = false;
         }
     }
 
@@ -353,11 +352,8 @@ public class PositionFragment extends Fragment  implements
     @Override
     public void onStop() {
         Log.i(TAG, "onStop");
-        // Every stop removes updates, drops the client and resets status to 1000.
+        // Every stop removes updates, disconnects and drops the client and resets status to 1000.
         stopLocationUpdates();
-        if (googleApiClient != null) {
-            googleApiClient.disconnect();
-        }
         super.onStop();
     }
 }

@@ -219,8 +219,8 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
     }
 
     /**
-     * Only responses with status "ok" and a known request name change the screen. Others are
-     * ignored.
+     * Only responses with status "ok" and a known request name change the screen. An error or a
+     * failed call shows the content again, with the buttons it had.
      */
     private void handleResponse(ApiResult apiResult) {
         if (apiResult.getData() != null &&
@@ -272,6 +272,9 @@ public class ChangeDeviceFragment extends Fragment implements BackButtonPressedL
                         break;
                 }
             }
+        } else {
+            loadingLayout.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -557,7 +557,7 @@ public class MapFragment extends Fragment implements
             HashMap<String, String> params = new HashMap<>();
             params.put("id_tariffa", String.valueOf(tariffId));
             String query = ParkingUtils.INSTANCE.buildQueryKey(params);
-            sharedModel.request("getKMLZona", GetKMLZona.class, ResponseType.JSON, null, HTTPMethod.GET, "parkappy", false, null, null, "?" + query);
+            sharedModel.request("getKMLZona", GetKMLZona.class, ResponseType.JSON, params, HTTPMethod.GET, "parkappy", false, null, null, "?" + query);
         }
     }
 
@@ -2865,7 +2865,7 @@ public class MapFragment extends Fragment implements
             return null;
         } else {
             MarkerInfo markerInfo = new MarkerInfo(title, description);
-            return new ResultZona(zone.getResult().getPoint(), zone.getResult().getPrecision(), zone.getResult().getComuneId(), zone.getResult().getComuneName(), zone.getResult().getZone(), zone.getResult().getNeighboringZones(), markerInfo);
+            return new ResultZona(zone.getResult().getServerTimestamp(), zone.getResult().getServerDate(), zone.getResult().getComuneId(), zone.getResult().getComuneName(), zone.getResult().getZone(), zone.getResult().getNeighboringZones(), markerInfo);
         }
     }
 
@@ -3003,16 +3003,17 @@ public class MapFragment extends Fragment implements
                         GetKMLZona kmlResponse = (GetKMLZona) apiEvent.getData();
                         List<String> coordinatesKmls = kmlResponse.getCoordinates();
 
-                        if ( coordinatesKmls != null && coordinatesKmls.size() > 0) {
+                        if ( coordinatesKmls != null && coordinatesKmls.size() > 0 && selectedZone != null) {
                             if (kmlCache == null) {
                                 kmlCache = new HashMap<>();
                             }
-                            // The polygons are cached under the tariff id of the zone selected
-                            // when the response arrives, not the one that was requested.
-                            kmlCache.put(selectedZone.getTariffId(), coordinatesKmls);
+                            // The polygons are cached under the tariff id that was requested. The
+                            // selection may have changed meanwhile, its own request dropped while
+                            // this one ran.
+                            kmlCache.put(Integer.valueOf((String) apiEvent.getParams().get("id_tariffa")), coordinatesKmls);
 
-                            // Load the map polygons based on coordinates
-                            loadKmlPolygons(coordinatesKmls);
+                            // Load the map polygons of the selected zone, from the cache or anew
+                            loadZoneKml(selectedZone.getTariffId());
                         } else {
 
                             // Hide map loader

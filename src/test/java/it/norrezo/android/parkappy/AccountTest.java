@@ -419,6 +419,21 @@ public class AccountTest {
     }
 
     @Test
+    public void approvingARequestTheServerNoLongerHoldsGivesTheScreenBack() throws Exception {
+        loggedIn("dora@example.com");
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), ChangeDeviceActivity.class);
+        intent.putExtra("change_device_dict", "{\"status\":\"pending\",\"timestamp\":" + System.currentTimeMillis() / 1000
+                + ",\"timeout\":600,\"device_id\":\"dev2\",\"method\":\"device\",\"code\":\"123456\"}");
+        intent.putExtra("change_device_view", "approve");
+        ChangeDeviceActivity change = start(ChangeDeviceActivity.class, intent);
+        change.findViewById(R.id.change_device_first_button).performClick();
+        click(alert("Vuoi spostare il tuo account sul nuovo dispositivo?"), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(change.findViewById(R.id.loading).isShown());
+        waitFor(() -> !change.findViewById(R.id.loading).isShown());
+        assertTrue(change.findViewById(R.id.change_device_first_button).isShown());
+    }
+
+    @Test
     public void deleteTheAccount() throws Exception {
         loggedIn("gina@example.com");
         DeleteUserActivity delete = start(DeleteUserActivity.class, null);

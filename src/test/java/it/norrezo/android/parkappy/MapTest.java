@@ -192,6 +192,28 @@ public class MapTest {
     }
 
     @Test
+    public void aShapeArrivingAfterTheChoiceWasUndoneIsNotDrawnForTheZoneSelectedSince() {
+        inZoneBlu();
+        map.getView().findViewById(R.id.manually_select_zone_bg).performClick();
+        await(() -> map.zoneSelectorExpanded && map.googleMap.getPolygons().size() == 1 && map.zonesPager.isUserInputEnabled());
+        // The server answers under its own lock: holding it keeps Verde's shape on its way while Annulla goes back.
+        synchronized (server) {
+            map.zonesPager.setCurrentItem(3);
+            await(() -> !map.zonesPager.isUserInputEnabled());
+            map.manualSelectBg.performClick();
+            map.getView().findViewById(R.id.zone_manually_selected_cancel_button).performClick();
+            await(() -> !map.zoneSelectorExpanded);
+        }
+        await(() -> map.zonesPager.isUserInputEnabled());
+        assertEquals("Zona Blu Centro", timerZone());
+        for (Polygon shape : map.googleMap.getPolygons()) {
+            for (LatLng p : shape.getPoints()) {
+                assertTrue(p.latitude >= 43.84 && p.latitude <= 43.846 && p.longitude >= 10.5 && p.longitude <= 10.508);
+            }
+        }
+    }
+
+    @Test
     public void subzoneChosenByHandGoesToTheTimerControls() {
         inZoneBlu();
         map.getView().findViewById(R.id.manually_select_zone_bg).performClick();

@@ -19,6 +19,4 @@ data class ResultZona(
     val neighboringZones get() = zoneLimitrofe
     val comuneId get() = idComune
     val comuneName get() = nomeComune
-    val point get() = serverTimestamp
-    val precision get() = serverDate
 }
